@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class Stage
 {
-  public Game owner;
+  public GameScreen owner;
   public int width;
   public int height;
   public boolean dirty;
@@ -70,7 +70,7 @@ public class Stage
   // Tiles the background image over the rows between startY and endY in 32-pixel blocks
   public void drawRows(Graphics paramGraphics, boolean paramBoolean, int startY, int endY)
   {
-    Image image = paramBoolean ? owner.altTiles : owner.tiles;
+    Image image = paramBoolean ? owner.cursorImage : owner.backBuffer;
     int i = startY;
     while (i < endY)
     {
