@@ -439,10 +439,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * All drawing happens on the game thread through getGraphics and flushGraphics, so a system
-    * repaint has nothing to do here.
+    * All drawing happens on the game thread through getGraphics and flushGraphics; a repaint only
+    * shows the off-screen buffer, which is how flushGraphics reaches the display.
     */
    public synchronized void paint(Graphics graphics) {
+      super.paint(graphics);
    }
 
    public void onPause() {
