@@ -4517,12 +4517,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   private void insertBestScore() {
     newHighScoreRank = -1;
     int rank = -1;
-    // The table is kept in descending order. This finds the lowest entry still above score, and
+    // The table is kept in descending order. This finds the lowest entry not below score, and
     // the score goes just below it, so ties rank after older entries. With {900, 700, 500, 300,
     // 100} and a score of 600, rank is 1: 600 goes in at index 2 and 100 drops off. A rank of 4
     // means the score is not placed.
     for (int i = 4; i >= 0; i--) {
-      if (score < bestScores[i]) {
+      if (score <= bestScores[i]) {
         rank = i;
         break;
       }
