@@ -105,10 +105,12 @@ def cells(x, y):
 
 
 def pieces(x, y):
-    # nine picture pieces in a 3x3 grid, each one flat colour on a black border
-    if x % 66 < 2 or y % 50 < 2 or x >= 198:
+    # six picture pieces, 3 by 2, each one flat colour on black; the 10-pixel margin keeps a
+    # collected piece on screen while it flies into the picture
+    col, row = (x - 10) // 53, (y - 10) // 38
+    if x < 10 or y < 10 or col > 2 or row > 1 or (x - 10) % 53 in (0, 52) or (y - 10) % 38 in (0, 37):
         return 0
-    return PALETTE[x // 66 + y // 50 * 3] & 0xF0F0F0
+    return PALETTE[col + row * 3] & 0xF0F0F0
 
 
 def images():
@@ -119,9 +121,9 @@ def images():
              '/dset_l.png': (459, 408)}
     for i, name in enumerate(['greece', 'babylon', 'egypt1', 'egypt2', 'rome', 'carthage', 'atlantis1', 'atlantis2']):
         sizes['/%s_l.png' % name] = (240, 140)
-        png('/ap%d_m.png' % (i + 1), 200, 150, pieces)
-        png('/ag%d_m.png' % (i + 1), 200, 150, flat(0x806040))
-        png('/af%d_m.png' % (i + 1), 200, 150, flat(0x302010))
+        png('/ap%d_m.png' % (i + 1), 180, 96, pieces)
+        png('/ag%d_m.png' % (i + 1), 180, 96, flat(0x806040))
+        png('/af%d_m.png' % (i + 1), 180, 96, flat(0x302010))
     for n, (name, size) in enumerate(sorted(sizes.items())):
         png(name, size[0], size[1], flat(PALETTE[n % len(PALETTE)]))
     for name in ['/chipsshr_l.png', '/chipsshr_s_l.png']:
