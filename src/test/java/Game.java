@@ -18,7 +18,9 @@ public class Game {
    static {
       try {
          // a fresh home per JVM, so record stores written by one test class never reach another
-         System.setProperty("user.home", Files.createTempDirectory("aq-home").toString());
+         File target = new File("target");
+         target.mkdirs();
+         System.setProperty("user.home", Files.createTempDirectory(target.toPath(), "home").toString());
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
@@ -33,17 +35,38 @@ public class Game {
       this.screen = screen;
    }
 
-   /** Starts the MIDlet (again) and waits until the game thread has drawn its first screen. */
+   /** Starts the MIDlet with no saved games and settings, as on a new phone. */
    public static Game start() throws Exception {
+      stop();
+      File[] stores = new File(home(), "suite-null").listFiles();
+      for (int i = 0; stores != null && i < stores.length; i++) {
+         stores[i].delete();
+      }
+      return launch();
+   }
+
+   /** Ends the running MIDlet and starts it again; what it saved is kept. */
+   public static Game restart() throws Exception {
+      stop();
+      return launch();
+   }
+
+   private static void stop() throws Exception {
       Object old = MIDletBridge.getCurrentMIDlet();
       if (old != null && old.getClass().getName().equals("AQApp")) {
-         new Game(field(old, "screen")).set("isRunning", true);
+         Game game = new Game(field(old, "screen"));
+         game.set("isRunning", true);
+         ((Thread) game.get("gameThread")).join(5000);
       }
+   }
+
+   /** Starts the MIDlet and waits until the game thread has drawn its first screen. */
+   private static Game launch() throws Exception {
+      Object old = MIDletBridge.getCurrentMIDlet();
       Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "AQApp"});
-      Object midlet = null;
       long end = System.currentTimeMillis() + 20000;
       while (System.currentTimeMillis() < end) {
-         midlet = MIDletBridge.getCurrentMIDlet();
+         Object midlet = MIDletBridge.getCurrentMIDlet();
          if (midlet != null && midlet != old && midlet.getClass().getName().equals("AQApp") && field(midlet, "screen") != null) {
             Game game = new Game(field(midlet, "screen"));
             game.waitFor("the first frame", () -> game.getInt("blinkTick") > 0);
@@ -107,6 +130,148 @@ public class Game {
       press(key(Canvas.FIRE));
    }
 
+   /** From a fresh start: answers the sound question with "no" and goes on to the main menu. */
+   public Game toMenu() throws Exception {
+      waitMode(39);
+      press(LEFT_SOFT);
+      waitMode(3);
+      press(LEFT_SOFT);
+      waitMode(2);
+      press(LEFT_SOFT);
+      waitMode(5);
+      return this;
+   }
+
+   /** From the main menu with no saved game: a new game through its pages into play. */
+   public Game toPlay() throws Exception {
+      press(LEFT_SOFT);
+      waitMode(38);
+      press(RIGHT_SOFT);
+      return pagesToPlay();
+   }
+
+   /** From the first tutorial page (33) on through the story and the map into play. */
+   public Game pagesToPlay() throws Exception {
+      for (int mode : new int[] {33, 34, 35, 36, 8, 9, 10}) {
+         waitMode(mode);
+         press(RIGHT_SOFT);
+      }
+      return waitPlay();
+   }
+
+   /** From play through the pause menu back to the main menu. */
+   public Game pauseToMenu() throws Exception {
+      press(LEFT_SOFT);
+      waitMode(17);
+      set("selectedIndex", 2);
+      press(LEFT_SOFT);
+      waitMode(5);
+      return this;
+   }
+
+   /** Waits until play takes moves, with the first-time tips shown and put away. */
+   public Game waitPlay() throws Exception {
+      waitMode(11);
+      waitFor("play", () -> getInt("state") == 0 || getInt("state") == 18);
+      while (getInt("state") == 18) {
+         fire();
+         waitFor("play", () -> getInt("state") == 0 || getInt("state") == 18);
+      }
+      set("badgeFlags", -1);
+      return this;
+   }
+
+   /**
+    * Lays a board out of cell codes, one string a row: "." wall, "_" empty, "g0" gem of colour 0,
+    * "d0"/"t0" gems that take two and three matches, "bN" box with piece N, "iN" item N, "B"
+    * blocker, and "x" a filler gem that makes no run with its neighbours.
+    */
+   public void board(String... rows) throws Exception {
+      int height = rows.length;
+      int width = rows[0].trim().split("\\s+").length;
+      int[][] board = new int[width][height];
+      for (int row = 0; row < height; row++) {
+         String[] cells = rows[row].trim().split("\\s+");
+         for (int col = 0; col < width; col++) {
+            board[col][row] = cell(cells[col], (col + (row & 1) * 2) % 4);
+         }
+      }
+      int[] top = new int[width];
+      int[] bottom = new int[width];
+      for (int col = 0; col < width; col++) {
+         for (int row = height - 1; row >= 0; row--) {
+            if ((board[col][row] & 0xff00) != 256) {
+               top[col] = row;
+            }
+         }
+         for (int row = 0; row < height; row++) {
+            if ((board[col][row] & 0xff00) != 256) {
+               bottom[col] = row;
+            }
+         }
+      }
+      // refills are 7, 8, 9 by column, then colour 4: no refill makes a run of its own
+      int[] refill = new int[width];
+      for (int col = 0; col < width; col++) {
+         refill[col] = 7 + col % 3;
+      }
+      synchronized (screen) {
+         set("board", board);
+         set("boardWidth", width);
+         set("boardHeight", height);
+         set("wallFlags", new int[width + 2][height + 2]);
+         set("columnStackCounts", top);
+         set("lastNonEmptyRow", bottom);
+         set("columnBaseTiles", refill);
+         set("setBitIndices", new int[] {4});
+         set("bitCount", 1);
+         set("state", 0);
+         set("animFlags", 0);
+         set("elapsed", get("maxTime"));
+         set("lastEventTime", get("maxTime"));
+         set("initialTimeRemaining", get("maxTime"));
+         set("bonusTime", 0);
+         set("idleTime", 0);
+      }
+   }
+
+   static int cell(String code, int filler) {
+      char kind = code.charAt(0);
+      int arg = code.length() > 1 ? Integer.parseInt(code.substring(1)) : 0;
+      switch (kind) {
+         case '.': return 256;
+         case '_': return 2048;
+         case 'g': return 1280 | arg;
+         case 'd': return 1536 | arg;
+         case 't': return 1792 | arg;
+         case 'b': return 768 | arg;
+         case 'i': return 1024 | arg;
+         case 'B': return 512;
+         default: return 1280 | filler;
+      }
+   }
+
+   public int cellAt(int col, int row) throws Exception {
+      return ((int[][]) get("board"))[col][row];
+   }
+
+   /** Moves the cursor to a cell with the arrow keys. */
+   public void cursorTo(int col, int row) throws Exception {
+      while (getInt("centerX") != col) {
+         press(key(getInt("centerX") < col ? Canvas.RIGHT : Canvas.LEFT));
+      }
+      while (getInt("centerY") != row) {
+         press(key(getInt("centerY") < row ? Canvas.DOWN : Canvas.UP));
+      }
+   }
+
+   /** Picks the gem at (col, row) with fire and moves it one step with the given arrow. */
+   public void swap(int col, int row, int gameAction) throws Exception {
+      cursorTo(col, row);
+      fire();
+      press(key(gameAction));
+   }
+
    public int mode() throws Exception {
       return getInt("screenMode");
    }
@@ -125,13 +290,12 @@ public class Game {
       return ((Number) get(name)).intValue();
    }
 
+   /** Sets a field while the game thread is between frames. */
    public void set(String name, Object value) throws Exception {
       Field f = findField(screen.getClass(), name);
-      f.set(Modifier(f) ? null : screen, value);
-   }
-
-   private static boolean Modifier(Field f) {
-      return java.lang.reflect.Modifier.isStatic(f.getModifiers());
+      synchronized (screen) {
+         f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen, value);
+      }
    }
 
    /** Calls a GameScreen method by name while the game thread is between frames. */

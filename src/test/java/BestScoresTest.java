@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 11: a score goes in at its rank, highlighted, and the table is kept across starts. */
+public class BestScoresTest {
+
+   @Test
+   public void aScoreTakesItsRankAndTheTableIsKept() throws Exception {
+      Game game = Game.start().toMenu();
+      game.set("bestScores", new int[] {900, 700, 500, 300, 100});
+      game.toPlay();
+      game.set("menuIndex", 0);
+      game.set("score", 600);
+      TimeUpTest.runOutOfTime(game);
+      game.press(Game.RIGHT_SOFT);
+      game.waitMode(30);
+      game.press(Game.RIGHT_SOFT);
+      game.waitMode(21);
+      assertEquals("the new entry is highlighted", 2, game.getInt("newHighScoreRank"));
+      assertArrayEquals(new int[] {900, 700, 600, 500, 300}, (int[]) game.get("bestScores"));
+
+      Game again = Game.restart().toMenu();
+      again.set("selectedIndex", 1);
+      again.press(Game.LEFT_SOFT);
+      again.waitMode(21);
+      assertArrayEquals(new int[] {900, 700, 600, 500, 300}, (int[]) again.get("bestScores"));
+      assertEquals("nothing is highlighted from the menu", -1, again.getInt("newHighScoreRank"));
+   }
+}

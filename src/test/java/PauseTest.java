@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 9: the pause menu from play or a hidden screen; resume, restart, and restart only after play. */
+public class PauseTest {
+
+   @Test
+   public void resumeReturnsToTheSameBoardAndTime() throws Exception {
+      Game game = Game.start().toMenu().toPlay();
+      int[][] board = (int[][]) game.get("board");
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      int elapsed = game.getInt("elapsed");
+      game.frames(5);
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(11);
+      assertArrayEquals(board, (int[][]) game.get("board"));
+      assertEquals(elapsed, game.getInt("elapsed"));
+
+      // the platform hides the screen: play stops at the pause menu until it is shown again
+      game.call("hideNotify");
+      game.call("showNotify");
+      game.waitMode(17);
+   }
+
+   @Test
+   public void restartReplaysTheStageOnlyWhenPlayWasRunning() throws Exception {
+      Game game = Game.start().toMenu();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(38);
+      game.press(Game.RIGHT_SOFT);
+      for (int mode : new int[] {33, 34, 35, 36, 8, 9}) {
+         game.waitMode(mode);
+         game.press(Game.RIGHT_SOFT);
+      }
+      // paused from the map, not from play: the restart entry does nothing
+      game.waitMode(10);
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      game.down();
+      game.press(Game.LEFT_SOFT);
+      game.frames(3);
+      assertEquals(17, game.mode());
+
+      game.up();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(10);
+      game.press(Game.RIGHT_SOFT);
+      game.waitPlay();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      game.down();
+      game.press(Game.LEFT_SOFT);
+      game.waitPlay();
+      assertEquals("a restart replays the stage for a life", 2, game.getInt("menuIndex"));
+      assertEquals(0, game.getInt("modeIndex"));
+   }
+}

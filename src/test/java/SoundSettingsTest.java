@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: sound mode (24, and 40 from the pause menu) and volume (41) are saved and read at the next start. */
+public class SoundSettingsTest {
+
+   @Test
+   public void soundModeAndVolumeAreSavedAndReadBack() throws Exception {
+      Game game = Game.start().toMenu();
+      assertEquals(2, game.getInt("difficulty"));
+      game.set("selectedIndex", 3);
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(24);
+      assertEquals("the current mode is selected", 2, game.getInt("selectedIndex"));
+      game.up();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(5);
+      assertEquals(1, game.getInt("difficulty"));
+
+      game.set("selectedIndex", 0);
+      game.toPlay();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      game.set("selectedIndex", 4);
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(41);
+      assertEquals(1, game.getInt("selectedIndex"));
+      game.down();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      assertEquals(2, game.getInt("difficulty2"));
+      game.set("selectedIndex", 3);
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(40);
+      game.up();
+      game.press(Game.LEFT_SOFT);
+      game.waitMode(17);
+      assertEquals(0, game.getInt("difficulty"));
+
+      Game again = Game.restart();
+      again.waitMode(39);
+      assertEquals(0, again.getInt("difficulty"));
+      assertEquals(2, again.getInt("difficulty2"));
+   }
+}
