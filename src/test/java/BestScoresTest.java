@@ -23,8 +23,7 @@ public class BestScoresTest {
 
       Game again = Game.restart().toMenu();
       again.set("selectedIndex", 1);
-      again.press(Game.LEFT_SOFT);
-      again.waitMode(21);
+      again.select(21);
       assertArrayEquals(new int[] {900, 700, 600, 500, 300}, (int[]) again.get("bestScores"));
       assertEquals("nothing is highlighted from the menu", -1, again.getInt("newHighScoreRank"));
    }

@@ -144,29 +144,40 @@ public class Game {
 
    /** From the main menu with no saved game: a new game through its pages into play. */
    public Game toPlay() throws Exception {
-      press(LEFT_SOFT);
-      waitMode(38);
+      select(38);
       press(RIGHT_SOFT);
       return pagesToPlay();
    }
 
-   /** From the first tutorial page (33) on through the story and the map into play. */
-   public Game pagesToPlay() throws Exception {
-      for (int mode : new int[] {33, 34, 35, 36, 8, 9, 10}) {
+   /** From the first tutorial page (33) on through the story pages to the map (10). */
+   public Game pagesToMap() throws Exception {
+      for (int mode : new int[] {33, 34, 35, 36, 8, 9}) {
          waitMode(mode);
          press(RIGHT_SOFT);
       }
+      waitMode(10);
+      return this;
+   }
+
+   /** From the first tutorial page (33) on through the story and the map into play. */
+   public Game pagesToPlay() throws Exception {
+      pagesToMap();
+      press(RIGHT_SOFT);
       return waitPlay();
+   }
+
+   /** Presses the left soft key, select in menus, and waits for the screen it opens. */
+   public Game select(int nextMode) throws Exception {
+      press(LEFT_SOFT);
+      waitMode(nextMode);
+      return this;
    }
 
    /** From play through the pause menu back to the main menu. */
    public Game pauseToMenu() throws Exception {
-      press(LEFT_SOFT);
-      waitMode(17);
+      select(17);
       set("selectedIndex", 2);
-      press(LEFT_SOFT);
-      waitMode(5);
-      return this;
+      return select(5);
    }
 
    /** Waits until play takes moves, with the first-time tips shown and put away. */

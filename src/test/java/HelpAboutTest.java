@@ -10,8 +10,7 @@ public class HelpAboutTest {
    public void helpPagesAndAboutOpenScrollAndReturn() throws Exception {
       Game game = Game.start().toMenu();
       game.set("selectedIndex", 2);
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(22);
+      game.select(22);
       for (int page = 0; page < 4; page++) {
          game.set("selectedIndex", page);
          game.press(Game.LEFT_SOFT);
@@ -27,8 +26,7 @@ public class HelpAboutTest {
       game.waitMode(5);
 
       game.set("selectedIndex", 4);
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(23);
+      game.select(23);
       int scroll = game.getInt("animFrame");
       game.frames(3);
       assertTrue("the about page scrolls", game.getInt("animFrame") > scroll);

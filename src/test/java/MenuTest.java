@@ -30,8 +30,7 @@ public class MenuTest {
 
       game.down();
       assertEquals(2, game.getInt("selectedIndex"));
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(22);
+      game.select(22);
       game.press(Game.RIGHT_SOFT);
       game.waitMode(5);
       assertEquals("the item that opened the help is selected again", 2, game.getInt("selectedIndex"));

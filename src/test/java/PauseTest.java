@@ -10,12 +10,10 @@ public class PauseTest {
    public void resumeReturnsToTheSameBoardAndTime() throws Exception {
       Game game = Game.start().toMenu().toPlay();
       int[][] board = (int[][]) game.get("board");
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(17);
+      game.select(17);
       int elapsed = game.getInt("elapsed");
       game.frames(5);
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(11);
+      game.select(11);
       assertArrayEquals(board, (int[][]) game.get("board"));
       assertEquals(elapsed, game.getInt("elapsed"));
 
@@ -27,31 +25,17 @@ public class PauseTest {
 
    @Test
    public void restartReplaysTheStageOnlyWhenPlayWasRunning() throws Exception {
-      Game game = Game.start().toMenu();
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(38);
+      Game game = Game.start().toMenu().select(38);
       game.press(Game.RIGHT_SOFT);
-      for (int mode : new int[] {33, 34, 35, 36, 8, 9}) {
-         game.waitMode(mode);
-         game.press(Game.RIGHT_SOFT);
-      }
       // paused from the map, not from play: the restart entry does nothing
-      game.waitMode(10);
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(17);
-      game.down();
+      game.pagesToMap().select(17).down();
       game.press(Game.LEFT_SOFT);
       game.frames(3);
       assertEquals(17, game.mode());
 
       game.up();
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(10);
-      game.press(Game.RIGHT_SOFT);
-      game.waitPlay();
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(17);
-      game.down();
+      game.select(10).press(Game.RIGHT_SOFT);
+      game.waitPlay().select(17).down();
       game.press(Game.LEFT_SOFT);
       game.waitPlay();
       assertEquals("a restart replays the stage for a life", 2, game.getInt("menuIndex"));

@@ -7,10 +7,8 @@ import org.junit.Test;
 public class SaveContinueTest {
 
    static Game toContinueMenu(Game game) throws Exception {
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(6);
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(31);
+      game.select(6);
+      game.select(31);
       return game;
    }
 
@@ -36,8 +34,7 @@ public class SaveContinueTest {
       Game again = Game.restart().toMenu();
       toContinueMenu(again);
       assertEquals("Stage 1-2", ((String[]) again.get("menuItems"))[0]);
-      again.press(Game.LEFT_SOFT);
-      again.waitMode(11);
+      again.select(11);
       assertArrayEquals(board, (int[][]) again.get("board"));
       assertEquals(1, again.getInt("modeIndex"));
    }

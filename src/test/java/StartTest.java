@@ -27,8 +27,7 @@ public class StartTest {
       Game game = Game.start();
       game.waitMode(39);
       assertEquals("no is offered first", 1, game.getInt("selectedIndex"));
-      game.press(Game.LEFT_SOFT);
-      game.waitMode(3);
+      game.select(3);
       assertEquals("sound off", 2, game.getInt("difficulty"));
       // the title and the splash go on by themselves after a while
       game.waitMode(2);
@@ -38,8 +37,7 @@ public class StartTest {
       again.waitMode(39);
       assertEquals("the answer was saved", 2, again.getInt("difficulty"));
       again.up();
-      again.press(Game.LEFT_SOFT);
-      again.waitMode(3);
+      again.select(3);
       assertEquals("yes turns the sound on", 0, again.getInt("difficulty"));
    }
 }
