@@ -29,6 +29,9 @@ public class Game {
    public static final int LEFT_SOFT = -6;
    public static final int RIGHT_SOFT = -7;
 
+   /** A board row of filler gems, for board(). */
+   public static final String ROW = "x x x x x x x x";
+
    public final Object screen;
 
    private Game(Object screen) {

@@ -8,13 +8,11 @@ import org.junit.Test;
 /** Job 7: the results, the picture page and the next stage's map; after the third stage, the demo's end. */
 public class LevelEndTest {
 
-   static final String ROW = "x x x x x x x x";
-
    /** Collects the stage's last box: a match lets play go on to the results (13). */
    static void finishStage(Game game) throws Exception {
       game.set("boxCount", 1);
       game.set("currentLevel", 0);
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "b1 g5 g5 g6 g5 x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "b1 g5 g5 g6 g5 x x x");
       game.swap(3, 7, Canvas.RIGHT);
       game.waitMode(13);
    }

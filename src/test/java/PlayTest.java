@@ -12,8 +12,6 @@ public class PlayTest {
 
    static Game game;
 
-   static final String ROW = "x x x x x x x x";
-
    @BeforeClass
    public static void play() throws Exception {
       game = Game.start().toMenu().toPlay();
@@ -26,7 +24,7 @@ public class PlayTest {
 
    @Test
    public void theCursorSkipsWalls() throws Exception {
-      game.board(ROW, ROW, "x x x . . x x x", ROW, ROW, ROW, ROW, ROW);
+      game.board(Game.ROW, Game.ROW, "x x x . . x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW);
       game.cursorTo(2, 2);
       game.right();
       assertEquals(5, game.getInt("centerX"));
@@ -36,7 +34,7 @@ public class PlayTest {
 
    @Test
    public void aMatchClearsScoresAndRefillsFromAboveAndTheTimerRuns() throws Exception {
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "g5 g5 g6 g5 x x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "g5 g5 g6 g5 x x x x");
       int above = game.cellAt(0, 6);
       int bonus = game.getInt("bonus");
       game.cursorTo(2, 7);
@@ -55,7 +53,7 @@ public class PlayTest {
 
    @Test
    public void aSwapThatMakesNoMatchSwapsBack() throws Exception {
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "g5 g6 x x x x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "g5 g6 x x x x x x");
       game.swap(0, 7, Canvas.RIGHT);
       game.waitFor("the swap", () -> game.cellAt(0, 7) == (1280 | 6));
       settle();
@@ -67,7 +65,7 @@ public class PlayTest {
    public void aBoxThatReachesTheBottomIsCollected() throws Exception {
       game.set("boxCount", 2);
       game.set("currentLevel", 0);
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "b1 g5 g5 g6 g5 x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "b1 g5 g5 g6 g5 x x x");
       game.swap(3, 7, Canvas.RIGHT);
       settle();
       assertEquals(1, game.getInt("currentLevel"));
@@ -79,7 +77,7 @@ public class PlayTest {
    public void pointsAndMultiplierItemsCount() throws Exception {
       game.set("multiplier", 1);
       int bonus = game.getInt("bonus");
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "i5 i6 i7 x g5 g5 g6 g5");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "i5 i6 i7 x g5 g5 g6 g5");
       game.swap(6, 7, Canvas.RIGHT);
       settle();
       assertTrue(game.getInt("bonus") >= bonus + 15000);
@@ -90,11 +88,11 @@ public class PlayTest {
    /** Fills the four bonus slots with items 1 to 4, then opens the bubble and uses a slot. */
    void fillSlotsAndUse(int slot) throws Exception {
       game.set("slotCounts", new int[4]);
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "i1 i2 i3 i4 g5 g5 g6 g5");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "i1 i2 i3 i4 g5 g5 g6 g5");
       game.swap(6, 7, Canvas.RIGHT);
       settle();
       assertEquals("[1, 1, 1, 1]", java.util.Arrays.toString((int[]) game.get("slotCounts")));
-      game.board(ROW, ROW, ROW, "x x x b1 x x x x", ROW, ROW, ROW, ROW);
+      game.board(Game.ROW, Game.ROW, Game.ROW, "x x x b1 x x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW);
       game.set("elapsed", 60000);
       game.press(Game.RIGHT_SOFT);
       game.waitFor("the slot bubble", () -> game.getInt("state") == 8);

@@ -13,8 +13,6 @@ public class RulesTest {
 
    static Game game;
 
-   static final String ROW = "x x x x x x x x";
-
    @BeforeClass
    public static void play() throws Exception {
       game = Game.start().toMenu().toPlay();
@@ -102,12 +100,12 @@ public class RulesTest {
    public void resolveMatchesClearsRowsColumnsCrossingsAndStepsDownTheTougherGems() throws Exception {
       game.board(
             "g5 g5 g5 x x x x x",
-            ROW,
+            Game.ROW,
             "x x g6 g6 g6 x x x",
             "x x x g6 x x x x",
             "x x x g6 x x x x",
             "x g7 d7 g7 x x g8 x",
-            ROW,
+            Game.ROW,
             "x x x x x x t8 x");
       synchronized (game.screen) {
          game.set("state", 13);
@@ -121,7 +119,7 @@ public class RulesTest {
       assertEquals("a lone gem stays", 1280 | 8, board[6][5]);
       assertEquals(1792 | 8, board[6][7]);
 
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "t8 g8 g8 x x x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "t8 g8 g8 x x x x x");
       synchronized (game.screen) {
          game.set("state", 13);
          game.call("resolveMatches");

@@ -7,10 +7,8 @@ import org.junit.Test;
 /** Job 8: when time is up a retry costs a life; with none left, game over and the best scores. */
 public class TimeUpTest {
 
-   static final String ROW = "x x x x x x x x";
-
    static void runOutOfTime(Game game) throws Exception {
-      game.board(ROW, ROW, ROW, ROW, ROW, ROW, ROW, "g5 g5 g6 g5 x x x x");
+      game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "g5 g5 g6 g5 x x x x");
       game.swap(2, 7, Canvas.RIGHT);
       game.set("elapsed", 500);
       game.waitMode(14);
