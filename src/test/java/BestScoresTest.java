@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -26,5 +29,8 @@ public class BestScoresTest {
       again.select(21);
       assertArrayEquals(new int[] {900, 700, 600, 500, 300}, (int[]) again.get("bestScores"));
       assertEquals("nothing is highlighted from the menu", -1, again.getInt("newHighScoreRank"));
+      // the date head stands 4 px after the stage head, but no further right than its column
+      Font font = (Font) again.get("plainFont");
+      assertTrue("the stage head ends before the date head", font.stringWidth(((String[]) again.get("messages"))[203]) + 4 <= font.stringWidth("X-XX") + 8);
    }
 }
