@@ -31,6 +31,6 @@ public class BestScoresTest {
       assertEquals("nothing is highlighted from the menu", -1, again.getInt("newHighScoreRank"));
       // the date head stands 4 px after the stage head, but no further right than its column
       Font font = (Font) again.get("plainFont");
-      assertTrue("the stage head ends before the date head", font.stringWidth(((String[]) again.get("messages"))[203]) + 4 <= font.stringWidth("X-XX") + 8);
+      assertTrue("the stage head ends before the date head", font.stringWidth(((String[]) again.get("messages"))[203]) + 4 <= font.stringWidth("X-XX") + again.getInt("MESSAGE_X_MARGIN"));
    }
 }
