@@ -2453,9 +2453,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         int x = boardX + (col * boxWidth);
         // The effect index runs 0, 2, up to 10 during frames 10 to 15, and nothing is drawn
-        // otherwise.
+        // otherwise. Plain cells clear with the strip's first row.
         if (tileIncrement >= 0 && tileIncrement <= 11) {
-          g.drawRegion(effectSheet, tileIncrement * boxWidth, by, boxWidth, boxHeight, 0, x, by, 16 | 4);
+          g.drawRegion(effectSheet, tileIncrement * boxWidth, 0, boxWidth, boxHeight, 0, x, by, 16 | 4);
         }
 
         if (imageIndex >= 0) {
@@ -2554,10 +2554,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					final int x = offsetX + 20 * col;
-					// Effect frames 0..11 cover counters 5..10, and 15..20 for the middle cell.
+					// Effect frames 0..11 cover counters 5..10, and 15..20 for the middle cell,
+					// from the strip's first row, the one plain cells clear with.
 					if( j >= 0 && j <= 11 )
 					{
-						g.drawRegion(effectSheet, j * 20, y, 20, 20, 
+						g.drawRegion(effectSheet, j * 20, 0, 20, 20, 
 								0, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 					if( i >= 0 )
@@ -3193,7 +3194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										pendingMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
-									if (dx == 0 && nx >= 1 && nx <= boardWidth - 3 && isMatchingTile(nx + 1, ny, val)
+									if (dx == 0 && nx >= 1 && nx <= boardWidth - 2 && isMatchingTile(nx + 1, ny, val)
 											&& isMatchingTile(nx - 1, ny, val))
 									{
 										pendingMarks[col][row] |= 1 << dir;
@@ -3212,7 +3213,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										pendingMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
-									if (dy == 0 && ny >= 1 && ny <= boardHeight - 3 && isMatchingTile(nx, ny + 1, val)
+									if (dy == 0 && ny >= 1 && ny <= boardHeight - 2 && isMatchingTile(nx, ny + 1, val)
 											&& isMatchingTile(nx, ny - 1, val))
 									{
 										pendingMarks[col][row] |= 1 << dir;
@@ -3874,7 +3875,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                             for (int i14 = -1; i14 < 2; i14++) {
                                                 int i15 = i11 + i13;
                                                 int i16 = i12 + i14;
-                                                if (i15 > 0 && i15 < this.boardWidth && i16 > 0 && i16 < this.boardHeight) {
+                                                if (i15 >= 0 && i15 < this.boardWidth && i16 >= 0 && i16 < this.boardHeight) {
                                                     int i17 = this.board[i15][i16] & 65280;
                                                     if (i17 == 1280 || i17 == 1536 || i17 == 1792) {
                                                         this.board[i15][i16] = this.setBitIndices[randomBelow(this.bitCount)] | 1280;
@@ -3927,7 +3928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if ((i25 & 65280) == 1280 || (i25 & 65280) == 1536 || (i25 & 65280) == 1792) {
                                     this.board[i24][i23 + 1] = 2048;
                                     this.blinkStates[i24][i23 + 1] = 0;
-                                    this.cellLevels[i24][i23] = (i25 & 255) + 1;
+                                    this.cellLevels[i24][i23 + 1] = (i25 & 255) + 1;
                                 }
                             }
                         }
@@ -6413,8 +6414,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             final int[] positions = wordRanges[cacheIdx];
             int pi = 0;
             // While measuring, end is a large sentinel and the loop stops on the last line,
-            // through break or by pos passing it. When replaying the cache, pos never moves and
-            // only the break ends the loop.
+            // through break. When replaying the cache, pos never moves and only the break ends the
+            // loop.
             int end = recalc ? 9999 : s.length();
             int pos = 0;
             do {
@@ -6424,16 +6425,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (recalc) {
                     spaceIdx = s.indexOf(' ', pos);
                     int hashIdx = s.indexOf('#', pos);
-                    // A '#' forces a break only when it comes before the next space.
-                    boolean hashBreak = hashIdx != -1 && hashIdx < spaceIdx;
+                    // A '#' forces a break when it comes before the next space, or no space follows.
+                    boolean hashBreak = hashIdx != -1 && (hashIdx < spaceIdx || spaceIdx == -1);
                     if (hashBreak) {
                         spaceIdx = hashIdx;
                     }
                     s2 = new StringBuffer().append(s1).append(s1.equals("") ? "" : " ")
                             .append(spaceIdx > 0 ? s.substring(pos, spaceIdx) : s.substring(pos)).toString();
                     forceLine = f.stringWidth(s2) > maxW;
-                    // Only the final string of the block can produce a lastWord while measuring.
-                    lastWord = spaceIdx < 0 && li + 1 == count && !forceLine;
+                    // The last word of each string ends it, on a line of its own when it is wider
+                    // than maxW.
+                    lastWord = spaceIdx < 0 && (!forceLine || s1.length() == 0);
                     // A '#' whose text still fits ends the line after this word, and scanning
                     // resumes just past the '#'.
                     if (hashBreak && !forceLine) {

@@ -52,6 +52,17 @@ public class PlayTest {
    }
 
    @Test
+   public void aMoveBetweenTwoEqualGemsBesideTheLastColumnOrRowIsHinted() throws Exception {
+      game.board(Game.ROW, Game.ROW, Game.ROW, "x x x x x x g5 x", "x x x x x g5 x g5", "x g6 x x x x x x", "g6 x x x x x x x", "x g6 x x x x x x");
+      game.set("lastEventTime", game.getInt("elapsed") + 9000);
+      game.set("initialTimeRemaining", game.getInt("elapsed") + 9000);
+      game.frames(3);
+      int[][] marks = (int[][]) game.get("pendingMarks");
+      assertEquals("down into the second-to-last column", 8, marks[6][3] & 8);
+      assertEquals("right into the second-to-last row", 2, marks[0][6] & 2);
+   }
+
+   @Test
    public void aSwapThatMakesNoMatchSwapsBack() throws Exception {
       game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "g5 g6 x x x x x x");
       game.swap(0, 7, Canvas.RIGHT);
@@ -92,7 +103,7 @@ public class PlayTest {
       game.swap(6, 7, Canvas.RIGHT);
       settle();
       assertEquals("[1, 1, 1, 1]", java.util.Arrays.toString((int[]) game.get("slotCounts")));
-      game.board(Game.ROW, Game.ROW, Game.ROW, "x x x b1 x x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW);
+      game.board(Game.ROW, Game.ROW, Game.ROW, "b2 x x b1 x x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW);
       game.set("elapsed", 60000);
       game.press(Game.RIGHT_SOFT);
       game.waitFor("the slot bubble", () -> game.getInt("state") == 8);
@@ -117,9 +128,11 @@ public class PlayTest {
 
    @Test
    public void theTorchBurnsTheGemUnderEachBox() throws Exception {
+      ((int[][]) game.get("cellLevels"))[3][4] = 0;
       fillSlotsAndUse(1);
       settle();
       assertEquals("the box fell into the burnt cell", 768 | 1, game.cellAt(3, 4));
+      assertEquals("the burnt cell clears with its gem's row of the effect strip", 1 + (Game.cell("x", 3) & 0xff), ((int[][]) game.get("cellLevels"))[3][4]);
    }
 
    @Test
@@ -133,9 +146,10 @@ public class PlayTest {
    public void theBombChangesTheGemsAroundEachBox() throws Exception {
       fillSlotsAndUse(3);
       int[][] board = (int[][]) game.get("board");
-      for (int col = 2; col <= 4; col++) {
+      // the box in the first column changes the gems beside it in that column too
+      for (int col = 0; col <= 4; col++) {
          for (int row = 2; row <= 4; row++) {
-            if (col != 3 || row != 3) {
+            if ((col != 0 && col != 3) || row != 3) {
                assertEquals("the new gems matched and cleared", 2048, board[col][row]);
             }
          }
