@@ -105,7 +105,7 @@ public class SoundManager
 
   public static void releaseAll()
   {
-    instance.closePlayer();
+    instance.enqueue(2, 0, 0, 0);
   }
 
   // Packs a command into one int: bits 0-3 command, bits 4+ argument, bits 8-11 flag, bits 16+ volume
@@ -324,10 +324,10 @@ public class SoundManager
     }
     // The start only goes ahead when realize succeeded and the player is not closed (state 0).
     j &= ((player != null) && (player.getState() != 0) ? 1 : 0);
-    volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
-    volumeControl.setLevel(paramInt2);
     if (j != 0)
     {
+      volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
+      volumeControl.setLevel(paramInt2);
       try
       {
         player.setLoopCount(paramBoolean ? 255 : 1);
@@ -361,8 +361,8 @@ public class SoundManager
       for (int j = 0; j < i; j++)
         if (str.equals(TRACK_PATHS[j]))
           audioStreams[i] = audioStreams[j];
-      // Each effect gets a fixed 10000-byte buffer; a longer resource ends up with read returning
-      // 0 and never -1, so the loop does not finish.
+      // Each effect gets a fixed 10000-byte buffer; a longer resource is cut off once it is full,
+      // when read returns 0.
       byte[] arrayOfByte = new byte[10000];
       Object localObject = null;
       try
@@ -372,7 +372,7 @@ public class SoundManager
         while (true)
         {
           int k = ((InputStream)localObject).read(arrayOfByte, n, arrayOfByte.length - n);
-          if (k == -1)
+          if (k <= 0)
             break;
           n += k;
         }
