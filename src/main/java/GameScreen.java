@@ -2006,7 +2006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       int levelHeaderWidth = plainFont.stringWidth(messages[203]);
 
-      int col2X = Math.min(levelColWidth + MESSAGE_X_MARGIN, levelHeaderWidth + 4);
+      int col2X = Math.max(levelColWidth + MESSAGE_X_MARGIN, levelHeaderWidth + 4);
 
       drawOutlinedString(g, messages[204], 0x181C18, 0xFFFFFF, headerCol, col2X, y, 4 | 16);
 
@@ -3390,8 +3390,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int i24 = this.cellStates[this.boxTypes[this.animFrame] - 1][1] + (i22 - height);
                     // Moves the piece from its board cell toward its target spot in the banner as
                     // animFlags rises.
-                    int i25 = ((i13 * (14 - this.animFlags)) + (i23 * this.animFlags)) / 15;
-                    int i26 = ((i14 * (14 - this.animFlags)) + (i24 * this.animFlags)) / 15;
+                    int i25 = ((i13 * (15 - this.animFlags)) + (i23 * this.animFlags)) / 15;
+                    int i26 = ((i14 * (15 - this.animFlags)) + (i24 * this.animFlags)) / 15;
                     graphics.drawImage(this.bannerImage, i18 - width, i22 - height, 4 | 16);
                     for (int i27 = 0; i27 < 6; i27++) {
                         int randomInt = i25 + randomBelow(i11);
@@ -3411,7 +3411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // moves 1/32 of that offset per frame. An offset of 10 px gives 20480,
                         // which is 0.3125 px per frame.
                         this.particleVelocities[this.particleIndex << 1] = (randomInt - (i25 + (i11 >> 1))) << 11;
-                        this.particleVelocities[(this.particleIndex << 1) + 1] = (randomInt2 - i26) << 11;
+                        this.particleVelocities[(this.particleIndex << 1) + 1] = (randomInt2 - (i26 + (i12 >> 1))) << 11;
                         this.particleColors[this.particleIndex] = i28 | i29 | i30;
                         this.particleIndex++;
                         // The 200 particle slots form a ring, so new sparks overwrite the oldest
@@ -5184,7 +5184,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int z = p;
                     for (int x = 0; x < 20; x++, z++)
                     {
-                        if ((z > 0) && (z < len2))
+                        if ((z >= 0) && (z < len2))
                         {
                             ff[c] = image[z];
                         }
@@ -5659,7 +5659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             ||
                             ((iX >= wid) && (cellPixels[iX-wid] == MAGENTA))
                             ||
-                            ((iX < (len2-(wid+1))) && (cellPixels[iX+wid] == MAGENTA)))
+                            ((iX < (len2-wid)) && (cellPixels[iX+wid] == MAGENTA)))
                         {
                             final int darkGray = 0xff3f3f3f;
                             cellPixels[iX] = darkGray;
@@ -5758,6 +5758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (autoAdvance)
         {
             screenMode = backdrop.width;
+            menuScrollOffset = backdrop.height;
             slideDone = backdrop.dirty;
             idleCounter = backdrop.tileSize;
             board = (int[][]) deepCopy(backdrop.grid);
@@ -6121,6 +6122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void loadGame() {
         DataInputStream in = openReadStore("AQ_Store_");
         if (in == null) {
+            finishRead(in);
             return;
         }
 

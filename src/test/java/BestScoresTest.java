@@ -29,7 +29,7 @@ public class BestScoresTest {
       again.select(21);
       assertArrayEquals(new int[] {900, 700, 600, 500, 300}, (int[]) again.get("bestScores"));
       assertEquals("nothing is highlighted from the menu", -1, again.getInt("newHighScoreRank"));
-      // the date head stands 4 px after the stage head, but no further right than its column
+      // the date head stands over its column, which starts 4 px or more after the stage head
       Font font = (Font) again.get("plainFont");
       assertTrue("the stage head ends before the date head", font.stringWidth(((String[]) again.get("messages"))[203]) + 4 <= font.stringWidth("X-XX") + again.getInt("MESSAGE_X_MARGIN"));
    }
