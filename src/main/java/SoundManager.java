@@ -105,7 +105,7 @@ public class SoundManager
 
   public static void releaseAll()
   {
-    instance.enqueue(2, 0, 0, 0);
+    closeTrack();
   }
 
   // Packs a command into one int: bits 0-3 command, bits 4+ argument, bits 8-11 flag, bits 16+ volume
