@@ -670,9 +670,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                            startOrResume();
                            break;
                         case 1:
-                           // Restarting only happens when backdrop.width is 11; otherwise the entry
+                           // Restarting only happens when backdrop.screenMode is 11; otherwise the entry
                            // does nothing.
-                           if (backdrop.width == 11) {
+                           if (backdrop.screenMode == 11) {
                               restoreFromBackdrop();
                               handleUndo();
                            }
@@ -910,7 +910,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                slotCounts = new int[4];
                state = 15;
                saveToBackdrop();
-               backdrop.width = 11;
+               backdrop.screenMode = 11;
             }
             break;
          case 33:
@@ -1381,8 +1381,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuItems = new String[5];
                 menuItems[0] = messages[173];
                 // The "$3" prefix makes paintMenu draw this item in the grey/gold colour pair
-                // unless backdrop.width is 11.
-                menuItems[1] = backdrop.width != 11 ? ("$3" + messages[174]) : messages[174];
+                // unless backdrop.screenMode is 11.
+                menuItems[1] = backdrop.screenMode != 11 ? ("$3" + messages[174]) : messages[174];
                 menuItems[2] = messages[197];
                 menuItems[3] = messages[177];
                 menuItems[4] = messages[178];
@@ -5685,67 +5685,67 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**  Snapshot */
     private void saveToBackdrop()
     {
-        // Stage fields are reused under unrelated names, so restoreFromBackdrop must read each one
-        // back into the same game field. Arrays are copied so that later play does not change the
+        // Each Stage field has the name of the game field it keeps, and restoreFromBackdrop reads
+        // each one back into that field. Arrays are copied so that later play does not change the
         // snapshot.
-        backdrop.width = screenMode;
-        backdrop.height = menuScrollOffset;
-        backdrop.dirty = slideDone;
-        backdrop.tileSize = idleCounter;
-        backdrop.grid = (int[][]) deepCopy(board);
-        backdrop.overlay = (int[][]) deepCopy(wallFlags);
-        backdrop.rowCounts = (int[])  deepCopy(setBitIndices);
-        backdrop.score = bitCount;
-        backdrop.scores = (int[]) deepCopy(boxTypes);
-        backdrop.lives = boardWidth;
-        backdrop.timer = boardHeight;
-        backdrop.speed = boardOffsetX;
-        backdrop.startX = boardOffsetY;
-        backdrop.startY = maxTime;
-        backdrop.xs = (int[]) deepCopy(columnBaseTiles);
-        backdrop.ys = (int[]) deepCopy(columnStackCounts);
-        backdrop.angles = (int[]) deepCopy(lastNonEmptyRow);
-        backdrop.frames = (int[]) deepCopy(slotCounts);
-        backdrop.spawnDelay = boxCount;
-        backdrop.stage = frameCounter;
-        backdrop.combo = modeIndex;
-        backdrop.alive = copyBooleans(revealed);
-        backdrop.bombs = centerX;
-        backdrop.keys = centerY;
-        backdrop.cameraX = selectorToX;
-        backdrop.cameraY = selectorToY;
-        backdrop.hp = targetX;
-        backdrop.maxHp = state;
-        backdrop.ammo = elapsed;
-        backdrop.coins = idleTime;
-        backdrop.wave = animationSteps;
-        backdrop.enemyCount = bonusTime;
-        backdrop.bossHp = score;
-        backdrop.shakeTime = nextBonusScore;
-        backdrop.fadeAlpha = moveCount;
-        backdrop.pauseTime = extraCount;
-        backdrop.cursorX = bonus;
-        backdrop.cursorY = displayedScore;
-        backdrop.selected = boxesPlaced;
-        backdrop.hover = misses;
-        backdrop.menuIndex = remainingTime;
-        backdrop.lastKey = stepCount;
-        backdrop.touchX = undoMarkerSaved;
-        backdrop.touchY = dropCount;
-        backdrop.dragDist = multiplier;
-        backdrop.paused = hintsEnabled;
-        backdrop.gravity = currentLevel;
-        backdrop.friction = menuIndex;
-        backdrop.won = autoMarkEnabled;
-        backdrop.bgOffset = lastEventTime;
-        backdrop.fogLevel = initialTimeRemaining;
-        backdrop.lightRadius = hintsDisabled;
-        backdrop.minimap = badgeFlags;
-        backdrop.hits = keysHeld;   
-        backdrop.misses = animFlags;
-        backdrop.streak = animFrame;
-        backdrop.bonus = animationRow;
-        backdrop.timeLeft = animationCol;
+        backdrop.screenMode = screenMode;
+        backdrop.menuScrollOffset = menuScrollOffset;
+        backdrop.slideDone = slideDone;
+        backdrop.idleCounter = idleCounter;
+        backdrop.board = (int[][]) deepCopy(board);
+        backdrop.wallFlags = (int[][]) deepCopy(wallFlags);
+        backdrop.setBitIndices = (int[])  deepCopy(setBitIndices);
+        backdrop.bitCount = bitCount;
+        backdrop.boxTypes = (int[]) deepCopy(boxTypes);
+        backdrop.boardWidth = boardWidth;
+        backdrop.boardHeight = boardHeight;
+        backdrop.boardOffsetX = boardOffsetX;
+        backdrop.boardOffsetY = boardOffsetY;
+        backdrop.maxTime = maxTime;
+        backdrop.columnBaseTiles = (int[]) deepCopy(columnBaseTiles);
+        backdrop.columnStackCounts = (int[]) deepCopy(columnStackCounts);
+        backdrop.lastNonEmptyRow = (int[]) deepCopy(lastNonEmptyRow);
+        backdrop.slotCounts = (int[]) deepCopy(slotCounts);
+        backdrop.boxCount = boxCount;
+        backdrop.frameCounter = frameCounter;
+        backdrop.modeIndex = modeIndex;
+        backdrop.revealed = copyBooleans(revealed);
+        backdrop.centerX = centerX;
+        backdrop.centerY = centerY;
+        backdrop.selectorToX = selectorToX;
+        backdrop.selectorToY = selectorToY;
+        backdrop.targetX = targetX;
+        backdrop.state = state;
+        backdrop.elapsed = elapsed;
+        backdrop.idleTime = idleTime;
+        backdrop.animationSteps = animationSteps;
+        backdrop.bonusTime = bonusTime;
+        backdrop.score = score;
+        backdrop.nextBonusScore = nextBonusScore;
+        backdrop.moveCount = moveCount;
+        backdrop.extraCount = extraCount;
+        backdrop.bonus = bonus;
+        backdrop.displayedScore = displayedScore;
+        backdrop.boxesPlaced = boxesPlaced;
+        backdrop.misses = misses;
+        backdrop.remainingTime = remainingTime;
+        backdrop.stepCount = stepCount;
+        backdrop.undoMarkerSaved = undoMarkerSaved;
+        backdrop.dropCount = dropCount;
+        backdrop.multiplier = multiplier;
+        backdrop.hintsEnabled = hintsEnabled;
+        backdrop.currentLevel = currentLevel;
+        backdrop.menuIndex = menuIndex;
+        backdrop.autoMarkEnabled = autoMarkEnabled;
+        backdrop.lastEventTime = lastEventTime;
+        backdrop.initialTimeRemaining = initialTimeRemaining;
+        backdrop.hintsDisabled = hintsDisabled;
+        backdrop.badgeFlags = badgeFlags;
+        backdrop.keysHeld = keysHeld;   
+        backdrop.animFlags = animFlags;
+        backdrop.animFrame = animFrame;
+        backdrop.animationRow = animationRow;
+        backdrop.animationCol = animationCol;
         
         // Marks that a snapshot exists before saveGame stores it under currentSlot.
         autoAdvance = true;
@@ -5757,71 +5757,71 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (autoAdvance)
         {
-            screenMode = backdrop.width;
-            menuScrollOffset = backdrop.height;
-            slideDone = backdrop.dirty;
-            idleCounter = backdrop.tileSize;
-            board = (int[][]) deepCopy(backdrop.grid);
-            wallFlags = (int[][]) deepCopy(backdrop.overlay);
-            setBitIndices = (int[])  deepCopy(backdrop.rowCounts);
-            bitCount = backdrop.score;
-            boxTypes = (int[]) deepCopy(backdrop.scores);
-            boardWidth = backdrop.lives;
-            boardHeight = backdrop.timer;
-            boardOffsetX = backdrop.speed;
-            boardOffsetY = backdrop.startX;
-            maxTime = backdrop.startY;
+            screenMode = backdrop.screenMode;
+            menuScrollOffset = backdrop.menuScrollOffset;
+            slideDone = backdrop.slideDone;
+            idleCounter = backdrop.idleCounter;
+            board = (int[][]) deepCopy(backdrop.board);
+            wallFlags = (int[][]) deepCopy(backdrop.wallFlags);
+            setBitIndices = (int[])  deepCopy(backdrop.setBitIndices);
+            bitCount = backdrop.bitCount;
+            boxTypes = (int[]) deepCopy(backdrop.boxTypes);
+            boardWidth = backdrop.boardWidth;
+            boardHeight = backdrop.boardHeight;
+            boardOffsetX = backdrop.boardOffsetX;
+            boardOffsetY = backdrop.boardOffsetY;
+            maxTime = backdrop.maxTime;
             // timeLimit is not stored. It is rebuilt as 51/256 of maxTime, about 20%; maxTime 1000
             // gives 199.
             timeLimit = maxTime * 51 >> 8;
-            columnBaseTiles = (int[]) deepCopy(backdrop.xs);
-            columnStackCounts = (int[]) deepCopy(backdrop.ys);
-            lastNonEmptyRow = (int[]) deepCopy(backdrop.angles);
-            slotCounts = (int[]) deepCopy(backdrop.frames);
-            boxCount = backdrop.spawnDelay;
-            frameCounter = backdrop.stage;
-            modeIndex = backdrop.combo;
-            revealed = copyBooleans(backdrop.alive);
-            centerX = backdrop.bombs;
-            centerY = backdrop.keys;
-            selectorToX = backdrop.cameraX;
-            selectorToY = backdrop.cameraY;
-            targetX = backdrop.hp;
-            state = backdrop.maxHp;
-            elapsed = backdrop.ammo;
-            idleTime = backdrop.coins;
-            animationSteps = backdrop.wave;
+            columnBaseTiles = (int[]) deepCopy(backdrop.columnBaseTiles);
+            columnStackCounts = (int[]) deepCopy(backdrop.columnStackCounts);
+            lastNonEmptyRow = (int[]) deepCopy(backdrop.lastNonEmptyRow);
+            slotCounts = (int[]) deepCopy(backdrop.slotCounts);
+            boxCount = backdrop.boxCount;
+            frameCounter = backdrop.frameCounter;
+            modeIndex = backdrop.modeIndex;
+            revealed = copyBooleans(backdrop.revealed);
+            centerX = backdrop.centerX;
+            centerY = backdrop.centerY;
+            selectorToX = backdrop.selectorToX;
+            selectorToY = backdrop.selectorToY;
+            targetX = backdrop.targetX;
+            state = backdrop.state;
+            elapsed = backdrop.elapsed;
+            idleTime = backdrop.idleTime;
+            animationSteps = backdrop.animationSteps;
             // flashing is derived from the restored time rather than saved, and lost
             // starts cleared.
             flashing = elapsed <= timeLimit;
             lost = false;
-            bonusTime = backdrop.enemyCount;
-            score = backdrop.bossHp;
-            nextBonusScore = backdrop.shakeTime;
-            moveCount = backdrop.fadeAlpha;
-            extraCount = backdrop.pauseTime;
-            bonus = backdrop.cursorX;
-            displayedScore = backdrop.cursorY;
-            boxesPlaced = backdrop.selected;
-            misses = backdrop.hover;
-            remainingTime = backdrop.menuIndex;
-            stepCount = backdrop.lastKey;
-            undoMarkerSaved = backdrop.touchX;
-            dropCount = backdrop.touchY;
-            multiplier = backdrop.dragDist;
-            hintsEnabled = backdrop.paused;
-            currentLevel = backdrop.gravity;
-            menuIndex = backdrop.friction;
-            autoMarkEnabled = backdrop.won;
-            lastEventTime = backdrop.bgOffset;
-            initialTimeRemaining = backdrop.fogLevel;
-            hintsDisabled = backdrop.lightRadius;
-            badgeFlags = backdrop.minimap;
-            keysHeld = backdrop.hits;
-            animFlags = backdrop.misses;
-            animFrame = backdrop.streak;
-            animationRow = backdrop.bonus;
-            animationCol = backdrop.timeLeft;
+            bonusTime = backdrop.bonusTime;
+            score = backdrop.score;
+            nextBonusScore = backdrop.nextBonusScore;
+            moveCount = backdrop.moveCount;
+            extraCount = backdrop.extraCount;
+            bonus = backdrop.bonus;
+            displayedScore = backdrop.displayedScore;
+            boxesPlaced = backdrop.boxesPlaced;
+            misses = backdrop.misses;
+            remainingTime = backdrop.remainingTime;
+            stepCount = backdrop.stepCount;
+            undoMarkerSaved = backdrop.undoMarkerSaved;
+            dropCount = backdrop.dropCount;
+            multiplier = backdrop.multiplier;
+            hintsEnabled = backdrop.hintsEnabled;
+            currentLevel = backdrop.currentLevel;
+            menuIndex = backdrop.menuIndex;
+            autoMarkEnabled = backdrop.autoMarkEnabled;
+            lastEventTime = backdrop.lastEventTime;
+            initialTimeRemaining = backdrop.initialTimeRemaining;
+            hintsDisabled = backdrop.hintsDisabled;
+            badgeFlags = backdrop.badgeFlags;
+            keysHeld = backdrop.keysHeld;
+            animFlags = backdrop.animFlags;
+            animFrame = backdrop.animFrame;
+            animationRow = backdrop.animationRow;
+            animationCol = backdrop.animationCol;
 
             // Forces a mode change and a full redraw after restoring.
             modeChanged = true;
@@ -5980,9 +5980,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             if (slot != 0) {
                 if (autoAdvance) {
-                    // The label ends in stage+1 "-" combo+1, so stage 0 and combo 2 end in "1-3".
+                    // The label ends in frameCounter+1 "-" modeIndex+1, so 0 and 2 end in "1-3".
                     // A null label marks a slot that cannot be continued.
-                    menuLabels[slot - 1] = new StringBuffer().append(messages[221]).append(Integer.toString(backdrop.stage + 1)).append("-").append(Integer.toString(backdrop.combo + 1)).toString();
+                    menuLabels[slot - 1] = new StringBuffer().append(messages[221]).append(Integer.toString(backdrop.frameCounter + 1)).append("-").append(Integer.toString(backdrop.modeIndex + 1)).toString();
 
                 } else {
                     menuLabels[slot - 1] = null;
@@ -6015,64 +6015,64 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The order and types of these writes must match the reads in loadGame
                     // exactly.
                     out.writeBoolean(autoAdvance);
-                    out.writeInt(backdrop.width);
-                    out.writeInt(backdrop.height);
-                    out.writeBoolean(backdrop.dirty);
-                    out.writeInt(backdrop.tileSize);
-                    backdrop.writeObject(backdrop.grid, out);
-                    backdrop.writeObject(backdrop.overlay, out);
-                    backdrop.writeObject(backdrop.rowCounts, out);
+                    out.writeInt(backdrop.screenMode);
+                    out.writeInt(backdrop.menuScrollOffset);
+                    out.writeBoolean(backdrop.slideDone);
+                    out.writeInt(backdrop.idleCounter);
+                    backdrop.writeObject(backdrop.board, out);
+                    backdrop.writeObject(backdrop.wallFlags, out);
+                    backdrop.writeObject(backdrop.setBitIndices, out);
+                    out.writeInt(backdrop.bitCount);
+                    backdrop.writeObject(backdrop.boxTypes, out);
+                    out.writeInt(backdrop.boardWidth);
+                    out.writeInt(backdrop.boardHeight);
+                    out.writeInt(backdrop.boardOffsetX);
+                    out.writeInt(backdrop.boardOffsetY);
+                    out.writeInt(backdrop.maxTime);
+                    backdrop.writeObject(backdrop.columnBaseTiles, out);
+                    backdrop.writeObject(backdrop.columnStackCounts, out);
+                    backdrop.writeObject(backdrop.lastNonEmptyRow, out);
+                    backdrop.writeObject(backdrop.slotCounts, out);
+                    out.writeInt(backdrop.boxCount);
+                    out.writeInt(backdrop.frameCounter);
+                    out.writeInt(backdrop.modeIndex);
+                    backdrop.writeBooleans(backdrop.revealed, out);
+                    out.writeInt(backdrop.centerX);
+                    out.writeInt(backdrop.centerY);
+                    out.writeInt(backdrop.selectorToX);
+                    out.writeInt(backdrop.selectorToY);
+                    out.writeInt(backdrop.targetX);
+                    out.writeInt(backdrop.state);
+                    out.writeInt(backdrop.elapsed);
+                    out.writeInt(backdrop.idleTime);
+                    out.writeInt(backdrop.animationSteps);
+                    out.writeInt(backdrop.bonusTime);
                     out.writeInt(backdrop.score);
-                    backdrop.writeObject(backdrop.scores, out);
-                    out.writeInt(backdrop.lives);
-                    out.writeInt(backdrop.timer);
-                    out.writeInt(backdrop.speed);
-                    out.writeInt(backdrop.startX);
-                    out.writeInt(backdrop.startY);
-                    backdrop.writeObject(backdrop.xs, out);
-                    backdrop.writeObject(backdrop.ys, out);
-                    backdrop.writeObject(backdrop.angles, out);
-                    backdrop.writeObject(backdrop.frames, out);
-                    out.writeInt(backdrop.spawnDelay);
-                    out.writeInt(backdrop.stage);
-                    out.writeInt(backdrop.combo);
-                    backdrop.writeBooleans(backdrop.alive, out);
-                    out.writeInt(backdrop.bombs);
-                    out.writeInt(backdrop.keys);
-                    out.writeInt(backdrop.cameraX);
-                    out.writeInt(backdrop.cameraY);
-                    out.writeInt(backdrop.hp);
-                    out.writeInt(backdrop.maxHp);
-                    out.writeInt(backdrop.ammo);
-                    out.writeInt(backdrop.coins);
-                    out.writeInt(backdrop.wave);
-                    out.writeInt(backdrop.enemyCount);
-                    out.writeInt(backdrop.bossHp);
-                    out.writeInt(backdrop.shakeTime);
-                    out.writeInt(backdrop.fadeAlpha);
-                    out.writeInt(backdrop.pauseTime);
-                    out.writeInt(backdrop.cursorX);
-                    out.writeInt(backdrop.cursorY);
-                    out.writeInt(backdrop.selected);
-                    out.writeInt(backdrop.hover);
-                    out.writeInt(backdrop.menuIndex);
-                    out.writeInt(backdrop.lastKey);
-                    out.writeInt(backdrop.touchX);
-                    out.writeInt(backdrop.touchY);
-                    out.writeInt(backdrop.dragDist);
-                    out.writeBoolean(backdrop.paused);
-                    out.writeInt(backdrop.gravity);
-                    out.writeInt(backdrop.friction);
-                    out.writeBoolean(backdrop.won);
-                    out.writeInt(backdrop.bgOffset);
-                    out.writeInt(backdrop.fogLevel);
-                    out.writeInt(backdrop.lightRadius);
-                    out.writeInt(backdrop.minimap);
-                    out.writeInt(backdrop.hits);
-                    out.writeInt(backdrop.misses);
+                    out.writeInt(backdrop.nextBonusScore);
+                    out.writeInt(backdrop.moveCount);
+                    out.writeInt(backdrop.extraCount);
                     out.writeInt(backdrop.bonus);
-                    out.writeInt(backdrop.timeLeft);
-                    out.writeInt(backdrop.streak);
+                    out.writeInt(backdrop.displayedScore);
+                    out.writeInt(backdrop.boxesPlaced);
+                    out.writeInt(backdrop.misses);
+                    out.writeInt(backdrop.remainingTime);
+                    out.writeInt(backdrop.stepCount);
+                    out.writeInt(backdrop.undoMarkerSaved);
+                    out.writeInt(backdrop.dropCount);
+                    out.writeInt(backdrop.multiplier);
+                    out.writeBoolean(backdrop.hintsEnabled);
+                    out.writeInt(backdrop.currentLevel);
+                    out.writeInt(backdrop.menuIndex);
+                    out.writeBoolean(backdrop.autoMarkEnabled);
+                    out.writeInt(backdrop.lastEventTime);
+                    out.writeInt(backdrop.initialTimeRemaining);
+                    out.writeInt(backdrop.hintsDisabled);
+                    out.writeInt(backdrop.badgeFlags);
+                    out.writeInt(backdrop.keysHeld);
+                    out.writeInt(backdrop.animFlags);
+                    out.writeInt(backdrop.animationRow);
+                    out.writeInt(backdrop.animationCol);
+                    out.writeInt(backdrop.animFrame);
                 } catch (Exception e) { }
                 finishWrite(out);
             }
@@ -6170,64 +6170,64 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         // A read failure stops here, keeping the fields already read and leaving
                         // the rest unchanged.
-                        backdrop.width = in.readInt();
-                        backdrop.height = in.readInt();
-                        backdrop.dirty = in.readBoolean();
-                        backdrop.tileSize = in.readInt();
-                        backdrop.grid = (int[][]) backdrop.readObject(in);
-                        backdrop.overlay = (int[][]) backdrop.readObject(in);
-                        backdrop.rowCounts = (int[]) backdrop.readObject(in);
+                        backdrop.screenMode = in.readInt();
+                        backdrop.menuScrollOffset = in.readInt();
+                        backdrop.slideDone = in.readBoolean();
+                        backdrop.idleCounter = in.readInt();
+                        backdrop.board = (int[][]) backdrop.readObject(in);
+                        backdrop.wallFlags = (int[][]) backdrop.readObject(in);
+                        backdrop.setBitIndices = (int[]) backdrop.readObject(in);
+                        backdrop.bitCount = in.readInt();
+                        backdrop.boxTypes = (int[]) backdrop.readObject(in);
+                        backdrop.boardWidth = in.readInt();
+                        backdrop.boardHeight = in.readInt();
+                        backdrop.boardOffsetX = in.readInt();
+                        backdrop.boardOffsetY = in.readInt();
+                        backdrop.maxTime = in.readInt();
+                        backdrop.columnBaseTiles = (int[]) backdrop.readObject(in);
+                        backdrop.columnStackCounts = (int[]) backdrop.readObject(in);
+                        backdrop.lastNonEmptyRow = (int[]) backdrop.readObject(in);
+                        backdrop.slotCounts = (int[]) backdrop.readObject(in);
+                        backdrop.boxCount = in.readInt();
+                        backdrop.frameCounter = in.readInt();
+                        backdrop.modeIndex = in.readInt();
+                        backdrop.revealed = (boolean[]) backdrop.readBooleans(in);
+                        backdrop.centerX = in.readInt();
+                        backdrop.centerY = in.readInt();
+                        backdrop.selectorToX = in.readInt();
+                        backdrop.selectorToY = in.readInt();
+                        backdrop.targetX = in.readInt();
+                        backdrop.state = in.readInt();
+                        backdrop.elapsed = in.readInt();
+                        backdrop.idleTime = in.readInt();
+                        backdrop.animationSteps = in.readInt();
+                        backdrop.bonusTime = in.readInt();
                         backdrop.score = in.readInt();
-                        backdrop.scores = (int[]) backdrop.readObject(in);
-                        backdrop.lives = in.readInt();
-                        backdrop.timer = in.readInt();
-                        backdrop.speed = in.readInt();
-                        backdrop.startX = in.readInt();
-                        backdrop.startY = in.readInt();
-                        backdrop.xs = (int[]) backdrop.readObject(in);
-                        backdrop.ys = (int[]) backdrop.readObject(in);
-                        backdrop.angles = (int[]) backdrop.readObject(in);
-                        backdrop.frames = (int[]) backdrop.readObject(in);
-                        backdrop.spawnDelay = in.readInt();
-                        backdrop.stage = in.readInt();
-                        backdrop.combo = in.readInt();
-                        backdrop.alive = (boolean[]) backdrop.readBooleans(in);
-                        backdrop.bombs = in.readInt();
-                        backdrop.keys = in.readInt();
-                        backdrop.cameraX = in.readInt();
-                        backdrop.cameraY = in.readInt();
-                        backdrop.hp = in.readInt();
-                        backdrop.maxHp = in.readInt();
-                        backdrop.ammo = in.readInt();
-                        backdrop.coins = in.readInt();
-                        backdrop.wave = in.readInt();
-                        backdrop.enemyCount = in.readInt();
-                        backdrop.bossHp = in.readInt();
-                        backdrop.shakeTime = in.readInt();
-                        backdrop.fadeAlpha = in.readInt();
-                        backdrop.pauseTime = in.readInt();
-                        backdrop.cursorX = in.readInt();
-                        backdrop.cursorY = in.readInt();
-                        backdrop.selected = in.readInt();
-                        backdrop.hover = in.readInt();
-                        backdrop.menuIndex = in.readInt();
-                        backdrop.lastKey = in.readInt();
-                        backdrop.touchX = in.readInt();
-                        backdrop.touchY = in.readInt();
-                        backdrop.dragDist = in.readInt();
-                        backdrop.paused = in.readBoolean();
-                        backdrop.gravity = in.readInt();
-                        backdrop.friction = in.readInt();
-                        backdrop.won = in.readBoolean();
-                        backdrop.bgOffset = in.readInt();
-                        backdrop.fogLevel = in.readInt();
-                        backdrop.lightRadius = in.readInt();
-                        backdrop.minimap = in.readInt();
-                        backdrop.hits = in.readInt();
-                        backdrop.misses = in.readInt();
+                        backdrop.nextBonusScore = in.readInt();
+                        backdrop.moveCount = in.readInt();
+                        backdrop.extraCount = in.readInt();
                         backdrop.bonus = in.readInt();
-                        backdrop.timeLeft = in.readInt();
-                        backdrop.streak = in.readInt();
+                        backdrop.displayedScore = in.readInt();
+                        backdrop.boxesPlaced = in.readInt();
+                        backdrop.misses = in.readInt();
+                        backdrop.remainingTime = in.readInt();
+                        backdrop.stepCount = in.readInt();
+                        backdrop.undoMarkerSaved = in.readInt();
+                        backdrop.dropCount = in.readInt();
+                        backdrop.multiplier = in.readInt();
+                        backdrop.hintsEnabled = in.readBoolean();
+                        backdrop.currentLevel = in.readInt();
+                        backdrop.menuIndex = in.readInt();
+                        backdrop.autoMarkEnabled = in.readBoolean();
+                        backdrop.lastEventTime = in.readInt();
+                        backdrop.initialTimeRemaining = in.readInt();
+                        backdrop.hintsDisabled = in.readInt();
+                        backdrop.badgeFlags = in.readInt();
+                        backdrop.keysHeld = in.readInt();
+                        backdrop.animFlags = in.readInt();
+                        backdrop.animationRow = in.readInt();
+                        backdrop.animationCol = in.readInt();
+                        backdrop.animFrame = in.readInt();
                     } catch (IOException e) {}
                 } else {
                     // A missing slot store means the game cannot be continued.

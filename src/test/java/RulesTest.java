@@ -34,21 +34,21 @@ public class RulesTest {
          game.set("autoAdvance", true);
          game.set("bestTimes", new long[] {5, 4, 3, 2, 1});
          game.set("difficulty2", 0);
-         setStage("alive", new boolean[] {true, false, true});
-         setStage("streak", 42);
-         setStage("stage", 0);
-         setStage("combo", 2);
+         setStage("revealed", new boolean[] {true, false, true});
+         setStage("animFrame", 42);
+         setStage("frameCounter", 0);
+         setStage("modeIndex", 2);
          game.call("saveGame", 1);
          game.set("bestTimes", new long[5]);
          game.set("difficulty2", 1);
-         setStage("alive", null);
-         setStage("streak", 0);
+         setStage("revealed", null);
+         setStage("animFrame", 0);
          game.call("loadGame");
       }
       assertArrayEquals(new long[] {5, 4, 3, 2, 1}, (long[]) game.get("bestTimes"));
       assertEquals(0, game.getInt("difficulty2"));
-      assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) stage().getClass().getField("alive").get(stage()));
-      assertEquals("the last field of the slot store is read back", 42, stage().getClass().getField("streak").get(stage()));
+      assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) stage().getClass().getField("revealed").get(stage()));
+      assertEquals("the last field of the slot store is read back", 42, stage().getClass().getField("animFrame").get(stage()));
       assertEquals("Stage 1-3", ((String[]) game.get("menuLabels"))[0]);
    }
 
