@@ -55,9 +55,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    public volatile boolean pauseRequested;
    // object to play sound
    private static final SoundManager soundPlayer = new SoundManager(); //声音管理器
-   private boolean menuBuilt; //标题音乐是否已开始播放
+   private boolean menuMusicStarted; //标题音乐是否已开始播放
    private int frameRemaining;
-   private static final Boolean falseFlag = new Boolean(false);
+   private static final Boolean keyLock = new Boolean(false);
    private boolean soundPending;
    // frames remaining before the music starts
    private int resumeCountdown;
@@ -70,9 +70,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    private boolean modeChanged;
    private Image splashImage;
    private Image backgroundImage; //菜单背景
-   private Image detailImage;
-   private Image bufferImage; //当前全屏图片
-   private Image spriteSheet; //分页图片，每页 153x204
+   private Image logosImage;
+   private Image pageImage; //当前全屏图片
+   private Image pageSheet; //分页图片，每页 153x204
    private Image fadeImage; //淡入淡出时的旧图片
    // current scroll offset for scrolling text
    private int menuScrollOffset;
@@ -82,19 +82,19 @@ public class GameScreen extends GameCanvas implements Runnable {
    private static final int[] fadeRowB;
    private Image mapImage;
    private Image headerImage;
-   public Image backBuffer;
-   private Image extraImage;
+   public Image mapPadImage;
+   private Image gameBarImage;
    // --- Graphics ---
-   private Image flameImage;
-   private Image cursorImage2;
+   private Image chipsImage;
+   private Image stillChipsImage;
    private Image effectSheet;
-   private Image itemImageC;
-   private Image bottomLeftImage;
-   private Image itemImageE;
-   private Image itemImageF;
-   public Image cursorImage;
-   private Image backgroundImage2;
-   private Image cursorImage3;
+   private Image frameTopImage;
+   private Image frameBottomImage;
+   private Image frameLeftImage;
+   private Image frameRightImage;
+   public Image framePadImage;
+   private Image timerImage;
+   private Image bonusImage;
    private Image bubbleImage;
    // --- Animation and Timer ---
    private int idleCounter;
@@ -112,13 +112,13 @@ public class GameScreen extends GameCanvas implements Runnable {
    // lowest gap in each column; the tiles above it fall during a drop
    private static int[] columnTops;
    // per cell, bit set of the directions in which a move would make a match
-   private static int[][] pendingMarks;
+   private static int[][] hintMarks;
    // per cell, current frame of the effect animation, or -1
-   private static int[][] blinkStates;
+   private static int[][] effectFrames;
    // last step reached while drawing, reported on errors
-   private int pendingCount;
-   private static int[][] cellLevels;
-   private static int[] hintMarks;
+   private int drawStep;
+   private static int[][] effectRows;
+   private static int[] particlePositions;
    private static int[] particleVelocities;
    private static int[] particleColors = new int[200];
    private static int particleIndex;
@@ -129,8 +129,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private int[][] board;
    private int[][] wallFlags;
-   private int[] setBitIndices;
-   private int bitCount;
+   private int[] gemColors;
+   private int gemColorCount;
    private int[] boxTypes;
    private int boardWidth;
    private int boardHeight;
@@ -140,8 +140,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    private int maxTime;
    private int timeLimit;
    // -   Column data   ----------------------------------------------------------
-   private int[] columnBaseTiles;
-   private int[] columnStackCounts;
+   private int[] columnRefills;
+   private int[] columnFirstRows;
    private int[] lastNonEmptyRow;
    // -   Level data   ----------------------------------------------------------
    private int[] levelData;
@@ -152,68 +152,68 @@ public class GameScreen extends GameCanvas implements Runnable {
    // -   Random number generator   ---------------------------------------------
    private static final Random random;
    // -   Images for the cells and the falling pieces   --------------------------
-   private Image sourceImage;
-   private Image tileImageB;
-   private Image backgroundImage3;
-   private Image bannerImage;
+   private Image pictureImage;
+   private Image pieceMapImage;
+   private Image pictureFrameImage;
+   private Image composedImage;
    // -   Piece bounds, found from the color-coded image   -----------------------
    /**
     * Rows are indexed by boxTypes value minus one; columns 0 and 1 are a piece's x and y inside
-    * bannerImage.
+    * composedImage.
     */
-   private int[][] cellStates;
-   private int[] rowStates;
-   private int[][] cellIndices;
+   private int[][] pieceBounds;
+   private int[] pieceColors;
+   private int[][] piecePixels;
    private int[][] pieceTargetPixels;
    private int[] pieceSizes; //格子宽、高
-   private int tileSizeX;
-   private int tileSizeY;
-   private int cellCount;
-   private int hoverRow;
+   private int largestPieceArea;
+   private int largestPieceWidth;
+   private int pieceCount;
+   private int loadedPieceSet;
    private int hoverCol;
    private static int[][] flashColors;
    // -   Animation   ---------------------------------------------------------
-   private int frameCounter;
-   private int modeIndex;
+   private int mapIndex;
+   private int stageIndex;
    // -   User input and controls   -----------------------------------------
    private boolean[] revealed; //格子是否已显示
-   private int centerX;
-   private int centerY;
-   private int selectorToX;
-   private int selectorToY;
-   private int targetX;
+   private int cursorX;
+   private int cursorY;
+   private int swapX;
+   private int swapY;
+   private int selectedSlot;
    // -- Gameplay memory ------------------------------------------------------
    private int state; //游戏进行的阶段
-   private int elapsed;
+   private int timeLeft;
    private int idleTime;
-   private int animationSteps;
+   private int dropSteps;
    private int bonusTime;
    private boolean flashing;
-   private boolean lost;
+   private boolean particlesLive;
    // -   Score   ---------------------------------------------------------
    private int score;
-   private int nextBonusScore;
-   private int moveCount;
-   private int extraCount;
+   private int nextLifeScore;
+   private int gemsClearedInAll;
+   private int chainsInAll;
    private int bonus;
    private int displayedScore;
-   private int boxesPlaced;
-   private int misses;
+   private int gemsCleared;
+   private int chains;
    private int remainingTime;
-   private int stepCount;
-   private int undoMarkerSaved;
+   private int boxesInAll;
+   private int boxesInAllBeforeStage;
    private int dropCount;
    private int multiplier;
-   private boolean hintsEnabled;
-   private int currentLevel;
-   private int menuIndex;
+   private boolean clockRunning;
+   private int boxesCollected;
+   private int lives;
    private boolean autoMarkEnabled;
    // -   Timers   ----------------------------------------------------
    private int lastEventTime;
-   private int initialTimeRemaining;
-   private int hintsDisabled;
-   private int badgeFlags;
-   private int keysHeld;
+   private int lastInputTime;
+   private int hintedTileCount;
+   private int tipsShown;
+   private int tipsDue;
    /**
     * These three arrays run in parallel, indexed by rank 0 to 4.
     */
@@ -227,22 +227,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    private int newHighScoreRank;
    // -   Animation   -------------------------------------------------------
-   private int animFlags;
+   private int stateTicks;
    /**
     * animFrame counts frames for the tile animations and scroll offset for the text screens, where
-    * -9999 marks a restart. During the splash phase it holds a key bit.
+    * -9999 marks a restart. During the tip phase it holds a tip bit.
     */
    private int animFrame;
    private int animationRow;
    private int animationCol;
    // -   Saved game   ----------------------------------------------------------
-   private boolean autoAdvance;
+   private boolean canContinue;
    private int musicVolume;
    private int currentSlot;
-   private int difficulty; //游戏模式
-   private int difficulty2; //音量
+   private int soundMode; //游戏模式
+   private int volumeLevel; //音量
    // Slot labels
-   private final String[] menuLabels;
+   private final String[] slotLabels;
    private RecordStore recordStore;
    private ByteArrayOutputStream writeBuffer;
    private int recordId;
@@ -283,18 +283,18 @@ public class GameScreen extends GameCanvas implements Runnable {
       languageNames = new String[]{"English", "Français", "Italiano", "Deutsch", "Español"};
       layoutTable = new int[][]{{20, 42, 36, 52, 57, 37, 71, 88, 38, 85, 58, 39, 99, 25, 40, 167, 43, 41}, {44, 33, 42, 48, 94, 43, 84, 102, 44, 112, 119, 45, 137, 74, 46, 140, 41, 47, 181, 53, 48, 225, 40, 49}, {39, 44, 50, 65, 60, 51, 108, 59, 52, 100, 93, 53, 128, 117, 54, 154, 106, 55, 154, 70, 56, 171, 93, 57, 190, 122, 58}, {30, 87, 59, 42, 115, 60, 69, 127, 61, 57, 83, 62, 32, 47, 63, 76, 26, 64, 103, 57, 65, 124, 108, 66, 155, 131, 67, 189, 121, 58}, {50, 91, 68, 50, 26, 69, 88, 7, 70, 109, 19, 71, 96, 57, 72, 123, 56, 73, 159, 81, 74, 161, 103, 75, 177, 93, 76, 190, 99, 77}, {23, 28, 78, 49, 54, 79, 85, 39, 80, 126, 38, 81, 163, 36, 82, 117, 72, 83, 91, 101, 84, 156, 102, 85, 147, 126, 86, 120, 131, 87}, {51, 24, 88, 92, 19, 89, 81, 38, 90, 78, 68, 91, 82, 123, 92, 136, 116, 93, 158, 99, 94, 148, 75, 95, 156, 48, 96, 130, 52, 97, 110, 69, 98}, {75, 63, 99, 85, 87, 100, 76, 112, 101, 94, 125, 102, 116, 110, 103, 125, 85, 104, 151, 70, 105, 155, 49, 106, 150, 26, 107, 120, 24, 108, 106, 36, 109, 109, 70, 98}};
       columnTops = new int[11];
-      pendingMarks = new int[11][11];
-      blinkStates = new int[11][11];
+      hintMarks = new int[11][11];
+      effectFrames = new int[11][11];
 
       for (int row = 0; row < 11; ++row) {
          for (int col = 0; col < 11; ++col) {
             // -1 marks a cell that is not blinking.
-            blinkStates[row][col] = -1;
+            effectFrames[row][col] = -1;
          }
       }
 
-      cellLevels = new int[11][11];
-      hintMarks = new int[400];
+      effectRows = new int[11][11];
+      particlePositions = new int[400];
       particleVelocities = new int[400];
       particleIndex = 0;
       // Seeded from the clock, so every run produces a different sequence.
@@ -313,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.framePeriod = 100;
       this.blinkTick = 0;
       this.dirty = false;
-      this.menuBuilt = false;
+      this.menuMusicStarted = false;
       this.frameRemaining = 0;
       this.frameCount = 0;
       // The first screen shown is mode 39; lastScreenMode of -1 makes the first handleKeys call
@@ -321,22 +321,22 @@ public class GameScreen extends GameCanvas implements Runnable {
       this.screenMode = 39;
       this.lastScreenMode = -1;
       this.modeChanged = false;
-      this.pendingCount = 0;
+      this.drawStep = 0;
       this.pressedKeys = 0;
       this.heldKeys = 0;
       this.wordRanges = new int[4][100];
       this.cacheKeys = new String[4];
       this.cacheAges = new int[]{0, 1, 2, 3};
-      this.hoverRow = -1;
+      this.loadedPieceSet = -1;
       this.hoverCol = -1;
-      this.autoAdvance = false;
+      this.canContinue = false;
       this.musicVolume = 0;
       this.currentSlot = 0;
-      this.difficulty = 0;
-      this.difficulty2 = 1;
-      this.menuLabels = new String[3];
-      this.cellStates = new int[55][4];
-      this.rowStates = new int[55];
+      this.soundMode = 0;
+      this.volumeLevel = 1;
+      this.slotLabels = new String[3];
+      this.pieceBounds = new int[55][4];
+      this.pieceColors = new int[55];
       this.revealed = new boolean[55];
       this.newHighScoreRank = -1;
       this.bestLevels = new int[5];
@@ -425,13 +425,13 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Reads and clears the pressed-key bits as one step under the falseFlag lock. Whatever sets
+    * Reads and clears the pressed-key bits as one step under the keyLock lock. Whatever sets
     * pressedKeys has to hold the same lock, or a press landing between the read and the clear is
     * lost.
     */
    private int takePressedKeys() {
       int keys = 0;
-      synchronized(falseFlag) {
+      synchronized(keyLock) {
          keys = this.pressedKeys;
          this.pressedKeys = 0;
          return keys;
@@ -609,10 +609,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                      switch (selectedIndex) {
                         case 0:
                            animFrame = 0;
-                           menuBuilt = false;
+                           menuMusicStarted = false;
                            // When all three slot labels are null there is no game to continue, so
                            // mode 38 is entered instead of the slot menu.
-                           if (menuLabels[0] == null && menuLabels[1] == null && menuLabels[2] == null) {
+                           if (slotLabels[0] == null && slotLabels[1] == null && slotLabels[2] == null) {
                               screenMode = 38;
                               break;
                            }
@@ -719,20 +719,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                   case 24:
                   case 40:
                      // Reselecting the current value changes and saves nothing.
-                     if (selectedIndex != this.difficulty) {
-                        int oldDifficulty = this.difficulty;
-                        this.difficulty = selectedIndex;
+                     if (selectedIndex != this.soundMode) {
+                        int oldSoundMode = this.soundMode;
+                        this.soundMode = selectedIndex;
                         // Sound is switched only from mode 24. From the pause menu (40) the value
                         // is saved without stopping or restarting music.
                         if (screenMode != 40) {
-                           if (this.difficulty == 2) {
+                           if (this.soundMode == 2) {
                               soundPlayer.stopMusic();
                               soundPlayer.closeTrack();
-                           } else if (oldDifficulty == 2) {
-                              // Restarts music when leaving value 2, at a volume of (difficulty2 +
+                           } else if (oldSoundMode == 2) {
+                              // Restarts music when leaving value 2, at a volume of (volumeLevel +
                               // 1) * 33, which is 33, 66 or 99 for 0 to 2.
-                              soundPlayer.playMusic(5, true, (difficulty2 + 1) * 33);
-                              menuBuilt = true;
+                              soundPlayer.playMusic(5, true, (volumeLevel + 1) * 33);
+                              menuMusicStarted = true;
                            }
                         }
                         saveGame(0);
@@ -745,8 +745,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 25:
                   case 41:
-                     if (selectedIndex != difficulty2) {
-                        difficulty2 = selectedIndex;
+                     if (selectedIndex != volumeLevel) {
+                        volumeLevel = selectedIndex;
                         // Volume grows in steps of 33: index 0 gives 33, index 2 gives 99.
                         soundPlayer.setVolume((selectedIndex + 1) * 33);
                         saveGame(0);
@@ -788,11 +788,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 39:
                      if (selectedIndex == 0) {
-                        if (this.difficulty == 2) {
-                           this.difficulty = 0;
+                        if (this.soundMode == 2) {
+                           this.soundMode = 0;
                         }
                      } else {
-                        this.difficulty = 2;
+                        this.soundMode = 2;
                      }
                      saveGame(0);
                      screenMode = 3;
@@ -809,7 +809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          case 9:
             if (continueKey) {
-               if (this.difficulty == 2) {
+               if (this.soundMode == 2) {
                   soundPlayer.stopMusic();
                }
                startOrResume();
@@ -839,7 +839,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          case 12:
             if (continueKey) {
-               screenMode = modeIndex == 0 ? 37 : 10;
+               screenMode = stageIndex == 0 ? 37 : 10;
             }
             if (exitKey) {
                saveToBackdrop();
@@ -877,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 21:
          case 23:
             if (continueKey) {
-               menuBuilt = false;
+               menuMusicStarted = false;
                screenMode = 5;
             }
             break;
@@ -899,14 +899,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Runs once as the mode leaves 30 by either key: the run state is reset and
             // saveToBackdrop is called before the next screen.
             if (screenMode != 30) {
-               modeIndex = 0;
-               menuIndex = 3;
+               stageIndex = 0;
+               lives = 3;
                score = 0;
-               nextBonusScore = 0;
-               stepCount = 0;
+               nextLifeScore = 0;
+               boxesInAll = 0;
                multiplier = 1;
-               moveCount = 0;
-               extraCount = 0;
+               gemsClearedInAll = 0;
+               chainsInAll = 0;
                slotCounts = new int[4];
                state = 15;
                saveToBackdrop();
@@ -986,7 +986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                // The request was accepted without needing an exit; if it threw, neither flag is
                // set and only the menu is shown again.
                if (requested) {
-                  menuBuilt = true;
+                  menuMusicStarted = true;
                }
                screenMode = 5;
             }
@@ -1006,7 +1006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 splashImage = null;
                 onLevelChanged(0);
-                backBuffer = null;
+                mapPadImage = null;
                 onLevelChanged(13);
                 break;
 
@@ -1014,7 +1014,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 backgroundImage = null;
                 onLevelChanged(1);
                 onLevelChanged(0);
-                if (autoAdvance) {
+                if (canContinue) {
                     // screenMode is saved before restoreFromBackdrop and restored after it, so the screen being
                     // switched to stays the same whatever restoreFromBackdrop does.
                     int savedCode = screenMode;
@@ -1028,15 +1028,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (screenMode == 9) {
                     // Going from 8 to 9 keeps the current story image as the fade source. That is
                     // why loadScreen case 9 only loads image 2 when it did not come from 8.
-                    fadeImage = bufferImage;
+                    fadeImage = pageImage;
                     break;
                 }
-                bufferImage = null;
+                pageImage = null;
                 onLevelChanged(2);
                 break;
 
             case 9:
-                bufferImage = null;
+                pageImage = null;
                 onLevelChanged(3);
                 fadeImage = null;
                 onLevelChanged(2);
@@ -1044,61 +1044,61 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 10:
                 mapImage = null;
-                onLevelChanged(4 + frameCounter);
+                onLevelChanged(4 + mapIndex);
                 headerImage = null;
                 onLevelChanged(12);
-                backBuffer = null;
+                mapPadImage = null;
                 onLevelChanged(13);
                 break;
 
             case 11:
-                tileImageB = null;
-                onLevelChanged(17 + hoverRow);
-                backgroundImage3 = null;
-                onLevelChanged(33 + hoverRow);
-                sourceImage = null;
-                onLevelChanged(25 + hoverRow);
-                flameImage = null;
+                pieceMapImage = null;
+                onLevelChanged(17 + loadedPieceSet);
+                pictureFrameImage = null;
+                onLevelChanged(33 + loadedPieceSet);
+                pictureImage = null;
+                onLevelChanged(25 + loadedPieceSet);
+                chipsImage = null;
                 onLevelChanged(14);
-                cursorImage2 = null;
+                stillChipsImage = null;
                 onLevelChanged(46);
                 effectSheet = null;
                 onLevelChanged(44);
-                itemImageC = null;
-                bottomLeftImage = null;
-                itemImageE = null;
-                itemImageF = null;
+                frameTopImage = null;
+                frameBottomImage = null;
+                frameLeftImage = null;
+                frameRightImage = null;
                 onLevelChanged(15);
                 onLevelChanged(47);
                 onLevelChanged(48);
                 onLevelChanged(49);
-                backgroundImage2 = null;
+                timerImage = null;
                 onLevelChanged(42);
-                extraImage = null;
+                gameBarImage = null;
                 onLevelChanged(50);
-                cursorImage = null;
+                framePadImage = null;
                 onLevelChanged(16);
-                cursorImage3 = null;
+                bonusImage = null;
                 onLevelChanged(41);
                 bubbleImage = null;
                 onLevelChanged(1024);
                 break;
 
             case 12:
-                sourceImage = null;
-                onLevelChanged(25 + hoverRow);
-                backgroundImage3 = null;
-                onLevelChanged(33 + hoverRow);
-                tileImageB = null;
-                onLevelChanged(17 + hoverRow);
-                bannerImage = null;
+                pictureImage = null;
+                onLevelChanged(25 + loadedPieceSet);
+                pictureFrameImage = null;
+                onLevelChanged(33 + loadedPieceSet);
+                pieceMapImage = null;
+                onLevelChanged(17 + loadedPieceSet);
+                composedImage = null;
                 onLevelChanged(1025);
             // Case 12 has no break: leaving it also releases the header and hole images, like case
             // 37.
             case 37:
                 headerImage = null;
                 onLevelChanged(12);
-                cursorImage = null;
+                framePadImage = null;
                 onLevelChanged(16);
                 break;
 
@@ -1110,26 +1110,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 38:
                 headerImage = null;
                 onLevelChanged(12);
-                cursorImage = null;
+                framePadImage = null;
                 onLevelChanged(16);
                 // The title image is only released when the next screen is 23.
                 if (screenMode == 23) {
-                    detailImage = null;
+                    logosImage = null;
                     onLevelChanged(45);
                 }
                 break;
 
             case 15:
                 if (screenMode == 16) {
-                    fadeImage = bufferImage;
+                    fadeImage = pageImage;
                     break;
                 }
-                bufferImage = null;
+                pageImage = null;
                 onLevelChanged(2);
                 break;
 
             case 16:
-                bufferImage = null;
+                pageImage = null;
                 onLevelChanged(43);
                 fadeImage = null;
                 onLevelChanged(2);
@@ -1146,20 +1146,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuScrollOffset = -9999;
                 slideDone = false;
                 framePeriod = 100;
-                flameImage = null;
+                chipsImage = null;
                 onLevelChanged(14);
-                cursorImage2 = null;
+                stillChipsImage = null;
                 onLevelChanged(46);
                 effectSheet = null;
                 onLevelChanged(44);
-                cursorImage3 = null;
+                bonusImage = null;
                 onLevelChanged(41);
-                tileImageB = null;
-                onLevelChanged(17 + hoverRow);
-                backgroundImage3 = null;
-                onLevelChanged(33 + hoverRow);
-                sourceImage = null;
-                onLevelChanged(25 + hoverRow);
+                pieceMapImage = null;
+                onLevelChanged(17 + loadedPieceSet);
+                pictureFrameImage = null;
+                onLevelChanged(33 + loadedPieceSet);
+                pictureImage = null;
+                onLevelChanged(25 + loadedPieceSet);
                 break;
 
             case 39:
@@ -1168,9 +1168,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 44:
-                bufferImage = null;
+                pageImage = null;
                 onLevelChanged(43);
-                spriteSheet = null;
+                pageSheet = null;
                 onLevelChanged(51);
                 break;
 
@@ -1190,7 +1190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 framePeriod = 100;
                 idleCounter = 10;
                 splashImage = loadImage(0);
-                backBuffer = loadImage(13);
+                mapPadImage = loadImage(13);
                 break;
             case 5:
                 framePeriod = 100;
@@ -1220,12 +1220,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         selectedIndex = 0;
                         break;
                 }
-                if (difficulty != 2 && !menuBuilt) {
-                    // Difficulty 2 never starts music. Volume is (difficulty2 + 1) * 33, so levels
-                    // 0 to 2 give 33, 66 and 99. menuBuilt keeps the title track from restarting
+                if (soundMode != 2 && !menuMusicStarted) {
+                    // Sound mode 2 never starts music. Volume is (volumeLevel + 1) * 33, so levels
+                    // 0 to 2 give 33, 66 and 99. menuMusicStarted keeps the title track from restarting
                     // on each return to this menu.
-                    SoundManager.playMusic(5, true, (difficulty2 + 1) * 33);
-                    menuBuilt = true;
+                    SoundManager.playMusic(5, true, (volumeLevel + 1) * 33);
+                    menuMusicStarted = true;
                 }
                 break;
             case 6:
@@ -1244,15 +1244,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 selectedIndex = 1;
                 break;
             case 8:
-                if (difficulty != 2 && screenMode == 8) {
-                    SoundManager.playMusic(6, true, (difficulty2 + 1) * 33);
+                if (soundMode != 2 && screenMode == 8) {
+                    SoundManager.playMusic(6, true, (volumeLevel + 1) * 33);
                 }
-                bufferImage = loadImage(2);
+                pageImage = loadImage(2);
                 framePeriod = 200;
                 menuScrollOffset = 0;
                 break;
             case 9:
-                bufferImage = loadImage(3);
+                pageImage = loadImage(3);
                 if (lastScreenMode != 8) {
                     fadeImage = loadImage(2);
                 }
@@ -1265,29 +1265,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                 framePeriod = 100;
                 animFrame = 0;
                 headerImage = loadImage(12);
-                backBuffer = loadImage(13);
-                mapImage = loadImage(4 + frameCounter);
-                if (difficulty != 2) {
-                    SoundManager.playMusic(10, false, (difficulty2 + 1) * 33);
+                mapPadImage = loadImage(13);
+                mapImage = loadImage(4 + mapIndex);
+                if (soundMode != 2) {
+                    SoundManager.playMusic(10, false, (volumeLevel + 1) * 33);
                 }
                 break;
             case 11:
                 framePeriod = 80;
-                extraImage = loadImage(50);
-                flameImage = loadImage(14);
-                cursorImage2 = loadImage(46);
+                gameBarImage = loadImage(50);
+                chipsImage = loadImage(14);
+                stillChipsImage = loadImage(46);
                 effectSheet = loadImage(44);
-                itemImageC = loadImage(15);
-                bottomLeftImage = loadImage(47);
-                itemImageE = loadImage(48);
-                itemImageF = loadImage(49);
-                cursorImage = loadImage(16);
-                backgroundImage2 = loadImage(42);
-                cursorImage3 = loadImage(41);
+                frameTopImage = loadImage(15);
+                frameBottomImage = loadImage(47);
+                frameLeftImage = loadImage(48);
+                frameRightImage = loadImage(49);
+                framePadImage = loadImage(16);
+                timerImage = loadImage(42);
+                bonusImage = loadImage(41);
                 bubbleImage = loadImage(1024);
                 resetLevelState();
                 if (state == 15) {
-                    loadLevel(frameCounter, modeIndex);
+                    loadLevel(mapIndex, stageIndex);
                     SoundManager.playMusic(0, false, 0);
                     try {
                         Thread.sleep(10L);
@@ -1296,40 +1296,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else {
-                    buildLevelPreview(frameCounter);
+                    buildLevelPreview(mapIndex);
                     if (state == 1) {
                         buildFlashFrames();
                     }
                 }
-                if (difficulty == 0) {
+                if (soundMode == 0) {
                     if (!modeChanged) {
-                        // In difficulty 0 the level track cycles through three tracks by
-                        // frameCounter % 3, and is skipped while paused. Other difficulties stop
+                        // In soundMode 0 the level track cycles through three tracks by
+                        // mapIndex % 3, and is skipped while paused. Other sound modes stop
                         // music.
-                        SoundManager.playMusic(6 + frameCounter % 3, true, (difficulty2 + 1) * 33);
+                        SoundManager.playMusic(6 + mapIndex % 3, true, (volumeLevel + 1) * 33);
                     }
                     break;
                 }
                 SoundManager.stopMusic();
                 break;
             case 12: {
-                sourceImage = loadImage(25 + (modeIndex == 0 ? frameCounter - 1 : frameCounter));
-                loadTileImages(modeIndex == 0 ? frameCounter - 1 : frameCounter);
-                bannerImage = loadImage(1025);
-                Graphics temp = bannerImage.getGraphics();
-                temp.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                pictureImage = loadImage(25 + (stageIndex == 0 ? mapIndex - 1 : mapIndex));
+                loadTileImages(stageIndex == 0 ? mapIndex - 1 : mapIndex);
+                composedImage = loadImage(1025);
+                Graphics temp = composedImage.getGraphics();
+                temp.drawImage(pictureFrameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int[] charLoc = new int[1];
                 // 把已显示（或全部）的格子画到合成图上
-                boolean revealAll = modeIndex == 0 && frameCounter != 3 && frameCounter != 7;
-                for (int i = 0; i < cellCount; i++) {
+                boolean revealAll = stageIndex == 0 && mapIndex != 3 && mapIndex != 7;
+                for (int i = 0; i < pieceCount; i++) {
                     if (revealAll || revealed[i]) {
                         // The cell number is passed 1-based in a one-element array.
                         charLoc[0] = i + 1;
                         buildCellImages(charLoc, !revealAll);
                         int ch = pieceSizes[0]; //宽
                         int ci = pieceSizes[1]; //高
-                        // cellIndices[0] holds one cell, so its scan length is the cell width.
-                        temp.drawRGB(cellIndices[0], 0, ch, cellStates[i][0], cellStates[i][1], ch, ci, true);
+                        // piecePixels[0] holds one cell, so its scan length is the cell width.
+                        temp.drawRGB(piecePixels[0], 0, ch, pieceBounds[i][0], pieceBounds[i][1], ch, ci, true);
                     }
                 }
             }
@@ -1338,7 +1338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 37:
                 framePeriod = 200;
                 headerImage = loadImage(12);
-                cursorImage = loadImage(16);
+                framePadImage = loadImage(16);
                 animFrame = -9999;
                 break;
             case 13:
@@ -1348,25 +1348,25 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 30:
                 framePeriod = 160;
                 headerImage = loadImage(12);
-                cursorImage = loadImage(16);
+                framePadImage = loadImage(16);
                 if (screenMode == 23) {
-                    detailImage = loadImage(45);
+                    logosImage = loadImage(45);
                 }
                 animFrame = -9999;
-                if (screenMode != 23 && difficulty != 2) {
-                    SoundManager.playMusic(9, false, (difficulty2 + 1) * 33);
+                if (screenMode != 23 && soundMode != 2) {
+                    SoundManager.playMusic(9, false, (volumeLevel + 1) * 33);
                 }
                 break;
             case 15:
-                bufferImage = loadImage(2);
+                pageImage = loadImage(2);
                 framePeriod = 200;
                 menuScrollOffset = 0;
-                if (difficulty != 2) {
-                    SoundManager.playMusic(10, false, (difficulty2 + 1) * 33);
+                if (soundMode != 2) {
+                    SoundManager.playMusic(10, false, (volumeLevel + 1) * 33);
                 }
                 break;
             case 16:
-                bufferImage = loadImage(43);
+                pageImage = loadImage(43);
                 if (lastScreenMode != 8) {
                     fadeImage = loadImage(2);
                 }
@@ -1430,7 +1430,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuItems[0] = messages[181];
                 menuItems[1] = messages[182];
                 menuItems[2] = messages[183];
-                selectedIndex = difficulty;
+                selectedIndex = soundMode;
                 break;
 
             case 25:
@@ -1441,7 +1441,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuItems[0] = messages[184];
                 menuItems[1] = messages[185];
                 menuItems[2] = messages[186];
-                selectedIndex = difficulty2;
+                selectedIndex = volumeLevel;
                 break;
 
             case 26:
@@ -1452,10 +1452,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 34:
             case 35:
             case 36: {
-                flameImage = loadImage(14);
-                cursorImage2 = loadImage(46);
+                chipsImage = loadImage(14);
+                stillChipsImage = loadImage(46);
                 effectSheet = loadImage(44);
-                cursorImage3 = loadImage(41);
+                bonusImage = loadImage(41);
                 loadTileImages(0);
                 int[] charLoc = new int[1];
                 charLoc[0] = 1;
@@ -1476,9 +1476,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 menuItems = new String[3];
                 // Empty slots show a placeholder text instead of a name.
-                menuItems[0] = menuLabels[0] == null ? messages[222] : menuLabels[0];
-                menuItems[1] = menuLabels[1] == null ? messages[222] : menuLabels[1];
-                menuItems[2] = menuLabels[2] == null ? messages[222] : menuLabels[2];
+                menuItems[0] = slotLabels[0] == null ? messages[222] : slotLabels[0];
+                menuItems[1] = slotLabels[1] == null ? messages[222] : slotLabels[1];
+                menuItems[2] = slotLabels[2] == null ? messages[222] : slotLabels[2];
                 // currentSlot 0 selects the first row; slots 1 to 3 map to rows 0 to 2.
                 selectedIndex = currentSlot == 0 ? 0 : currentSlot - 1;
                 break;
@@ -1495,12 +1495,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 42:
                 fadeImage = null;
-                bufferImage = loadImage(43);
-                spriteSheet = loadImage(51);
+                pageImage = loadImage(43);
+                pageSheet = loadImage(51);
                 framePeriod = 200;
                 menuScrollOffset = 0;
-                if (difficulty != 2) {
-                    SoundManager.playMusic(10, false, (difficulty2 + 1) * 33);
+                if (soundMode != 2) {
+                    SoundManager.playMusic(10, false, (volumeLevel + 1) * 33);
                 }
                 break;
             case 43:
@@ -1539,7 +1539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = this.fadeStep % 3 + 160; i < 320; i += 3) {
                 // fadeRowA and fadeRowB hold one 240-pixel row each; only the first 240 entries are used.
                 fadeImage.getRGB(fadeRowA, 0, 240, 0, i, 240, 1);
-                bufferImage.getRGB(fadeRowB, 0, 240, 0, i, 240, 1);
+                pageImage.getRGB(fadeRowB, 0, 240, 0, i, 240, 1);
                 for (int z = 0; z < 240; z++) {
                     // Each channel is masked to its top four bits first, so the weighted sum never
                     // carries into the next channel: the weights always add up to 16 and >> 4
@@ -1555,7 +1555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMessageLine(g, false, 0, true, 5);
             return;
         }
-        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int yMax = 156;
         int yBase = 24;
         if (screenMode != 42 && screenMode != 44) {
@@ -1572,10 +1572,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (screenMode == 43) {
             g.setClip(44, 80, 153, 204);
-            // spriteSheet is a sheet with three 153x204 pages per row, and animFrame picks the page.
+            // pageSheet is a sheet with three 153x204 pages per row, and animFrame picks the page.
             // For example, animFrame 4 is column 1, row 1, so the sheet is drawn at (44 - 153, 80 -
             // 204). The clip shows exactly one page.
-            g.drawImage(spriteSheet, 44 - animFrame % 3 * 153, 80 - animFrame / 3 * 204, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(pageSheet, 44 - animFrame % 3 * 153, 80 - animFrame / 3 * 204, Graphics.TOP | Graphics.LEFT);
         }
         else {
             // 超出可见区域后文字向上滚动
@@ -1780,11 +1780,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             backdrop.drawRows(g, false, 0, 320);
             g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(titleFont);
-            drawOutlinedString(g, messages[20 + frameCounter], 0, 0xBFBFBF,
+            drawOutlinedString(g, messages[20 + mapIndex], 0, 0xBFBFBF,
                     0xFFCF00, 120, (y - titleFontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
 
             // The level description is placed one text-font line below the header and map.
-            drawTextBlockWrapped(g, messages, 28 + frameCounter, 1, 120, 236, sh + boldFont2Height, 0xBFBFBF, false, 0x000000, false, true, false, 0, false);
+            drawTextBlockWrapped(g, messages, 28 + mapIndex, 1, 120, 236, sh + boldFont2Height, 0xBFBFBF, false, 0x000000, false, true, false, 0, false);
         }
 
         int xBase = (240 - mapImage.getWidth()) >> 1;
@@ -1792,9 +1792,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Each level row stores one x, y, text-index triple per stage, so stage n starts at index
         // 3n.
-        xBase += layoutTable[frameCounter][modeIndex * 3];
-        int yBase = layoutTable[frameCounter][modeIndex * 3 + 1];
-        int z = layoutTable[frameCounter][modeIndex * 3 + 2];
+        xBase += layoutTable[mapIndex][stageIndex * 3];
+        int yBase = layoutTable[mapIndex][stageIndex * 3 + 1];
+        int z = layoutTable[mapIndex][stageIndex * 3 + 2];
         // 闪烁的位置标记
         boolean blinkOn = 0 == ((blinkTick >> 1) & 0x01);
         g.setColor(blinkOn ? 0xBF0000 : 0xBF7F00);
@@ -1830,8 +1830,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     backdrop.drawRows(g, true, y, SCREEN_HEIGHT);
     y += 4;
     if (screenMode == 12) {
-      int h = bannerImage.getHeight();
-      g.drawImage(bannerImage, PLAY_AREA_CENTER, y, 16 | 1);
+      int h = composedImage.getHeight();
+      g.drawImage(composedImage, PLAY_AREA_CENTER, y, 16 | 1);
       y += h + 2;
     }
     // The text window stops above the bottom message line, which takes one small font line plus 4
@@ -1848,21 +1848,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     int c = 0xCFCF00;
     if (screenMode == 12) {
-      // With modeIndex 0 the message ids run one lower (frameCounter 2 gives 118), and
-      // frameCounter 3 has no text. Other modes use 117 + frameCounter.
-      if (modeIndex != 0 || frameCounter != 3) {
-        y = drawTextBlockWrapped(g, messages, 117 + (modeIndex == 0 ? frameCounter - 1 : frameCounter), 1, PLAY_AREA_CENTER, PLAY_AREA_RIGHT, y, c, true, 0x676700, true, true, false, 0, false);
+      // With stageIndex 0 the message ids run one lower (mapIndex 2 gives 118), and
+      // mapIndex 3 has no text. Other modes use 117 + mapIndex.
+      if (stageIndex != 0 || mapIndex != 3) {
+        y = drawTextBlockWrapped(g, messages, 117 + (stageIndex == 0 ? mapIndex - 1 : mapIndex), 1, PLAY_AREA_CENTER, PLAY_AREA_RIGHT, y, c, true, 0x676700, true, true, false, 0, false);
       }
     } else {
       if (y < SCREEN_HEIGHT) {
-        // Each frameCounter owns two consecutive messages from 136: 1 gives 136 and 137, 2 gives
-        // 138 and 139. So frameCounter must be at least 1.
-        y = drawTextBlockWrapped(g, messages, 136 + ((frameCounter - 1) << 1), 1, PLAY_AREA_CENTER, 232, y, c, true, 0, true, true, false, 0, false);
+        // Each mapIndex owns two consecutive messages from 136: 1 gives 136 and 137, 2 gives
+        // 138 and 139. So mapIndex must be at least 1.
+        y = drawTextBlockWrapped(g, messages, 136 + ((mapIndex - 1) << 1), 1, PLAY_AREA_CENTER, 232, y, c, true, 0, true, true, false, 0, false);
       }
 
       y += bodyFontHeight;
       if (y < SCREEN_HEIGHT) {
-        y = drawTextBlockWrapped(g, messages, 136 + (((frameCounter - 1) << 1) + 1), 1, PLAY_AREA_CENTER, 232, y, c, true, 0, true, true, false, 0, false);
+        y = drawTextBlockWrapped(g, messages, 136 + (((mapIndex - 1) << 1) + 1), 1, PLAY_AREA_CENTER, 232, y, c, true, 0, true, true, false, 0, false);
       }
 
     }
@@ -1875,7 +1875,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Renders scrolling text with parts of detailImage placed between the
+   * Renders scrolling text with parts of logosImage placed between the
    * text blocks, each clipped to the visible text window.
    */
   private void drawModeMenu(Graphics g, boolean drawTitle) {
@@ -1927,7 +1927,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     if (yOff + yOff2 < 64) {
       g.setClip(167, y + yOff, 69, 64 - (yOff + yOff2));
-      g.drawImage(detailImage, 167, y, 4 | 16);
+      g.drawImage(logosImage, 167, y, 4 | 16);
       // winY - clipHeight equals titleHeight, so this restores the text window clip.
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
@@ -1946,7 +1946,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (yOff + yOff2 < 40) {
       g.setClip(MESSAGE_X_MARGIN - 4, y + yOff, 64, 40 - (yOff + yOff2));
       // Drawn at x -63, so clip columns 4 to 67 show image columns 67 to 130.
-      g.drawImage(detailImage, MESSAGE_X_MARGIN - 4 - 72 + 5, y, 4 | 16);
+      g.drawImage(logosImage, MESSAGE_X_MARGIN - 4 - 72 + 5, y, 4 | 16);
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
     y = drawTextBlockWrapped(g, messages, 208, 1, 154, 164, y, 0, false, 0, false, false, false, c, false) + bodyFontHeight;
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (yOff + yOff2 < 32) {
       g.setClip(148, y + yOff, 92, 32 - (yOff + yOff2));
       // Drawn 43 rows above the slot, so the 32-row slot shows image rows 43 to 74.
-      g.drawImage(detailImage, 104, y - 43, 4 | 16);
+      g.drawImage(logosImage, 104, y - 43, 4 | 16);
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
     y = drawTextBlockWrapped(g, messages, 209, 1, 74, 140, y, 0, false, 0, false, false, false, c, false) + bodyFontHeight;
@@ -2087,29 +2087,29 @@ public class GameScreen extends GameCanvas implements Runnable {
       g.setFont(plainFont);
       int y = titleHeight + bodyFontHeight;
       int lineSpacing = bodyFontHeight + (bodyFontHeight >> 1);
-      // Mode 30 shows moveCount and extraCount where other modes show boxesPlaced and misses.
+      // Mode 30 shows gemsClearedInAll and chainsInAll where other modes show gemsCleared and chains.
       if (screenMode == 30) {
         drawOutlinedString(g, messages[214], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(moveCount), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(gemsClearedInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
         y += lineSpacing;
         drawOutlinedString(g, messages[215], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(extraCount), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(chainsInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
 
         y += lineSpacing;
       } else {
         drawOutlinedString(g, messages[129], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(boxesPlaced), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(gemsCleared), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
         y += lineSpacing;
         drawOutlinedString(g, messages[130], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(misses), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(chains), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
 
         y += lineSpacing;
       }
       if (screenMode == 13) {
         drawOutlinedString(g, messages[131], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        // Shows whole seconds of elapsed times 10 times multiplier; 12345 ms with multiplier 2
+        // Shows whole seconds of timeLeft times 10 times multiplier; 12345 ms with multiplier 2
         // shows 240.
-        drawOutlinedString(g, Integer.toString(((elapsed / 1000) * 10) * multiplier), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(((timeLeft / 1000) * 10) * multiplier), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
         y += lineSpacing;
         drawOutlinedString(g, messages[132], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
         drawOutlinedString(g, Integer.toString(bonus), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
@@ -2117,7 +2117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         y += lineSpacing;
       } else {
         drawOutlinedString(g, messages[screenMode == 30 ? 216 : 133], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(stepCount), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(boxesInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
         y += lineSpacing;
         drawOutlinedString(g, messages[134], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
 
@@ -2149,12 +2149,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     updateGame();
     int top = 0;
     // Anchor 32|4 puts the image's bottom-left corner at the screen's bottom.
-    g.drawImage(extraImage, 0, SCREEN_HEIGHT, 32 | 4);
+    g.drawImage(gameBarImage, 0, SCREEN_HEIGHT, 32 | 4);
     g.setFont(boldFont);
 
     if (state == PHASE_BONUS) {
-      drawOutlinedString(g, messages[20 + frameCounter], 0x2F1F00, 0x2F1F00, 0xFFCF00, MESSAGE_X_MARGIN - 3, PROGRESS_BAR_TOP + 16, 16 | 4);
-      drawOutlinedString(g, messages[layoutTable[frameCounter][(modeIndex << 1) + modeIndex + 2]], 0x2F1F00, 0x2F1F00, 0xFFCF00, PLAY_AREA_RIGHT - 5, PROGRESS_BAR_TOP + 16, 8 | 16);
+      drawOutlinedString(g, messages[20 + mapIndex], 0x2F1F00, 0x2F1F00, 0xFFCF00, MESSAGE_X_MARGIN - 3, PROGRESS_BAR_TOP + 16, 16 | 4);
+      drawOutlinedString(g, messages[layoutTable[mapIndex][(stageIndex << 1) + stageIndex + 2]], 0x2F1F00, 0x2F1F00, 0xFFCF00, PLAY_AREA_RIGHT - 5, PROGRESS_BAR_TOP + 16, 8 | 16);
     } else {
 
       // During the score slide phase the pending bonus is left out of the target.
@@ -2174,26 +2174,26 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     backdrop.drawRows(g, true, 0, PLAY_AREA_BOTTOM);
-    g.drawImage(itemImageC, 0, 0, 16 | 4);
-    g.drawImage(bottomLeftImage, 0, 266, 16 | 4);
-    g.drawImage(itemImageE, 0, 15, 16 | 4);
-    g.drawImage(itemImageF, PLAY_AREA_RIGHT, 15, 16 | 8);
+    g.drawImage(frameTopImage, 0, 0, 16 | 4);
+    g.drawImage(frameBottomImage, 0, 266, 16 | 4);
+    g.drawImage(frameLeftImage, 0, 15, 16 | 4);
+    g.drawImage(frameRightImage, PLAY_AREA_RIGHT, 15, 16 | 8);
     g.setClip(0, 0, PLAY_AREA_RIGHT, SCREEN_HEIGHT);
     drawProgressBar(g);
 
     drawGridFrame(g, 0, top);
     drawBoard(g, 0, top, particlesDone);
 
-    // Look for the lowest newly set bit among the held keys
-    if (state == PHASE_DIALOGUE_INPUT && (((keysHeld ^ badgeFlags) & keysHeld) != 0)) {
+    // Look for the lowest tip that is due and not yet shown
+    if (state == PHASE_DIALOGUE_INPUT && (((tipsDue ^ tipsShown) & tipsDue) != 0)) {
 
-      // keysHeld ^ badgeFlags, masked by keysHeld, keeps only keys held now that are not in
-      // badgeFlags. With keysHeld 0b0110 and badgeFlags 0b0010 the loop finds mask 4 and i 2,
+      // tipsDue ^ tipsShown, masked by tipsDue, keeps only tips due now that are not in
+      // tipsShown. With tipsDue 0b0110 and tipsShown 0b0010 the loop finds mask 4 and i 2,
       // giving animationRow 157. The outer test means a bit is found before i reaches 32.
       int i = 0;
       int mask = 0x1;
       boolean found = true;
-      while (((keysHeld ^ badgeFlags) & keysHeld & mask) == 0) {
+      while (((tipsDue ^ tipsShown) & tipsDue & mask) == 0) {
         mask <<= 1;
         i++;
         if (i == 32) {
@@ -2202,16 +2202,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       }
       if (found) {
-        // Here animFrame holds the found key bit, not a frame count, while the splash phase runs.
+        // Here animFrame holds the found tip bit, not a frame count, while the tip phase runs.
         animFrame = mask;
         animationRow = 155 + i;
-        animFlags = 0;
+        stateTicks = 0;
         state = PHASE_SPLASH;
       }
     }
 
-    if (lost) {
-      lost = drawParticles(g);
+    if (particlesLive) {
+      particlesLive = drawParticles(g);
     }
 
     int lineStyle = 6;
@@ -2233,10 +2233,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   private void drawProgressBar(Graphics g) {
     int progressWidth = 187;
-    // Fixed-point fill width. elapsed is scaled by 256 over maxTime, then shifted by 16 and
+    // Fixed-point fill width. timeLeft is scaled by 256 over maxTime, then shifted by 16 and
     // divided so that a full timer gives 186 of the 187 pixels and half of it gives 93. maxTime
     // must not be zero. Results past the bar or below zero are clamped next.
-    int h = (((elapsed << 8) / maxTime) << 16) / 89718;
+    int h = (((timeLeft << 8) / maxTime) << 16) / 89718;
     if (h > progressWidth) {
       h = progressWidth;
     }
@@ -2246,16 +2246,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     g.setClip(27, PROGRESS_BAR_TOP, progressWidth, PROGRESS_BAR_HEIGHT);
     // The strip slides right as h grows, so only its part inside the clip from x 27 shows. While
-    // flashing with bit 4 of animFlags set, the source is lifted by one bar height to show the
+    // flashing with bit 4 of stateTicks set, the source is lifted by one bar height to show the
     // image's second band.
-    g.drawImage(backgroundImage2, h - 160, PROGRESS_BAR_TOP - ((flashing && 4 == (animFlags & 4)) ? PROGRESS_BAR_HEIGHT : 0), 16 | 4);
+    g.drawImage(timerImage, h - 160, PROGRESS_BAR_TOP - ((flashing && 4 == (stateTicks & 4)) ? PROGRESS_BAR_HEIGHT : 0), 16 | 4);
     g.setClip(0, 0, PLAY_AREA_RIGHT, SCREEN_HEIGHT);
   }
 
   private void advanceAnimation(boolean stepAnim) {
-    // Steps animationRow once per call up to 11, and is skipped when difficulty is 2. At 11 the
+    // Steps animationRow once per call up to 11, and is skipped when soundMode is 2. At 11 the
     // music stops, and -1 makes later calls do nothing.
-    if (stepAnim && difficulty != 2 && animationRow >= 0) {
+    if (stepAnim && soundMode != 2 && animationRow >= 0) {
       animationRow++;
       applyVolume(animationRow, 11);
       if (animationRow >= 11) {
@@ -2279,7 +2279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int x = (PLAY_AREA_RIGHT - slotW) >> 1;
     g.setClip(x, top, slotW, SPRITE_HEIGHT);
     // Drawn 20 rows up, so the clip shows the image's second row of cells.
-    g.drawImage(cursorImage3, x, top - 20, 16 | 4);
+    g.drawImage(bonusImage, x, top - 20, 16 | 4);
     // Returns 28 whatever top is.
     return 28;
   }
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       for (int cellCol = 0; cellCol < 4; cellCol++) {
         int screenX = (boardX) + (cellCol * boxWidth);
         // The first pass paints the tile at source (0, 20) under every board cell as background.
-        g.drawRegion(flameImage, 0, 20, boxWidth, boxHeight, 0, screenX, screenY, 16 | 4);
+        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, screenX, screenY, 16 | 4);
       }
     }
 
@@ -2348,7 +2348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           }
           int rotTrans = 0;
 
-          g.drawRegion(flameImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
+          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
         }
       }
     }
@@ -2404,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       for (int col = 0; col < 4; col++) {
         int bx = (boardX) + (col * boxWidth);
-        g.drawRegion(flameImage, 0, 20, boxWidth, boxHeight, 0, bx, by, 16 | 4);
+        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, bx, by, 16 | 4);
       }
     }
 
@@ -2475,7 +2475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             srcY = boxHeight - h;
           }
           int rotTrans = 0;
-          g.drawRegion(flameImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
+          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
         }
       }
     }
@@ -2502,7 +2502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				final int y = offsetY + 20 * row;
 				for (int col = 0; col < 4; ++col)
 				{
-					g.drawRegion(flameImage, 0, 20, 20, 20, 0,
+					g.drawRegion(chipsImage, 0, 20, 20, 20, 0,
 							offsetX + 20 * col, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -2589,7 +2589,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							g.drawRegion(flameImage, i * 20, sy, w, h, 0,
+							g.drawRegion(chipsImage, i * 20, sy, w, h, 0,
 									gx, gy, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -2796,10 +2796,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.screenMode == 44 || 
 				this.screenMode == 34 || 
 				this.screenMode == 35 || 
-				this.screenMode == 36) && difficulty == 0 )
+				this.screenMode == 36) && soundMode == 0 )
 			{
-				// frameCounter % 3 cycles through sounds 5, 6 and 7.
-				soundPlayer.onTrackEnd(5 + frameCounter % 3, false);
+				// mapIndex % 3 cycles through sounds 5, 6 and 7.
+				soundPlayer.onTrackEnd(5 + mapIndex % 3, false);
 			}
 			lastScreenMode = savedState;		
 		}
@@ -2807,15 +2807,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			System.out.println("doDraw e: " + e.getClass().getName());
             e.printStackTrace();
-            showError(e.getClass().getName(), "doDraw/" + pendingCount);
+            showError(e.getClass().getName(), "doDraw/" + drawStep);
 		}
 		// see if delay has expired for playing music
 		if( soundPending && resumeCountdown-- <= 0 )
 		{
 			soundPending = false;
-			if (menuBuilt && difficulty != 2)
+			if (menuMusicStarted && soundMode != 2)
 			{
-				SoundManager.playMusic(5, true, (difficulty2 + 1) * 33);
+				SoundManager.playMusic(5, true, (volumeLevel + 1) * 33);
 			}
 		}
 	}
@@ -2936,7 +2936,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{
 				for (int row = 0; row < boardHeight; ++row)
 				{
-					pendingMarks[col][row] = 0;
+					hintMarks[col][row] = 0;
 				}
 			}
 		}
@@ -2947,16 +2947,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		// && binds tighter than ||. Hints show in state 0 when both times are more than 12000 past
 		// the last match, or when hints are not blocked and idle time is over 12000.
-		if (state == 0 && (lastEventTime - elapsed > 12000 && initialTimeRemaining - elapsed > 12000 || !hintsEnabled && idleTime > 12000))
+		if (state == 0 && (lastEventTime - timeLeft > 12000 && lastInputTime - timeLeft > 12000 || !clockRunning && idleTime > 12000))
 		{
-			final int step = this.animFlags;
+			final int step = this.stateTicks;
 			g.setColor(0xFFFFFF);
 			for (int row = 0; row < boardHeight; ++row)
 			{
 				final int cellY = y + boardOffsetY + row * 20;
 				for (int col = 0; col < boardWidth; ++col)
 				{
-					final int marks = pendingMarks[col][row];
+					final int marks = hintMarks[col][row];
 					for (int dir = 1; dir <= 8; dir <<= 1)
 					{
 						if ((dir & marks) != 0)
@@ -3023,7 +3023,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	private boolean drawBoard(final Graphics g, final int x, final int y, final boolean forceLayout)
 	{
-		pendingCount = 1;
+		drawStep = 1;
         final boolean markHints = true;
         updateColumnTops(markHints);
 		// posX and posY point to various "top left" coordinates of the board
@@ -3034,67 +3034,67 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if( state == 15 )
 		{
 			// In state 15 only the first tiles, counted column by column, are drawn, so the board
-			// fills in over 30 steps. The shifts are 16.16 fixed point: an 8x8 board at animFlags
-			// 15 gives (960 << 16) / 30 >> 16 = 32 tiles. The product width*height*animFlags must
+			// fills in over 30 steps. The shifts are 16.16 fixed point: an 8x8 board at stateTicks
+			// 15 gives (960 << 16) / 30 >> 16 = 32 tiles. The product width*height*stateTicks must
 			// stay below 32768 or the shift leaves the int range.
-			tileCounterLimit = (boardWidth * boardHeight * animFlags << 16) / 30 >> 16;
+			tileCounterLimit = (boardWidth * boardHeight * stateTicks << 16) / 30 >> 16;
 		}
 		// Special backgrounds are hidden while tiles swap, drop or shake, and in state 15.
 		final boolean showSpecials = state != 2 && state != 3 && state != 4 && state != 17 && state != 15;
 		/////////////
 		// this code segment draws the background of the cells
 		//////////
-		pendingCount = 2;
-		pendingCount = 3;
+		drawStep = 2;
+		drawStep = 3;
 		int cellX = posX;
 		for (int col = 0; col < boardWidth; ++col)
 		{
-			pendingCount = 4;
+			drawStep = 4;
 			int cellY = posY;
 			for (int row = 0; row < boardHeight; ++row)
 			{
-				pendingCount = 5;
+				drawStep = 5;
 				final int val = board[col][row];
 				final int type = val & 0xff00;
 				final int tile = val & 0xff;
 				// Type 256 cells never get a background. Type 512 cells get one only in state 15.
 				if (type != 256 && (type != 512 || state == 15))
 				{
-					pendingCount = 6;
-					final int frame = blinkStates[col][row];
+					drawStep = 6;
+					final int frame = effectFrames[col][row];
 					if (frame < 0)
 					{
-						pendingCount = 7;
+						drawStep = 7;
 						if (showSpecials && type == 1280)
-							g.drawRegion(cursorImage2, tile * 20, 0, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(stillChipsImage, tile * 20, 0, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 						else
-							g.drawRegion(cursorImage2, 0, 20, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(stillChipsImage, 0, 20, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						pendingCount = 8;
-						// The row of the effect strip is chosen per cell by cellLevels.
-						g.drawRegion(effectSheet, frame * 20, cellLevels[col][row] * 20, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+						drawStep = 8;
+						// The row of the effect strip is chosen per cell by effectRows.
+						g.drawRegion(effectSheet, frame * 20, effectRows[col][row] * 20, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 						if( showSpecials && type == 1280 )
-							g.drawRegion(flameImage, tile * 20, 0, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(chipsImage, tile * 20, 0, 20, 20, 0, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				cellY += 20;
 			}
 			cellX += 20;
 		}
-		pendingCount = 15;
+		drawStep = 15;
 		
-		pendingCount = 21;
+		drawStep = 21;
 		//////////
 		// this code segment draws the game tiles
 		/////////
 		posX = x + boardOffsetX;
 		posY = y + boardOffsetY;		
 		tileCounter = 0;
-		hintsDisabled = autoMarkEnabled ? 0 : -1;
+		hintedTileCount = autoMarkEnabled ? 0 : -1;
 		g.setClip(0, 0, 240, 320);
-		pendingCount = 22;
+		drawStep = 22;
 		for (int col = 0; col < boardWidth; ++col)
 		{
 			int cellY = posY;
@@ -3106,27 +3106,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 				{
 					case 2:
 					case 3:
-						if( col == selectorToX && row == selectorToY )
+						if( col == swapX && row == swapY )
 						{
 							// Fixed point over 4 steps, where a full step is 20 px. With a
-							// difference of 1 and animFlags 2, (65536 / 4) * 2 * 20 >> 16 = 10 px.
+							// difference of 1 and stateTicks 2, (65536 / 4) * 2 * 20 >> 16 = 10 px.
 							// Each of the two tiles moves toward the other's cell.
-							drawOffsetX = ((centerX - selectorToX) << 16) / 4 * animFlags * 20 >> 16; 
-							drawOffsetY = ((centerY - selectorToY) << 16) / 4 * animFlags * 20 >> 16;
+							drawOffsetX = ((cursorX - swapX) << 16) / 4 * stateTicks * 20 >> 16; 
+							drawOffsetY = ((cursorY - swapY) << 16) / 4 * stateTicks * 20 >> 16;
 						}
-						if( col == centerX && row == centerY )
+						if( col == cursorX && row == cursorY )
 						{
-							drawOffsetX = ((selectorToX - centerX) << 16) / 4 * animFlags * 20 >> 16;
-							drawOffsetY = ((selectorToY - centerY) << 16) / 4 * animFlags * 20 >> 16;
+							drawOffsetX = ((swapX - cursorX) << 16) / 4 * stateTicks * 20 >> 16;
+							drawOffsetY = ((swapY - cursorY) << 16) / 4 * stateTicks * 20 >> 16;
 						}
 						break;
 					case 4:
 						if( row < columnTops[col] )
 						{
-							if( animFlags < 0 )
+							if( stateTicks < 0 )
 								drawOffsetY = 0;
 							else
-								drawOffsetY = 65536 / animationSteps * animFlags * 20 >> 16;
+								drawOffsetY = 65536 / dropSteps * stateTicks * 20 >> 16;
 						}
 						break;
 					// The offsets are random in -1..1 each frame.
@@ -3186,18 +3186,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 									// drawHighlights.
 									if (dx != 1 && nx >= 2 && isMatchingTile(nx - 1, ny, val) && isMatchingTile(nx - 2, ny, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 									if (dx != -1 && nx <= boardWidth - 3 && isMatchingTile(nx + 1, ny, val) && isMatchingTile(nx + 2, ny, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 									if (dx == 0 && nx >= 1 && nx <= boardWidth - 2 && isMatchingTile(nx + 1, ny, val)
 											&& isMatchingTile(nx - 1, ny, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 								}
@@ -3205,18 +3205,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 								{
 									if (dy != 1 && ny >= 2 && isMatchingTile(nx, ny - 1, val) && isMatchingTile(nx, ny - 2, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 									if (dy != -1 && ny <= boardHeight - 3 && isMatchingTile(nx, ny + 1, val) && isMatchingTile(nx, ny + 2, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 									if (dy == 0 && ny >= 1 && ny <= boardHeight - 2 && isMatchingTile(nx, ny + 1, val)
 											&& isMatchingTile(nx, ny - 1, val))
 									{
-										pendingMarks[col][row] |= 1 << dir;
+										hintMarks[col][row] |= 1 << dir;
 										marked = true;
 									}
 								}
@@ -3224,22 +3224,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 								{
 									// This counts tiles that have at least one move, not moves. It
 									// stays -1 when auto marking is off.
-									hintsDisabled++;
+									hintedTileCount++;
 								}
 							}
 						}
 					}
-					pendingCount = 23;
-					pendingCount = 24;
+					drawStep = 23;
+					drawStep = 24;
 					switch( kind ) 
 					{
 					case 2:
-						pendingCount = 27;
-						g.drawRegion(flameImage, 20, 20, 20, 20, 0, posX, cellY, Graphics.TOP | Graphics.LEFT); 
+						drawStep = 27;
+						g.drawRegion(chipsImage, 20, 20, 20, 20, 0, posX, cellY, Graphics.TOP | Graphics.LEFT); 
 						break;
 					case 3:
 					{	
-						pendingCount = 29;
+						drawStep = 29;
 						int index = 0;
 						final int count = boxTypes.length;
 						for( int i = 0; i < count; ++i )
@@ -3262,74 +3262,74 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 4:
-						pendingCount = 28;
+						drawStep = 28;
 						if( val < 8 )
-	            			g.drawRegion(flameImage, (val + 3) * 20, 20, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);	
+	            			g.drawRegion(chipsImage, (val + 3) * 20, 20, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);	
 						else
-	            			g.drawRegion(flameImage, 200, 0, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);
+	            			g.drawRegion(chipsImage, 200, 0, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);
 						break; 
 					case 5:
 	            	{
-						pendingCount = 25;
-						// A still tile with no effect running is taken from cursorImage2. Moving or
-						// animating tiles come from flameImage.
-						final Image img = drawOffsetX == 0 && drawOffsetY == 0 ? cursorImage2 : flameImage;
-						g.drawRegion(blinkStates[col][row] == -1 ? img : flameImage, val * 20, 0, 20, 20, 0,
+						drawStep = 25;
+						// A still tile with no effect running is taken from stillChipsImage. Moving or
+						// animating tiles come from chipsImage.
+						final Image img = drawOffsetX == 0 && drawOffsetY == 0 ? stillChipsImage : chipsImage;
+						g.drawRegion(effectFrames[col][row] == -1 ? img : chipsImage, val * 20, 0, 20, 20, 0,
 								posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);
 						break;
 	            	}
 					case 6:
 					case 7:
-						pendingCount = 26;
-	            		g.drawRegion(flameImage, val * 20, 0, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);
-	            		g.drawRegion(flameImage, (kind == 6 ? 2 : 3) * 20, 20, 20, 20, 0, 
+						drawStep = 26;
+	            		g.drawRegion(chipsImage, val * 20, 0, 20, 20, 0, posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);
+	            		g.drawRegion(chipsImage, (kind == 6 ? 2 : 3) * 20, 20, 20, 20, 0, 
 	            				posX + drawOffsetX, cellY + drawOffsetY, Graphics.TOP | Graphics.LEFT);	
 						break;
 					default:
 						break;
 					}
-					pendingCount = 30;
+					drawStep = 30;
 				}
 				cellY += 20;
 			}
-			pendingCount = 31;
+			drawStep = 31;
 			// The column's base tile is drawn at the top of its stack and moves down with the same
 			// offset as the falling tiles.
 			if( state == 4 && columnTops[col] != -1 )
 			{
-				pendingCount = 32;
-				final int realY = posY + (columnStackCounts[col] - 1) * 20;
-				final int stepSize = 65536 / animationSteps;
-				final int step = animFlags < 0 ? 0 : animFlags;
-				g.drawRegion(flameImage, columnBaseTiles[col] * 20, 0, 20, 20, 0, posX, 
+				drawStep = 32;
+				final int realY = posY + (columnFirstRows[col] - 1) * 20;
+				final int stepSize = 65536 / dropSteps;
+				final int step = stateTicks < 0 ? 0 : stateTicks;
+				g.drawRegion(chipsImage, columnRefills[col] * 20, 0, 20, 20, 0, posX, 
 						realY + (stepSize * step * 20 >> 16), Graphics.TOP | Graphics.LEFT);
 			}
 			posX += 20;
 		}
-		pendingCount = 33;
+		drawStep = 33;
 		g.setClip(0, 0, 240, 320);
 		// advance the effect animations
 		for (int col = 0; col < boardWidth; ++col)
 		{
 			for (int row = 0; row < boardHeight; ++row)
 			{
-				final int frame = blinkStates[col][row];
+				final int frame = effectFrames[col][row];
 				if( frame != -1 )
 				{
 					// Frames 0..11 fill the effect strip. After frame 11 the cell returns to -1,
 					// meaning no effect.
-					blinkStates[col][row] = frame == 11 ? -1 : frame + 1;
+					effectFrames[col][row] = frame == 11 ? -1 : frame + 1;
 				}
 			}
 		}
-		pendingCount = 34;
-		pendingCount = 35;
+		drawStep = 34;
+		drawStep = 35;
 		if( autoMarkEnabled )
 		{
 			drawHighlights(g, x, y);
 		}
 		drawState(g, x, y, markHints);
-		pendingCount = 0;
+		drawStep = 0;
 		
 		return false;
 	}
@@ -3337,11 +3337,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawState(Graphics graphics, int x, int y, boolean flag) {
         switch (this.state) {
             case 0:
-                // While flashing, the selector alternates each tick between black (odd animFlags)
+                // While flashing, the selector alternates each tick between black (odd stateTicks)
                 // and red (even).
-                graphics.setColor(this.flashing ? (this.animFlags & 1) == 1 ? 0 : 16711680 : 0);
-                int i4 = x + this.boardOffsetX + (this.centerX * 20);
-                int i5 = y + this.boardOffsetY + (this.centerY * 20);
+                graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
+                int i4 = x + this.boardOffsetX + (this.cursorX * 20);
+                int i5 = y + this.boardOffsetY + (this.cursorY * 20);
                 // Cells are 20 px, so the outer 22 px and inner 20 px rectangles make a 2 px
                 // border.
                 graphics.drawRect(i4 - 1, i5 - 1, 21, 21);
@@ -3349,18 +3349,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 graphics.setColor(16760607);
-                int i6 = x + this.boardOffsetX + (this.centerX * 20);
-                int i7 = y + this.boardOffsetY + (this.centerY * 20);
-                if (this.animFlags < 7) {
+                int i6 = x + this.boardOffsetX + (this.cursorX * 20);
+                int i7 = y + this.boardOffsetY + (this.cursorY * 20);
+                if (this.stateTicks < 7) {
                     // Triangle index 0, 1, 2, 3, 3, 2, 1 over frames 0 to 6, so flashColors needs
                     // at least four 20 × 20 pixel entries.
-                    int i8 = this.animFlags < 4 ? this.animFlags : 7 - this.animFlags;
+                    int i8 = this.stateTicks < 4 ? this.stateTicks : 7 - this.stateTicks;
                     graphics.drawRGB(flashColors[i8], 0, 20, i6, i7, 20, 20, true);
                 }
                 graphics.drawRect(i6, i7, 19, 19);
                 graphics.drawRect(i6 - 1, i7 - 1, 21, 21);
-                int i9 = x + this.boardOffsetX + (this.selectorToX * 20);
-                int i10 = y + this.boardOffsetY + (this.selectorToY * 20);
+                int i9 = x + this.boardOffsetX + (this.swapX * 20);
+                int i10 = y + this.boardOffsetY + (this.swapY * 20);
                 graphics.setColor(0);
                 graphics.drawRect(i9 - 1, i10 - 1, 21, 21);
                 graphics.drawRect(i9, i10, 19, 19);
@@ -3372,27 +3372,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 return;
             case 5:
-                if (this.animFlags < 15) {
+                if (this.stateTicks < 15) {
                     int i11 = this.pieceSizes[this.animFrame * 2];
                     int i12 = this.pieceSizes[(this.animFrame * 2) + 1];
                     int i13 = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - (i11 >> 1);
                     int i14 = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - (i12 >> 1);
-                    int width = this.bannerImage.getWidth();
-                    int height = this.bannerImage.getHeight();
-                    // Fixed-point scaling of width by animFlags / 15. A width of 240 at frame 5
+                    int width = this.composedImage.getWidth();
+                    int height = this.composedImage.getHeight();
+                    // Fixed-point scaling of width by stateTicks / 15. A width of 240 at frame 5
                     // gives 80, so the banner slides in from above-left and reaches 14/15 of the
                     // way at frame 14.
-                    int i18 = (((width * this.animFlags) << 16) / 15) >> 16;
-                    int i22 = (((height * this.animFlags) << 16) / 15) >> 16;
-                    // boxTypes values are 1-based rows of cellStates, whose columns 0 and 1 give the
+                    int i18 = (((width * this.stateTicks) << 16) / 15) >> 16;
+                    int i22 = (((height * this.stateTicks) << 16) / 15) >> 16;
+                    // boxTypes values are 1-based rows of pieceBounds, whose columns 0 and 1 give the
                     // piece's target x and y inside the banner.
-                    int i23 = this.cellStates[this.boxTypes[this.animFrame] - 1][0] + (i18 - width);
-                    int i24 = this.cellStates[this.boxTypes[this.animFrame] - 1][1] + (i22 - height);
+                    int i23 = this.pieceBounds[this.boxTypes[this.animFrame] - 1][0] + (i18 - width);
+                    int i24 = this.pieceBounds[this.boxTypes[this.animFrame] - 1][1] + (i22 - height);
                     // Moves the piece from its board cell toward its target spot in the banner as
-                    // animFlags rises.
-                    int i25 = ((i13 * (15 - this.animFlags)) + (i23 * this.animFlags)) / 15;
-                    int i26 = ((i14 * (15 - this.animFlags)) + (i24 * this.animFlags)) / 15;
-                    graphics.drawImage(this.bannerImage, i18 - width, i22 - height, 4 | 16);
+                    // stateTicks rises.
+                    int i25 = ((i13 * (15 - this.stateTicks)) + (i23 * this.stateTicks)) / 15;
+                    int i26 = ((i14 * (15 - this.stateTicks)) + (i24 * this.stateTicks)) / 15;
+                    graphics.drawImage(this.composedImage, i18 - width, i22 - height, 4 | 16);
                     for (int i27 = 0; i27 < 6; i27++) {
                         int randomInt = i25 + randomBelow(i11);
                         int randomInt2 = i26 + randomBelow(i12);
@@ -3405,8 +3405,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int i30 = ((randomInt3 << 2) - 1) << 16;
                         // Particle positions are 16.16 fixed point, and a slot counts as live only
                         // while both coordinates are positive.
-                        this.hintMarks[this.particleIndex << 1] = randomInt << 16;
-                        this.hintMarks[(this.particleIndex << 1) + 1] = randomInt2 << 16;
+                        this.particlePositions[this.particleIndex << 1] = randomInt << 16;
+                        this.particlePositions[(this.particleIndex << 1) + 1] = randomInt2 << 16;
                         // The offset from the piece centre is shifted left by 11, so a particle
                         // moves 1/32 of that offset per frame. An offset of 10 px gives 20480,
                         // which is 0.3125 px per frame.
@@ -3440,16 +3440,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (this.animFlags < 30) {
+                if (this.stateTicks < 30) {
                     int i34 = this.pieceSizes[this.animFrame * 2];
                     int i35 = this.pieceSizes[(this.animFrame * 2) + 1];
                     int i36 = 0;
                     int i37 = 0;
-                    int[] iArr = this.cellIndices[this.animFrame];
+                    int[] iArr = this.piecePixels[this.animFrame];
                     int[] iArr2 = this.pieceTargetPixels[this.animFrame];
                     // Frames 15 to 20 darken the piece a step per tick, frames 21 to 29 blend it
-                    // back toward the pixels in cellIndices, and frame 29 restores them exactly.
-                    if (this.animFlags > 20) {
+                    // back toward the pixels in piecePixels, and frame 29 restores them exactly.
+                    if (this.stateTicks > 20) {
                         // blend the darkened piece back toward its original pixels
                         int i38 = i34 * i35;
                         for (int i39 = 0; i39 < i38; i39++) {
@@ -3480,38 +3480,38 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The piece is painted into the banner image itself, so it stays there after
                     // the animation. The banner must be a mutable image, since getGraphics throws
                     // IllegalStateException on an immutable one.
-                    Graphics graphics3 = this.bannerImage.getGraphics();
-                    graphics3.drawRGB(iArr2, 0, i34, this.cellStates[this.boxTypes[this.animFrame] - 1][0], this.cellStates[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
-                    graphics.drawImage(this.bannerImage, 0, 0, 4 | 16);
-                    if (this.animFlags == 29) {
-                        graphics3.drawRGB(iArr, 0, i34, this.cellStates[this.boxTypes[this.animFrame] - 1][0], this.cellStates[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
+                    Graphics graphics3 = this.composedImage.getGraphics();
+                    graphics3.drawRGB(iArr2, 0, i34, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
+                    graphics.drawImage(this.composedImage, 0, 0, 4 | 16);
+                    if (this.stateTicks == 29) {
+                        graphics3.drawRGB(iArr, 0, i34, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
                     }
                     drawParticles(graphics);
                     return;
                 }
-                if (this.animFlags < 45) {
-                    int width2 = this.bannerImage.getWidth();
-                    int height2 = this.bannerImage.getHeight();
-                    // Frames 30 to 44 slide the banner back out toward the top-left by (animFlags
+                if (this.stateTicks < 45) {
+                    int width2 = this.composedImage.getWidth();
+                    int height2 = this.composedImage.getHeight();
+                    // Frames 30 to 44 slide the banner back out toward the top-left by (stateTicks
                     // - 30) / 15 of its size.
-                    int i44 = (((this.animFlags - 30) * width2) << 16) / 15 >> 16;
-                    int i47 = (((this.animFlags - 30) * height2) << 16) / 15 >> 16;
-                    graphics.drawImage(this.bannerImage, -i44, -i47, 4 | 16);
+                    int i44 = (((this.stateTicks - 30) * width2) << 16) / 15 >> 16;
+                    int i47 = (((this.stateTicks - 30) * height2) << 16) / 15 >> 16;
+                    graphics.drawImage(this.composedImage, -i44, -i47, 4 | 16);
                     drawParticles(graphics);
                     return;
                 }
                 return;
             case 6:
                 this.needsRedraw = true;
-                if (this.animFlags < 15) {
+                if (this.stateTicks < 15) {
                     // The +10 and -10 cancel, so the flight starts at the cell's top-left corner.
                     int i48 = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - 10;
                     int i49 = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - 10;
                     int width3 = this.bubbleImage.getWidth();
                     int height3 = this.bubbleImage.getHeight();
-                    int i50 = ((this.animFlags * width3) << 16) / 15;
+                    int i50 = ((this.stateTicks * width3) << 16) / 15;
                     int i51 = i50 >> 16;
-                    int i52 = ((this.animFlags * height3) << 16) / 15;
+                    int i52 = ((this.stateTicks * height3) << 16) / 15;
                     int i53 = i52 >> 16;
                     int i54 = 240 - i51;
                     int i55 = 320 - i53;
@@ -3519,32 +3519,32 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // top-left.
                     int i56 = (i54 + 4) + (this.animFrame * 20);
                     int i57 = i55 + 4;
-                    int i58 = ((i48 * (15 - this.animFlags)) + (i56 * this.animFlags)) / 15;
-                    int i59 = ((i49 * (15 - this.animFlags)) + (i57 * this.animFlags)) / 15;
+                    int i58 = ((i48 * (15 - this.stateTicks)) + (i56 * this.stateTicks)) / 15;
+                    int i59 = ((i49 * (15 - this.stateTicks)) + (i57 * this.stateTicks)) / 15;
                     graphics.drawImage(this.bubbleImage, 240 - i51, 320 - i53, 4 | 16);
                     // The clip cuts one 20 × 20 frame from the sprite sheet; column animFrame of
                     // its second row is drawn.
                     graphics.setClip(i58, i59, 20, 20);
-                    graphics.drawImage(this.cursorImage3, i58 - (this.animFrame * 20), i59 - 20, 4 | 16);
+                    graphics.drawImage(this.bonusImage, i58 - (this.animFrame * 20), i59 - 20, 4 | 16);
                     return;
                 }
                 // Runs exactly once per animation, at frame 15, after the piece has reached its
                 // slot in the bubble.
-                if (this.animFlags == 15) {
+                if (this.stateTicks == 15) {
                     int[] iArr3 = this.slotCounts;
                     iArr3[this.animFrame] = iArr3[this.animFrame] + 1;
                     drawSlotImages();
                 }
-                if (this.animFlags < 30) {
+                if (this.stateTicks < 30) {
                     // Anchors BOTTOM | RIGHT pin the bubble to the 240 × 320 screen corner.
                     graphics.drawImage(this.bubbleImage, 240, 320, 32 | 8);
                     return;
                 }
-                if (this.animFlags < 45) {
+                if (this.stateTicks < 45) {
                     int width4 = this.bubbleImage.getWidth();
                     int height4 = this.bubbleImage.getHeight();
-                    int i62 = (((this.animFlags - 30) * width4) << 16) / 15 >> 16;
-                    int i65 = (((this.animFlags - 30) * height4) << 16) / 15 >> 16;
+                    int i62 = (((this.stateTicks - 30) * width4) << 16) / 15 >> 16;
+                    int i65 = (((this.stateTicks - 30) * height4) << 16) / 15 >> 16;
                     graphics.drawImage(this.bubbleImage, (240 - width4) + i62, (320 - height4) + i65, 4 | 16);
                     return;
                 }
@@ -3553,15 +3553,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.needsRedraw = true;
                 int width5 = this.bubbleImage.getWidth();
                 int height5 = this.bubbleImage.getHeight();
-                int i68 = ((this.animFlags * width5) << 16) / 15 >> 16;
+                int i68 = ((this.stateTicks * width5) << 16) / 15 >> 16;
                 // Slides the bubble up by its height plus one small-font line, so it ends above
                 // that line; state 9 runs the same path back.
-                int i72 = (((smallFontHeight + height5) * this.animFlags) << 16) / 15 >> 16;
+                int i72 = (((smallFontHeight + height5) * this.stateTicks) << 16) / 15 >> 16;
                 graphics.drawImage(this.bubbleImage, 240 - i68, 320 - i72, 4 | 16);
                 return;
             case 8:
                 graphics.drawImage(this.bubbleImage, 240, 320 - smallFontHeight, 32 | 8);
-                int i73 = this.targetX;
+                int i73 = this.selectedSlot;
                 int width6 = (240 - this.bubbleImage.getWidth()) + 2 + (i73 * 20);
                 int height6 = ((320 - this.bubbleImage.getHeight()) + 2) - smallFontHeight;
                 graphics.setColor(16760607);
@@ -3572,21 +3572,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.needsRedraw = true;
                 int width7 = this.bubbleImage.getWidth();
                 int height7 = this.bubbleImage.getHeight();
-                int i76 = ((this.animFlags * width7) << 16) / 15 >> 16;
-                int i79 = ((this.animFlags * (height7 + smallFontHeight)) << 16) / 15 >> 16;
+                int i76 = ((this.stateTicks * width7) << 16) / 15 >> 16;
+                int i79 = ((this.stateTicks * (height7 + smallFontHeight)) << 16) / 15 >> 16;
                 graphics.drawImage(this.bubbleImage, (240 - width7) + i76, (320 - (height7 + smallFontHeight)) + i79, 4 | 16);
                 return;
             case 10:
-                int i80 = x + this.boardOffsetX + (this.centerX * 20) - 13;
-                int i81 = y + this.boardOffsetY + (this.centerY * 20) - 13;
+                int i80 = x + this.boardOffsetX + (this.cursorX * 20) - 13;
+                int i81 = y + this.boardOffsetY + (this.cursorY * 20) - 13;
                 graphics.setClip(i80, i81, 20, 20);
                 // Kind 1280 cells take the second 20 px row of the sheet; other kinds take the
                 // first.
-                graphics.drawImage(this.cursorImage3, i80, i81 - ((this.board[this.centerX][this.centerY] & 65280) == 1280 ? 20 : 0), 4 | 16);
+                graphics.drawImage(this.bonusImage, i80, i81 - ((this.board[this.cursorX][this.cursorY] & 65280) == 1280 ? 20 : 0), 4 | 16);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.setColor(this.flashing ? (this.animFlags & 1) == 1 ? 0 : 16711680 : 0);
-                int i82 = x + this.boardOffsetX + (this.centerX * 20);
-                int i83 = y + this.boardOffsetY + (this.centerY * 20);
+                graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
+                int i82 = x + this.boardOffsetX + (this.cursorX * 20);
+                int i83 = y + this.boardOffsetY + (this.cursorY * 20);
                 graphics.drawRect(i82 - 1, i83 - 1, 21, 21);
                 graphics.drawRect(i82, i83, 19, 19);
                 return;
@@ -3600,18 +3600,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int i87 = x + this.boardOffsetX + (i85 * 20);
                                 int i88 = y + this.boardOffsetY + ((i84 + 1) * 20);
                                 graphics.setClip(i87 + 10, i88, 10, 10);
-                                graphics.drawImage(this.flameImage, i87, i88 - 20, 4 | 16);
-                                if (this.animFlags >= 3) {
+                                graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
+                                if (this.stateTicks >= 3) {
                                     graphics.setClip(i87 + 10, i88 + 10, 10, 10);
-                                    graphics.drawImage(this.flameImage, i87, i88 - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
                                 }
-                                if (this.animFlags >= 6) {
+                                if (this.stateTicks >= 6) {
                                     graphics.setClip(i87, i88 + 10, 10, 10);
-                                    graphics.drawImage(this.flameImage, i87, i88 - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
                                 }
-                                if (this.animFlags >= 9) {
+                                if (this.stateTicks >= 9) {
                                     graphics.setClip(i87, i88, 10, 10);
-                                    graphics.drawImage(this.flameImage, i87, i88 - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
                                 }
                             }
                         }
@@ -3623,25 +3623,25 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 return;
             case 14:
-                // One row per frame is cleared, except kinds 256 and 512. cellLevels keeps value +
+                // One row per frame is cleared, except kinds 256 and 512. effectRows keeps value +
                 // 1 for kind 1280 and 0 for the rest.
-                if (this.animFlags < this.boardHeight) {
-                    int i89 = this.animFlags;
+                if (this.stateTicks < this.boardHeight) {
+                    int i89 = this.stateTicks;
                     for (int i90 = 0; i90 < this.boardWidth; i90++) {
                         int i91 = this.board[i90][i89];
                         int i92 = i91 & 65280;
                         if (i92 != 256 && i92 != 512) {
                             this.board[i90][i89] = 2048;
-                            this.blinkStates[i90][i89] = 0;
-                            this.cellLevels[i90][i89] = i92 == 1280 ? (i91 & 255) + 1 : 0;
+                            this.effectFrames[i90][i89] = 0;
+                            this.effectRows[i90][i89] = i92 == 1280 ? (i91 & 255) + 1 : 0;
                         }
                     }
                 }
-                drawTextBlockWrapped(graphics, messages, this.menuIndex == 0 ? 126 : 115, 1, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
+                drawTextBlockWrapped(graphics, messages, this.lives == 0 ? 126 : 115, 1, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case 15:
                 String str;
-                switch (this.menuIndex) {
+                switch (this.lives) {
                     case 0:
                         str = messages[114];
                         break;
@@ -3649,7 +3649,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         str = messages[113];
                         break;
                     default:
-                        str = new StringBuffer().append("").append(this.menuIndex).append(messages[112]).toString();
+                        str = new StringBuffer().append("").append(this.lives).append(messages[112]).toString();
                         break;
                 }
                 drawTextLine(graphics, str, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
@@ -3661,7 +3661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int i93 = x + this.boardOffsetX + (this.animationRow * 20);
                 int i94 = y + this.boardOffsetY + (this.animationCol * 20);
                 graphics.setClip(0, 0, 240, 320);
-                for (int i95 = 0; i95 < this.animFlags; i95++) {
+                for (int i95 = 0; i95 < this.stateTicks; i95++) {
                     // Each ring is 4 less red than the one inside it, from 255 at ring 0; rings 63
                     // and beyond are black.
                     graphics.setColor(i95 < 63 ? 255 - (i95 << 2) << 16 : 0);
@@ -3677,8 +3677,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private final boolean drawParticles(Graphics graphics) {
         int i = 0;
         for (int i2 = 0; i2 < 200; i2++) {
-            int i3 = this.hintMarks[i2 << 1];
-            int i4 = this.hintMarks[(i2 << 1) + 1];
+            int i3 = this.particlePositions[i2 << 1];
+            int i4 = this.particlePositions[(i2 << 1) + 1];
             if (i3 > 0 && i4 > 0) {
                 i++;
                 int i5 = i3 >> 16;
@@ -3693,13 +3693,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int i8 = ((i7 & 16711680) * 6 >> 3) | ((i7 & 65280) * 6 >> 3) | ((i7 & 255) * 6 >> 3);
                 if ((i8 & 255) < 31) {
                     // Setting x to -1 marks the slot dead so the loop skips it until it is reused.
-                    this.hintMarks[i2 << 1] = -1;
+                    this.particlePositions[i2 << 1] = -1;
                 } else {
                     this.particleColors[i2] = i8;
-                    int[] iArr = this.hintMarks;
+                    int[] iArr = this.particlePositions;
                     int i9 = i2 << 1;
                     iArr[i9] = iArr[i9] + this.particleVelocities[i2 << 1];
-                    int[] iArr2 = this.hintMarks;
+                    int[] iArr2 = this.particlePositions;
                     int i10 = (i2 << 1) + 1;
                     iArr2[i10] = iArr2[i10] + this.particleVelocities[(i2 << 1) + 1];
                 }
@@ -3710,47 +3710,47 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateGame() {
-        // animFlags advances before every state check. States restart it at -2 or -1 so the next
+        // stateTicks advances before every state check. States restart it at -2 or -1 so the next
         // phase begins a tick or two later than from 0.
-        this.animFlags++;
+        this.stateTicks++;
         switch (this.state) {
             case 0:
             case 1:
-                // States 0 and 1 cycle animFlags through 0 to 37; drawState uses only the first 7
+                // States 0 and 1 cycle stateTicks through 0 to 37; drawState uses only the first 7
                 // frames for the selection flash.
-                if (this.animFlags >= 38) {
-                    this.animFlags = 0;
+                if (this.stateTicks >= 38) {
+                    this.stateTicks = 0;
                 }
                 break;
             case 2:
                 // The swap is committed after 4 ticks. With no match, state 3 swaps the same two
                 // cells again after 4 more ticks, which undoes it.
-                if (this.animFlags >= 4) {
-                    int i3 = this.board[this.selectorToX][this.selectorToY];
-                    this.board[this.selectorToX][this.selectorToY] = this.board[this.centerX][this.centerY];
-                    this.board[this.centerX][this.centerY] = i3;
+                if (this.stateTicks >= 4) {
+                    int i3 = this.board[this.swapX][this.swapY];
+                    this.board[this.swapX][this.swapY] = this.board[this.cursorX][this.cursorY];
+                    this.board[this.cursorX][this.cursorY] = i3;
                     if (resolveMatches()) {
                         this.needsRedraw = true;
-                        this.hintsEnabled = true;
+                        this.clockRunning = true;
                         this.state = 4;
-                        this.animationSteps = countDifficulty();
-                        this.animFlags = -2;
+                        this.dropSteps = countDifficulty();
+                        this.stateTicks = -2;
                         break;
                     }
                     this.state = 3;
-                    this.animFlags = 0;
+                    this.stateTicks = 0;
                 }
                 break;
             case 3:
-                if (this.animFlags >= 4) {
-                    int i4 = this.board[this.selectorToX][this.selectorToY];
-                    this.board[this.selectorToX][this.selectorToY] = this.board[this.centerX][this.centerY];
-                    this.board[this.centerX][this.centerY] = i4;
+                if (this.stateTicks >= 4) {
+                    int i4 = this.board[this.swapX][this.swapY];
+                    this.board[this.swapX][this.swapY] = this.board[this.cursorX][this.cursorY];
+                    this.board[this.cursorX][this.cursorY] = i4;
                     this.state = 0;
                 }
                 break;
             case 4:
-                if (this.animFlags >= this.animationSteps) {
+                if (this.stateTicks >= this.dropSteps) {
                     this.dropCount++;
                     boolean z = false;
                     // drop the tiles above the lowest cleared cell of each column and refill from the top
@@ -3769,8 +3769,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     this.board[i5][i7] = above;
                                 }
-                                this.board[i5][this.columnStackCounts[i5]] = this.columnBaseTiles[i5] | 1280;
-                                this.columnBaseTiles[i5] = this.setBitIndices[randomBelow(this.bitCount)];
+                                this.board[i5][this.columnFirstRows[i5]] = this.columnRefills[i5] | 1280;
+                                this.columnRefills[i5] = this.gemColors[randomBelow(this.gemColorCount)];
                                 break;
                             }
                         }
@@ -3782,47 +3782,47 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (z) {
-                        this.animFlags = 0;
+                        this.stateTicks = 0;
                     } else {
-                        this.animFlags = -1;
-                        this.animationSteps = countDifficulty();
+                        this.stateTicks = -1;
+                        this.dropSteps = countDifficulty();
                     }
                 }
                 break;
             case 5:
-                if (this.animFlags >= 45) {
+                if (this.stateTicks >= 45) {
                     this.needsRedraw = true;
-                    this.animFlags = 0;
-                    if (this.currentLevel == this.boxCount) {
+                    this.stateTicks = 0;
+                    if (this.boxesCollected == this.boxCount) {
                         this.state = 16;
-                        // Only the whole thousands of elapsed count. For example, elapsed 23500
+                        // Only the whole thousands of timeLeft count. For example, timeLeft 23500
                         // with multiplier 2 adds 23 × 10 × 2 = 460.
-                        this.bonus += (this.elapsed / 1000) * 10 * this.multiplier;
+                        this.bonus += (this.timeLeft / 1000) * 10 * this.multiplier;
                         saveToBackdrop();
-                        this.hintsEnabled = false;
+                        this.clockRunning = false;
                         this.idleTime = 0;
                         break;
                     }
                     if (!applyTileEffects()) {
                         this.state = 4;
-                        this.animationSteps = countDifficulty();
-                        this.animFlags = -2;
+                        this.dropSteps = countDifficulty();
+                        this.stateTicks = -2;
                     }
                 }
                 break;
             case 6:
-                if (this.animFlags >= 45) {
+                if (this.stateTicks >= 45) {
                     this.needsRedraw = true;
-                    this.animFlags = 0;
+                    this.stateTicks = 0;
                     if (!applyTileEffects()) {
                         this.state = 4;
-                        this.animationSteps = countDifficulty();
-                        this.animFlags = -2;
+                        this.dropSteps = countDifficulty();
+                        this.stateTicks = -2;
                     }
                 }
                 break;
             case 7:
-                if (this.animFlags >= 15) {
+                if (this.stateTicks >= 15) {
                     this.state = 8;
                 }
                 break;
@@ -3833,18 +3833,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
             case 9:
-                if (this.animFlags >= 15) {
+                if (this.stateTicks >= 15) {
                     // animFrame picks the chosen action: 0 enters state 10, 1 starts the burn, 2
                     // adds 50000 time, 3 sets off the bombs, and anything else returns to play.
                     switch (this.animFrame) {
                         case 0:
                             this.state = 10;
-                            this.lastEventTime = this.elapsed;
+                            this.lastEventTime = this.timeLeft;
                             break;
                         case 1:
                             this.state = 11;
-                            this.lastEventTime = this.elapsed;
-                            this.animFlags = 0;
+                            this.lastEventTime = this.timeLeft;
+                            this.stateTicks = 0;
                             break;
                         case 2:
                             this.bonusTime += 50000;
@@ -3852,7 +3852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (this.flashing) {
                                 // Adding time may lift the remaining time above timeLimit, which
                                 // is the only place flashing is switched off.
-                                this.flashing = this.elapsed + this.bonusTime <= this.timeLimit;
+                                this.flashing = this.timeLeft + this.bonusTime <= this.timeLimit;
                                 if (!this.flashing && this.state == 1) {
                                     buildFlashFrames();
                                     break;
@@ -3865,8 +3865,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int i9 = 10;
                             }
                             int i10 = 0;
-                            this.lost = true;
-                            this.animFlags = 0;
+                            this.particlesLive = true;
+                            this.stateTicks = 0;
                             // replace the tiles around each bomb and spray particles from them
                             for (int i11 = 0; i11 < this.boardWidth; i11++) {
                                 for (int i12 = 0; i12 < this.boardHeight; i12++) {
@@ -3878,7 +3878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                                 if (i15 >= 0 && i15 < this.boardWidth && i16 >= 0 && i16 < this.boardHeight) {
                                                     int i17 = this.board[i15][i16] & 65280;
                                                     if (i17 == 1280 || i17 == 1536 || i17 == 1792) {
-                                                        this.board[i15][i16] = this.setBitIndices[randomBelow(this.bitCount)] | 1280;
+                                                        this.board[i15][i16] = this.gemColors[randomBelow(this.gemColorCount)] | 1280;
                                                         int i18 = this.boardOffsetX + (i15 * 20);
                                                         int i19 = this.boardOffsetY + (i16 * 20);
                                                         int randomInt = i18 + randomBelow(20);
@@ -3887,8 +3887,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                                         int i20 = (randomInt3 << 4) - 1;
                                                         int i21 = ((randomInt3 << 1) - 1) << 8;
                                                         int i22 = ((randomInt3 << 2) - 1) << 16;
-                                                        this.hintMarks[i10 << 1] = randomInt << 16;
-                                                        this.hintMarks[(i10 << 1) + 1] = randomInt2 << 16;
+                                                        this.particlePositions[i10 << 1] = randomInt << 16;
+                                                        this.particlePositions[(i10 << 1) + 1] = randomInt2 << 16;
                                                         this.particleVelocities[i10 << 1] = (randomInt - (this.boardOffsetX + (i11 * 20) + 10)) << 11;
                                                         this.particleVelocities[(i10 << 1) + 1] = (randomInt2 - (this.boardOffsetY + (i12 * 20) + 10)) << 11;
                                                         this.particleColors[i10] = i20 | i21 | i22;
@@ -3900,12 +3900,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            this.lastEventTime = this.elapsed;
+                            this.lastEventTime = this.timeLeft;
                             if (resolveMatches()) {
-                                this.hintsEnabled = true;
+                                this.clockRunning = true;
                                 this.state = 4;
-                                this.animationSteps = countDifficulty();
-                                this.animFlags = -2;
+                                this.dropSteps = countDifficulty();
+                                this.stateTicks = -2;
                                 break;
                             } else {
                                 this.state = 0;
@@ -3920,93 +3920,93 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 // Fires after 12 ticks, once drawState has revealed all four flame quarters
                 // (frames 0, 3, 6 and 9).
-                if (this.animFlags >= 12) {
+                if (this.stateTicks >= 12) {
                     for (int i23 = 0; i23 < this.boardHeight - 1; i23++) {
                         for (int i24 = 0; i24 < this.boardWidth; i24++) {
                             if ((this.board[i24][i23] & 65280) == 768) {
                                 int i25 = this.board[i24][i23 + 1];
                                 if ((i25 & 65280) == 1280 || (i25 & 65280) == 1536 || (i25 & 65280) == 1792) {
                                     this.board[i24][i23 + 1] = 2048;
-                                    this.blinkStates[i24][i23 + 1] = 0;
-                                    this.cellLevels[i24][i23 + 1] = (i25 & 255) + 1;
+                                    this.effectFrames[i24][i23 + 1] = 0;
+                                    this.effectRows[i24][i23 + 1] = (i25 & 255) + 1;
                                 }
                             }
                         }
                     }
-                    this.lastEventTime = this.elapsed;
+                    this.lastEventTime = this.timeLeft;
                     this.state = 4;
-                    this.animationSteps = countDifficulty();
-                    this.animFlags = -2;
+                    this.dropSteps = countDifficulty();
+                    this.stateTicks = -2;
                 }
                 break;
             case 14:
-                applyVolume(this.animFlags, 45);
-                if (this.animFlags >= 45) {
+                applyVolume(this.stateTicks, 45);
+                if (this.stateTicks >= 45) {
                     this.screenMode = 14;
                 }
                 break;
             case 15:
-                if (this.animFlags >= 60) {
+                if (this.stateTicks >= 60) {
                     this.needsRedraw = true;
                     this.state = 0;
-                    this.hintsEnabled = false;
+                    this.clockRunning = false;
                     this.idleTime = 0;
                 }
                 break;
             case 16:
-                applyVolume(this.animFlags, 45);
-                if (this.animFlags >= 45) {
+                applyVolume(this.stateTicks, 45);
+                if (this.stateTicks >= 45) {
                     this.screenMode = 13;
                 }
                 break;
             case 17:
-                if (this.animFlags >= 32) {
+                if (this.stateTicks >= 32) {
                     advanceOrRetry();
                 }
                 break;
             case 18:
-                if (this.animFlags >= 90) {
-                    this.badgeFlags |= this.animFrame;
+                if (this.stateTicks >= 90) {
+                    this.tipsShown |= this.animFrame;
                     this.state = 0;
-                    this.animFlags = 0;
-                    this.hintsEnabled = false;
+                    this.stateTicks = 0;
+                    this.clockRunning = false;
                     this.idleTime = 0;
                 }
                 break;
         }
-        if (this.hintsEnabled) {
+        if (this.clockRunning) {
             if (this.bonusTime > 0) {
-                // Pending bonus time pours into elapsed at most 3000 per tick. 50000 takes 17
+                // Pending bonus time pours into timeLeft at most 3000 per tick. 50000 takes 17
                 // ticks (16 × 3000 plus 2000), and any part above maxTime is discarded.
                 int i27 = this.bonusTime > 3000 ? 3000 : this.bonusTime;
-                this.elapsed += i27;
-                if (this.elapsed > this.maxTime) {
-                    this.elapsed = this.maxTime;
+                this.timeLeft += i27;
+                if (this.timeLeft > this.maxTime) {
+                    this.timeLeft = this.maxTime;
                 }
                 this.bonusTime -= i27;
             }
-            // elapsed counts down, so it holds the time remaining. Going negative ends the level
+            // timeLeft counts down. Going negative ends the level
             // in state 14.
-            this.elapsed -= this.framePeriod;
+            this.timeLeft -= this.framePeriod;
             if (!this.flashing) {
                 // Flashing starts once the remaining time, including bonus still to be added, is
                 // at or below timeLimit.
-                this.flashing = this.elapsed + this.bonusTime <= this.timeLimit;
+                this.flashing = this.timeLeft + this.bonusTime <= this.timeLimit;
                 if (this.flashing && this.state == 1) {
                     buildFlashFrames();
                 }
-                if (this.flashing && this.difficulty == 1) {
-                    soundPlayer.playMusic(4, false, (this.difficulty2 + 1) * 33);
+                if (this.flashing && this.soundMode == 1) {
+                    soundPlayer.playMusic(4, false, (this.volumeLevel + 1) * 33);
                 }
             }
-            if (this.elapsed < 0) {
+            if (this.timeLeft < 0) {
                 this.state = 14;
                 saveToBackdrop();
-                this.hintsEnabled = false;
+                this.clockRunning = false;
                 this.idleTime = 0;
-                this.animFlags = 0;
-                if (this.difficulty == 1) {
-                    soundPlayer.playMusic(3, false, (this.difficulty2 + 1) * 33);
+                this.stateTicks = 0;
+                if (this.soundMode == 1) {
+                    soundPlayer.playMusic(3, false, (this.volumeLevel + 1) * 33);
                 }
             }
         } else {
@@ -4014,9 +4014,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Auto-clear happens only in states 0 and 1 after 8000 without a match, counted both since
         // the last event and since the level began, or after 8000 idle while the timer is stopped.
-        this.autoMarkEnabled = (this.state == 0 || this.state == 1) && ((this.lastEventTime - this.elapsed > 8000 && this.initialTimeRemaining - this.elapsed > 8000) || (!this.hintsEnabled && this.idleTime > 8000));
+        this.autoMarkEnabled = (this.state == 0 || this.state == 1) && ((this.lastEventTime - this.timeLeft > 8000 && this.lastInputTime - this.timeLeft > 8000) || (!this.clockRunning && this.idleTime > 8000));
         // after a long pause, clear three random gems to get the board moving again
-        if (this.autoMarkEnabled && this.hintsDisabled == 0) {
+        if (this.autoMarkEnabled && this.hintedTileCount == 0) {
             this.state = 0;
             int i28 = 0;
             for (int i29 = 0; i29 < this.boardWidth; i29++) {
@@ -4044,8 +4044,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             randomInt4--;
                             if (i35 == 0) {
                                 this.board[i32][i33] = 2048;
-                                this.blinkStates[i32][i33] = 0;
-                                this.cellLevels[i32][i33] = (i34 & 255) + 1;
+                                this.effectFrames[i32][i33] = 0;
+                                this.effectRows[i32][i33] = (i34 & 255) + 1;
                                 z2 = true;
                                 break;
                             }
@@ -4058,18 +4058,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            this.lastEventTime = this.elapsed;
+            this.lastEventTime = this.timeLeft;
             this.state = 4;
-            this.animationSteps = countDifficulty();
-            this.animFlags = -2;
+            this.dropSteps = countDifficulty();
+            this.stateTicks = -2;
         }
     }
 
   private final void applyVolume(int elapsed, int total) {
-    if (difficulty != 2) {
-      // Multiplying before dividing keeps integer precision; total must not be 0. With difficulty2
+    if (soundMode != 2) {
+      // Multiplying before dividing keeps integer precision; total must not be 0. With volumeLevel
       // = 1, volume is 66 at elapsed 0 and 33 at half of total. A negative result is skipped.
-      int volume = (difficulty2 + 1) * 33 * (total - elapsed) / total;
+      int volume = (volumeLevel + 1) * 33 * (total - elapsed) / total;
       if (volume >= 0) {
         SoundManager player = soundPlayer;
         SoundManager.setVolume(volume);
@@ -4109,15 +4109,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   private void updateScore() {
     score += bonus;
-    // Each 35000 points above the last threshold raises menuIndex. Each check advances at most one
+    // Each 35000 points above the last threshold raises lives. Each check advances at most one
     // threshold, however far the score jumped.
-    if (score >= nextBonusScore + 35000) {
-      nextBonusScore += 35000;
-      menuIndex++;
+    if (score >= nextLifeScore + 35000) {
+      nextLifeScore += 35000;
+      lives++;
     }
-    extraCount += misses;
-    moveCount += boxesPlaced;
-    remainingTime += maxTime - elapsed;
+    chainsInAll += chains;
+    gemsClearedInAll += gemsCleared;
+    remainingTime += maxTime - timeLeft;
   }
 
   private boolean applyTileEffects() {
@@ -4136,22 +4136,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         case 2:
         case 3:
           state = 6;
-          animFlags = 0;
+          stateTicks = 0;
           animFrame = tileValue - 1;
           animationRow = col;
           animationCol = lastNonEmptyRow[col];
           switch (tileValue - 1) {
           case 0:
-            keysHeld |= 2048;
+            tipsDue |= 2048;
             break;
           case 1:
-            keysHeld |= 4096;
+            tipsDue |= 4096;
             break;
           case 2:
-            keysHeld |= 8192;
+            tipsDue |= 8192;
             break;
           case 3:
-            keysHeld |= 16384;
+            tipsDue |= 16384;
             break;
           default:
             break;
@@ -4159,26 +4159,26 @@ public class GameScreen extends GameCanvas implements Runnable {
           break;
         case 4:
           bonus += 15000;
-          if (score + bonus >= nextBonusScore + 35000) {
-            nextBonusScore += 35000;
-            menuIndex++;
+          if (score + bonus >= nextLifeScore + 35000) {
+            nextLifeScore += 35000;
+            lives++;
           }
           break;
         case 5:
-          keysHeld |= 32768;
+          tipsDue |= 32768;
           multiplier = 2;
           break;
         case 6:
-          keysHeld |= 65536;
+          tipsDue |= 65536;
           multiplier = 3;
           break;
         case 7:
           state = 17;
           animationRow = col;
           animationCol = lastNonEmptyRow[col];
-          hintsEnabled = false;
+          clockRunning = false;
           idleTime = 0;
-          animFlags = 0;
+          stateTicks = 0;
           break;
         default:
           break;
@@ -4187,20 +4187,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Value 8 stays on the board; all other item values leave an empty cell behind.
         if (tileValue - 1 != 7) {
           board[col][lastNonEmptyRow[col]] = 2048;
-          blinkStates[col][lastNonEmptyRow[col]] = 0;
-          cellLevels[col][lastNonEmptyRow[col]] = 0;
-          if (difficulty == 1) {
+          effectFrames[col][lastNonEmptyRow[col]] = 0;
+          effectRows[col][lastNonEmptyRow[col]] = 0;
+          if (soundMode == 1) {
             SoundManager player = soundPlayer;
-            SoundManager.playMusic(1, false, (difficulty2 + 1) * 20);
+            SoundManager.playMusic(1, false, (volumeLevel + 1) * 20);
           }
-        } else if (difficulty == 1) {
+        } else if (soundMode == 1) {
           SoundManager player = soundPlayer;
-          SoundManager.playMusic(3, false, (difficulty2 + 1) * 33);
+          SoundManager.playMusic(3, false, (volumeLevel + 1) * 33);
         }
       } else if (tileType == 768) {
         revealed[tileValue - 1] = true;
-        currentLevel++;
-        stepCount++;
+        boxesCollected++;
+        boxesInAll++;
         int typeIndex = 0;
         int length = boxTypes.length;
         for (int k = 0; k < length; k++) {
@@ -4212,21 +4212,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         state = 5;
         animFrame = typeIndex;
-        animFlags = 0;
+        stateTicks = 0;
         animationRow = col;
         animationCol = lastNonEmptyRow[col];
         board[col][lastNonEmptyRow[col]] = 2048;
-        blinkStates[col][lastNonEmptyRow[col]] = 0;
-        cellLevels[col][lastNonEmptyRow[col]] = 0;
+        effectFrames[col][lastNonEmptyRow[col]] = 0;
+        effectRows[col][lastNonEmptyRow[col]] = 0;
         bonusTime += 5000;
-        // This clears every even slot from 0 to 398, so hintMarks must hold at least 399 entries.
+        // This clears every even slot from 0 to 398, so particlePositions must hold at least 399 entries.
         for (int k = 0; k < 200; k++) {
-          hintMarks[k << 1] = -1;
+          particlePositions[k << 1] = -1;
         }
         handled = true;
-        if (difficulty == 1) {
+        if (soundMode == 1) {
           SoundManager player = soundPlayer;
-          SoundManager.playMusic(2, false, (difficulty2 + 1) * 33);
+          SoundManager.playMusic(2, false, (volumeLevel + 1) * 33);
         }
       }
     }
@@ -4250,7 +4250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip(slot * 20 + 4, 4, 20, 20);
       // The image is a strip with the unlit frame on top and the lit frame 20 pixels below.
       // Shifting y by -20 inside the 20x20 clip shows the lit frame.
-      graphics.drawImage(cursorImage3, 4, 4 - (lit != 0 ? 20 : 0), 0x10 | Graphics.LEFT);
+      graphics.drawImage(bonusImage, 4, 4 - (lit != 0 ? 20 : 0), 0x10 | Graphics.LEFT);
       graphics.setClip(0, 0, width, height);
       drawOutlinedString(graphics, new StringBuffer().append("x").append(count).toString(), 4144959, 14671775, 13619151,
           slot * 20 + 4 + 10, 30, 0x10 | Graphics.HCENTER);
@@ -4272,7 +4272,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int left = index != 0 ? 187 : 5;
             int top = 303;
             graphics.setClip(left, top, 48, 12);
-            graphics.drawImage(cursorImage3, left, top - 40, 0x10 | Graphics.LEFT);
+            graphics.drawImage(bonusImage, left, top - 40, 0x10 | Graphics.LEFT);
             if (type == 257) {
               graphics.setColor(16711680);
               graphics.drawLine(left, top - 1, left + 47, top + 10);
@@ -4411,10 +4411,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         case 2304:
           changed = true;
           board[col][row] = 2048;
-          blinkStates[col][row] = 0;
+          effectFrames[col][row] = 0;
           // The tile's value is stored plus one, so a cleared value of 0 stays distinct from the 0
           // written for cells emptied in other ways.
-          cellLevels[col][row] = (tile & 0xFF) + 1;
+          effectRows[col][row] = (tile & 0xFF) + 1;
           break;
         case 2560:
           changed = true;
@@ -4429,9 +4429,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    if (changed && difficulty == 1) {
+    if (changed && soundMode == 1) {
       SoundManager player = soundPlayer;
-      SoundManager.playMusic(0, false, (difficulty2 + 1) * 33);
+      SoundManager.playMusic(0, false, (volumeLevel + 1) * 33);
     }
     return changed;
   }
@@ -4459,15 +4459,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     // For example, three plain tiles with dropCount 0 and multiplier 2 add 3 * 5 * 2 = 30.
     bonus += (specialCount + dropCount) * 5 * multiplier;
-    if (score + bonus >= nextBonusScore + 35000) {
-      nextBonusScore += 35000;
-      menuIndex++;
+    if (score + bonus >= nextLifeScore + 35000) {
+      nextLifeScore += 35000;
+      lives++;
     }
-    boxesPlaced += specialCount;
+    gemsCleared += specialCount;
     if (dropCount > 0) {
-      misses++;
+      chains++;
     }
-    lastEventTime = elapsed;
+    lastEventTime = timeLeft;
   }
 
   // Mode 13 goes on from a completed level: its result joins the run before the next stage.
@@ -4479,15 +4479,15 @@ public class GameScreen extends GameCanvas implements Runnable {
   // The play screen opens with no particles left over from earlier play.
   private void resetLevelState() {
     for (int k = 0; k < 200; k++) {
-      hintMarks[k << 1] = -1;
+      particlePositions[k << 1] = -1;
     }
   }
 
   private void advanceOrRetry() {
-    // modeIndex runs from 0 to 2; after the third stage the run ends and the score is offered to
+    // stageIndex runs from 0 to 2; after the third stage the run ends and the score is offered to
     // the table.
-    if (modeIndex < 2) {
-      modeIndex++;
+    if (stageIndex < 2) {
+      stageIndex++;
       animFrame = 0;
       screenMode = 12;
     } else {
@@ -4499,14 +4499,14 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void handleUndo() {
-    if (menuIndex > 0) {
-      menuIndex--;
+    if (lives > 0) {
+      lives--;
       modeChanged = true;
       state = 15;
       screenMode = 11;
-      animFlags = 0;
-      // This rolls stepCount back to where it stood when the level was loaded.
-      stepCount = undoMarkerSaved;
+      stateTicks = 0;
+      // This rolls boxesInAll back to where it stood when the level was loaded.
+      boxesInAll = boxesInAllBeforeStage;
     } else {
       insertBestScore();
       clearMenuLabel();
@@ -4535,16 +4535,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         bestTimes[i] = bestTimes[i - 1];
       }
       bestScores[rank + 1] = score;
-      // This packs frameCounter above the low 8 bits, which relies on modeIndex staying below 256.
-      bestLevels[rank + 1] = frameCounter << 8 | modeIndex;
+      // This packs mapIndex above the low 8 bits, which relies on stageIndex staying below 256.
+      bestLevels[rank + 1] = mapIndex << 8 | stageIndex;
       bestTimes[rank + 1] = System.currentTimeMillis();
       newHighScoreRank = rank + 1;
     }
   }
 
   private void loadLevel(int level, int variant) {
-    // handleUndo restores stepCount to this value.
-    undoMarkerSaved = stepCount;
+    // handleUndo restores boxesInAll to this value.
+    boxesInAllBeforeStage = boxesInAll;
     if (levelData == null || loadedLevel != level || loadedVariant != variant) {
       readLevelData(level, variant);
     }
@@ -4554,44 +4554,44 @@ public class GameScreen extends GameCanvas implements Runnable {
     // This is about one fifth of maxTime. With levelData[2] = 6, maxTime is 60000 and timeLimit is
     // 3060000 >> 8 = 11953.
     timeLimit = maxTime * 51 >> 8;
-    elapsed = maxTime;
+    timeLeft = maxTime;
     bonusTime = 0;
     flashing = false;
-    lost = false;
+    particlesLive = false;
     lastEventTime = maxTime;
-    initialTimeRemaining = maxTime;
-    hintsEnabled = false;
+    lastInputTime = maxTime;
+    clockRunning = false;
     idleTime = 0;
     boxCount = 0;
-    currentLevel = 0;
+    boxesCollected = 0;
     bonus = 0;
     displayedScore = score;
-    boxesPlaced = 0;
-    misses = 0;
+    gemsCleared = 0;
+    chains = 0;
     for (int row = 0; row < boardHeight; row++) {
       for (int col = 0; col < boardWidth; col++) {
-        blinkStates[col][row] = -1;
+        effectFrames[col][row] = -1;
       }
     }
-    // Bytes 3 and 4 form a 16-bit mask, and setBitIndices lists its set positions. A mask of 5
+    // Bytes 3 and 4 form a 16-bit mask, and gemColors lists its set positions. A mask of 5
     // gives {0, 2}.
     int bitMask = levelData[3] | levelData[4] << 8;
-    bitCount = 0;
+    gemColorCount = 0;
     int remaining = bitMask;
     // count the set bits by clearing the lowest one each pass
     while (remaining != 0) {
       // ~(~r + 1) equals r - 1, so this is r & (r - 1). For example, 1011b becomes 1010b, then
       // 1000b, then 0, giving a count of 3.
       remaining = ~(~remaining + 1) & remaining;
-      bitCount++;
+      gemColorCount++;
     }
-    setBitIndices = new int[bitCount];
+    gemColors = new int[gemColorCount];
     int bitIndex = 0;
     int bit = 1;
     int found = 0;
-    while (found < bitCount) {
+    while (found < gemColorCount) {
       if (0 != (bitMask & bit)) {
-        setBitIndices[found++] = bitIndex;
+        gemColors[found++] = bitIndex;
       }
       bitIndex++;
       bit <<= 1;
@@ -4600,14 +4600,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     int boxTypeCount = 0;
     int[] boxTypeList = new int[55];
     board = new int[boardWidth][boardHeight];
-    columnBaseTiles = new int[boardWidth];
+    columnRefills = new int[boardWidth];
     for (int col = 0; col < boardWidth; col++) {
-      columnBaseTiles[col] = setBitIndices[randomBelow(bitCount)];
+      columnRefills[col] = gemColors[randomBelow(gemColorCount)];
     }
     int nibbleToggle = 0;
     int currentByte = 0;
     int readIndex = 5;
-    keysHeld = 0;
+    tipsDue = 0;
     // tiles are packed as nibbles; some codes read a further nibble or a whole byte
     for (int row = 0; row < boardHeight; row++) {
       for (int col = 0; col < boardWidth; col++) {
@@ -4648,28 +4648,28 @@ public class GameScreen extends GameCanvas implements Runnable {
           nibbleToggle = nibbleToggle == 0 ? 1 : 0;
           switch (tile & 0xFF) {
           case 1:
-            keysHeld |= 4;
+            tipsDue |= 4;
             break;
           case 2:
-            keysHeld |= 8;
+            tipsDue |= 8;
             break;
           case 3:
-            keysHeld |= 16;
+            tipsDue |= 16;
             break;
           case 4:
-            keysHeld |= 32;
+            tipsDue |= 32;
             break;
           case 5:
-            keysHeld |= 64;
+            tipsDue |= 64;
             break;
           case 6:
-            keysHeld |= 128;
+            tipsDue |= 128;
             break;
           case 7:
-            keysHeld |= 256;
+            tipsDue |= 256;
             break;
           case 8:
-            keysHeld |= 512;
+            tipsDue |= 512;
             break;
           default:
             break;
@@ -4677,16 +4677,16 @@ public class GameScreen extends GameCanvas implements Runnable {
           break;
         }
         case 3:
-          int pick = randomBelow(bitCount);
-          int bitValue = setBitIndices[pick];
+          int pick = randomBelow(gemColorCount);
+          int bitValue = gemColors[pick];
           int attempts = 0;
           // Cells fill left to right and top to bottom, so only the cells to the left and above
           // exist yet. After 11 re-picks the current colour is kept even if it still makes three
           // in a row.
           while (hasMatchingNeighbors(col, row, bitValue)) {
-            // This needs bitCount above zero, or the modulo throws ArithmeticException.
-            pick = (pick + 1) % bitCount;
-            bitValue = setBitIndices[pick];
+            // This needs gemColorCount above zero, or the modulo throws ArithmeticException.
+            pick = (pick + 1) % gemColorCount;
+            bitValue = gemColors[pick];
             if (++attempts > 10) {
               break;
             }
@@ -4695,7 +4695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           break;
         case 4:
           tile = 512;
-          keysHeld |= 1024;
+          tipsDue |= 1024;
           break;
         case 5: {
           int base = 1536;
@@ -4707,7 +4707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             tile = base | (currentByte & 0xF) - 1;
           }
           nibbleToggle = nibbleToggle == 0 ? 1 : 0;
-          keysHeld |= 1;
+          tipsDue |= 1;
           break;
         }
         case 6: {
@@ -4719,7 +4719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             tile = base | (currentByte & 0xF) - 1;
           }
           nibbleToggle = nibbleToggle == 0 ? 1 : 0;
-          keysHeld |= 2;
+          tipsDue |= 2;
           break;
         }
         default:
@@ -4728,13 +4728,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         board[col][row] = tile;
       }
     }
-    columnStackCounts = new int[boardWidth];
+    columnFirstRows = new int[boardWidth];
     lastNonEmptyRow = new int[boardWidth];
     for (int col = 0; col < boardWidth; col++) {
       for (int row = 0; row < boardHeight; row++) {
         if ((board[col][row] & 0xFF00) != 256) {
           // A column with no non-empty cell keeps 0 in both this array and lastNonEmptyRow.
-          columnStackCounts[col] = row;
+          columnFirstRows[col] = row;
           break;
         }
       }
@@ -4745,11 +4745,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    centerX = boardWidth >> 1;
-    centerY = boardHeight >> 1;
+    cursorX = boardWidth >> 1;
+    cursorY = boardHeight >> 1;
     int offset = 0;
     // search outwards from the middle row for a non-empty cell
-    while ((board[centerX][centerY + offset] & 0xFF00) == 256) {
+    while ((board[cursorX][cursorY + offset] & 0xFF00) == 256) {
       if (offset > 0) {
         offset = -offset;
         continue;
@@ -4760,9 +4760,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       offset = 1;
     }
-    centerY += offset;
+    cursorY += offset;
     state = 15;
-    animFlags = 0;
+    stateTicks = 0;
     boxTypes = new int[boxTypeCount];
     for (int i = 0; i < boxTypeCount; i++) {
       boxTypes[i] = boxTypeList[i];
@@ -4796,17 +4796,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   private void buildLevelPreview(int level) {
     loadTileImages(level);
-    bannerImage = loadImage(1025);
-    Graphics graphics = bannerImage.getGraphics();
-    graphics.drawImage(backgroundImage3, 0, 0, Graphics.LEFT | Graphics.TOP);
+    composedImage = loadImage(1025);
+    Graphics graphics = composedImage.getGraphics();
+    graphics.drawImage(pictureFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     int[] single = new int[1];
-    for (int i = 0; i < cellCount; i++) {
+    for (int i = 0; i < pieceCount; i++) {
       if (revealed[i]) {
         single[0] = i + 1;
         buildCellImages(single, true);
         int pieceWidth = pieceSizes[0];
         int pieceHeight = pieceSizes[1];
-        graphics.drawRGB(cellIndices[0], 0, pieceWidth, cellStates[i][0], cellStates[i][1], pieceWidth, pieceHeight, true);
+        graphics.drawRGB(piecePixels[0], 0, pieceWidth, pieceBounds[i][0], pieceBounds[i][1], pieceWidth, pieceHeight, true);
       }
     }
     buildCellImages(boxTypes, true);
@@ -4843,7 +4843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 256, stopping at the board edge. Example: from x=3, with cells 2 and 1 of type
                 // 256, the cursor lands on 0. If cell 0 is also type 256, the check below rejects
                 // the move and the cursor stays.
-                int x = centerX;
+                int x = cursorX;
                 if (0 != (cmd & 4))
                 {                
                     //  Skip over cells of type 256
@@ -4851,7 +4851,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         x--;
                     }
-                    while ((x > 0) && ((board[x][centerY] & 0xff00) == 256));
+                    while ((x > 0) && ((board[x][cursorY] & 0xff00) == 256));
                 } 
                 if (0 != (cmd & 8))
                 {
@@ -4859,34 +4859,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         x++;
                     }
-                    while ((x < (boardWidth-1)) && ((board[x][centerY] & 0xff00) == 256));      
+                    while ((x < (boardWidth-1)) && ((board[x][cursorY] & 0xff00) == 256));      
                 }    
                 // A move counts only when it ends on a cell that is not type 256. It also resets
-                // initialTimeRemaining to the current elapsed time.
-                if ((x != centerX) && (x >= 0) && (x < boardWidth))
+                // lastInputTime to the current timeLeft.
+                if ((x != cursorX) && (x >= 0) && (x < boardWidth))
                 {
-                    if ((board[x][centerY] & 0xff00) != 256)
+                    if ((board[x][cursorY] & 0xff00) != 256)
                     {
-                        centerX = x;
+                        cursorX = x;
                         needsRedraw = true;
                         if (autoMarkEnabled)
                         {
                             idleTime = 0;
                             needsRedraw = true;
                         }                 
-                        initialTimeRemaining = elapsed;    
+                        lastInputTime = timeLeft;    
                     }
                 }                 
-                // The vertical move uses centerX as already changed by the horizontal one, so a
+                // The vertical move uses cursorX as already changed by the horizontal one, so a
                 // diagonal input is applied horizontal first, then vertical.
-                int y = centerY;
+                int y = cursorY;
                 if (0 != (cmd & 1))
                 {
                     do 
                     {
                         y--;
                     }
-                    while ((y > 0) && ((board[centerX][y] & 0xff00) == 256));
+                    while ((y > 0) && ((board[cursorX][y] & 0xff00) == 256));
                 } 
                 if (0 != (cmd & 2))
                 {
@@ -4894,20 +4894,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         y++;
                     }
-                    while ((y < (boardHeight-1)) && ((board[centerX][y] & 0xff00) == 256));            
+                    while ((y < (boardHeight-1)) && ((board[cursorX][y] & 0xff00) == 256));            
                 }  
-                if ((y != centerY) && (y >= 0) && (y < boardHeight))
+                if ((y != cursorY) && (y >= 0) && (y < boardHeight))
                 {
-                    if ((board[centerX][y] & 0xff00) != 256)
+                    if ((board[cursorX][y] & 0xff00) != 256)
                     {
-                        centerY = y;
+                        cursorY = y;
                         needsRedraw = true;
                         if (autoMarkEnabled)
                         {
                             idleTime = 0;
                             needsRedraw = true;
                         }
-                        initialTimeRemaining = elapsed;
+                        lastInputTime = timeLeft;
                     }
                 }
                 // In state 10 only cursor movement and Fire apply. The break below keeps the 64
@@ -4916,24 +4916,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {       
                     if (0 != (cmd & 16)) // Fire
                     {            
-                        lastEventTime = elapsed;                            
+                        lastEventTime = timeLeft;                            
                         idleTime = 0;                            
                         
-                        int src = board[centerX][centerY];                            
+                        int src = board[cursorX][cursorY];                            
                         int type = (src & 0xff00);                            
                         // Only these three types react. The cell becomes 2048, its blink state
-                        // restarts, and cellLevels stores its low byte plus one. State 4 then runs
+                        // restarts, and effectRows stores its low byte plus one. State 4 then runs
                         // an animation of countDifficulty() steps.
                         if ((type == 1280) 
                             || (type == 1536) 
                             || (type == 1792))
                         {                                
-                            board[centerX][centerY] = 2048;  
-                            blinkStates[centerX][centerY] = 0; 
-                            cellLevels[centerX][centerY] = (src & 0xff) + 1;
+                            board[cursorX][cursorY] = 2048;  
+                            effectFrames[cursorX][cursorY] = 0; 
+                            effectRows[cursorX][cursorY] = (src & 0xff) + 1;
                             state = 4;                            
-                            animationSteps = countDifficulty();
-                            animFlags = -2;
+                            dropSteps = countDifficulty();
+                            stateTicks = -2;
                         }                            
                                               
                         needsRedraw = true;
@@ -4944,15 +4944,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     state = 7;
                     drawSlotImages();
-                    animFlags = 0;
+                    stateTicks = 0;
                     break;
                 }       
                 if (0 != (cmd & 16)) // Fire 
                 {            
-                    selectorToX = centerX;
-                    selectorToY = centerY;                   
+                    swapX = cursorX;
+                    swapY = cursorY;                   
                     state = 1;
-                    animFlags = 0;
+                    stateTicks = 0;
                     buildFlashFrames();
                     needsRedraw = true;
                 }
@@ -4964,46 +4964,46 @@ public class GameScreen extends GameCanvas implements Runnable {
             {                                                   
                 // The selector sits at most one cell from the cursor, on one axis only. A move on
                 // one axis snaps the other coordinate back to the cursor, and a step is allowed
-                // only out to the neighbor or back. Example: with centerX 4, Left moves 4 to 3,
+                // only out to the neighbor or back. Example: with cursorX 4, Left moves 4 to 3,
                 // and a second Left is refused because 3 < 4.
                 boolean changed = false;                
                 if (0 != (cmd & 4)) // Left
                 {
-                    selectorToY = centerY;
-                    if ((selectorToX >= centerX) && (selectorToX > 0))
+                    swapY = cursorY;
+                    if ((swapX >= cursorX) && (swapX > 0))
                     {
-                        selectorToX--;
+                        swapX--;
                         needsRedraw = true;
                         changed = true;
                     }
                 } 
                 if (0 != (cmd & 8)) // Right
                 {
-                    selectorToY = centerY;
-                    if ((selectorToX <= centerX) 
-                        && (selectorToX < (boardWidth - 1)))
+                    swapY = cursorY;
+                    if ((swapX <= cursorX) 
+                        && (swapX < (boardWidth - 1)))
                     {
-                        selectorToX++;
+                        swapX++;
                         needsRedraw = true;
                         changed = true;
                     }
                 } 
                 if (0 != (cmd & 1)) // Up
                 {
-                    selectorToX = centerX;
-                    if ((selectorToY >= centerY) && (selectorToY > 0))
+                    swapX = cursorX;
+                    if ((swapY >= cursorY) && (swapY > 0))
                     {
-                        selectorToY--;
+                        swapY--;
                         needsRedraw = true;
                         changed = true;
                     }
                 } 
                 if (0 != (cmd & 2)) // Down
                 {       
-                    selectorToX = centerX;
-                    if ((selectorToY <= centerY) && (selectorToY < (boardHeight - 1)))
+                    swapX = cursorX;
+                    if ((swapY <= cursorY) && (swapY < (boardHeight - 1)))
                     {
-                        selectorToY++;
+                        swapY++;
                         needsRedraw = true;
                         changed = true;
                     }
@@ -5015,15 +5015,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     state = 0;
                     needsRedraw = true;
-                    // Committing on the cursor cell itself sets initialTimeRemaining 12000 ahead
-                    // of elapsed.
-                    if ((selectorToX == centerX) && (selectorToY == centerY))
+                    // Committing on the cursor cell itself sets lastInputTime 12000 ahead
+                    // of timeLeft.
+                    if ((swapX == cursorX) && (swapY == cursorY))
                     {
-                        initialTimeRemaining = elapsed + 12000;
+                        lastInputTime = timeLeft + 12000;
                     }
                     else
                     {
-                        int src = board[centerX][centerY];
+                        int src = board[cursorX][cursorY];
                         int src_type = (src & 0xff00);
                         int src_id = (src & 0xff);
                         
@@ -5034,15 +5034,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             || (src_type == 1280);     
                         if (movable)
                         {                    
-                            int dst = board[selectorToX][selectorToY] & 0xff00;                         
+                            int dst = board[swapX][swapY] & 0xff00;                         
                             if ((dst == 768) 
                                 || (dst == 1024) 
                                 || (dst == 1280))                                            
                             {
                                 state = 2;
-                                animFlags = 0;
+                                stateTicks = 0;
                                 dropCount = 0;
-                                lastEventTime = elapsed;
+                                lastEventTime = timeLeft;
                             }
                         }
                     }
@@ -5059,33 +5059,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     state = 9;                   
                     animFrame = -1; 
-                    animFlags = 0;
+                    stateTicks = 0;
                     break;
                 }    
                 if (0 != (cmd & 4)) // Left
                 {
-                    if (targetX > 0) targetX--;                    
+                    if (selectedSlot > 0) selectedSlot--;                    
                 }
                 if (0 != (cmd & 8)) // Right
                 {
-                    if (targetX < 3) targetX++;                       
+                    if (selectedSlot < 3) selectedSlot++;                       
                 }                                
                 if (0 != (cmd & 16)) // Fire
                 {
                     state = 9;
                     // A slot is used only while its count is above zero. An empty slot still moves
                     // to state 9, with animFrame -1.
-                    if (slotCounts[targetX] > 0)
+                    if (slotCounts[selectedSlot] > 0)
                     {
-                        slotCounts[targetX]--;   
+                        slotCounts[selectedSlot]--;   
                         drawSlotImages();
-                        animFrame = targetX; 
+                        animFrame = selectedSlot; 
                     }
                     else
                     {
                         animFrame = -1;
                     }
-                    animFlags = 0;
+                    stateTicks = 0;
                 }
                 break;
             }
@@ -5107,7 +5107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 18:
                 if (0 != (cmd & 16)) // Fire
                 {
-                    animFlags = 90;
+                    stateTicks = 90;
                 }
                 break;
             
@@ -5119,7 +5119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    /** Builds the four fade frames of the cell under the cursor */
     private void buildFlashFrames()
     {
-        int img = board[centerX][centerY];
+        int img = board[cursorX][cursorY];
         int type = img & 0xff00;
         int lvl = img & 0xff;
         
@@ -5146,7 +5146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 // Offset 0 and scan length 20 make the 20x20 tile fill flashColors[0] as 400
                 // row-major pixels.
-                flameImage.getRGB (flashColors[0], 0, 20, 20, 20, 20, 20);
+                chipsImage.getRGB (flashColors[0], 0, 20, 20, 20, 20, 20);
                 break;
             }
             case 768:
@@ -5198,7 +5198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 boolean topRow = (lvl == 8);
                 // Level 8 takes the tile at (200, 0). Other levels take ((lvl + 3) * 20, 20);
                 // level 2 reads x = 100 on the second tile row.
-                flameImage.getRGB (
+                chipsImage.getRGB (
                     flashColors[0], 
                     0, 
                     20, 
@@ -5212,7 +5212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 // The tile column follows the level; level 3 reads from x = 60 on the top row.
                 int dg = lvl * 20;
-                flameImage.getRGB (
+                chipsImage.getRGB (
                     flashColors [0], 
                     0, 
                     20, 
@@ -5224,12 +5224,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 1536:
             {
-                flameImage.getRGB (flashColors[0], 0, 20, 40, 20, 20, 20);
+                chipsImage.getRGB (flashColors[0], 0, 20, 40, 20, 20, 20);
                 break;
             }
             case 1792:
             {
-                flameImage.getRGB (flashColors[0], 0, 20, 60, 20, 20, 20);
+                chipsImage.getRGB (flashColors[0], 0, 20, 60, 20, 20, 20);
                 break;
             }
         }       
@@ -5376,14 +5376,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     {        
         //  Load the three overlay images
         
-        sourceImage = loadImage (25 + slot);
-        tileImageB = loadImage (17 + slot);
-        backgroundImage3 = loadImage (33 + slot); 
+        pictureImage = loadImage (25 + slot);
+        pieceMapImage = loadImage (17 + slot);
+        pictureFrameImage = loadImage (33 + slot); 
         
         // The three images are fetched on every call; only the bound scan is skipped for a slot
-        // already scanned. The early return relies on cellStates already holding widths and heights
+        // already scanned. The early return relies on pieceBounds already holding widths and heights
         // from that earlier scan.
-        if (hoverRow == slot)
+        if (loadedPieceSet == slot)
         {
             // Already in ram
             return;
@@ -5391,8 +5391,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    
         final int BLACK = 0x000000;
                 
-        int w = tileImageB.getWidth();
-        int h = tileImageB.getHeight();
+        int w = pieceMapImage.getWidth();
+        int h = pieceMapImage.getHeight();
         
         int uc = 0;
         
@@ -5408,19 +5408,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         // maximums at 0, so the first pixel found lowers the minimum.
         for (int i = 0; i < 55; i++)
         {
-            cellStates[i][0] = 255;
-            cellStates[i][1] = 255;
-            cellStates[i][2] = 0;
-            cellStates[i][3] = 0;
+            pieceBounds[i][0] = 255;
+            pieceBounds[i][1] = 255;
+            pieceBounds[i][2] = 0;
+            pieceBounds[i][3] = 0;
         }
         
         int[] rgbBuff = new int [size];
         
-        //  Each color in tileImageB marks one piece; collect their bounds
+        //  Each color in pieceMapImage marks one piece; collect their bounds
         for (int iY = 0; iY < h; iY++)
         {  
             // Fetch one row at a time
-            tileImageB.getRGB(rgbBuff, 0, w, 0, iY, w, 1);
+            pieceMapImage.getRGB(rgbBuff, 0, w, 0, iY, w, 1);
             
             current = -1;
             oldCol = BLACK;
@@ -5456,7 +5456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // written back only here, when its run ends.
                     if (current >= 0)
                     {
-                        int[] c = cellStates[current];
+                        int[] c = pieceBounds[current];
                         c[0] = x0;
                         c[2] = x1;
                     }  
@@ -5466,7 +5466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int match = -1;
                     for (int match2 = 0; match2 < uc; match2++)
                     {                                      
-                        if (rowStates[match2] == pix)
+                        if (pieceColors[match2] == pix)
                         {
                             isNew = false;
                             match = match2;                                                
@@ -5478,7 +5478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (pix != BLACK)
                         {
                             //  New color, keep track
-                            rowStates[uc] = pix;
+                            pieceColors[uc] = pix;
                             
                             match = uc;
                             uc++;
@@ -5494,7 +5494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     current = match;
                     if (current != -1)
                     {
-                        int[] c2 = cellStates[current];
+                        int[] c2 = pieceBounds[current];
                         // Vertical bounds change only at the first pixel of a run. The new color's
                         // stored horizontal bounds are then loaded into x0 and x1 so that this run
                         // extends them.
@@ -5526,29 +5526,29 @@ public class GameScreen extends GameCanvas implements Runnable {
             }   
         }
         
-        hoverRow = slot;
+        loadedPieceSet = slot;
         
         // Turn the bounds into sizes and find the largest piece
-        tileSizeX = 0;
-        tileSizeY = 0;
+        largestPieceArea = 0;
+        largestPieceWidth = 0;
         for (int c = 0; c < uc; c++)
         {
-            int[] cd = cellStates[c];
+            int[] cd = pieceBounds[c];
             // Converts the max corners to sizes: minX 10 and maxX 29 give 29 - 9 = 20. From here
             // on, entries 2 and 3 are width and height.
             cd[2] = cd[2] - (cd[0] - 1);
             cd[3] = cd[3] - (cd[1] - 1);
             int aa = cd[2] * cd[3];
-            // The piece with the largest area sets tileSizeX, and its width sets tileSizeY.
+            // The piece with the largest area sets largestPieceArea, and its width sets largestPieceWidth.
             // Together they size the per-piece buffers in buildCellImages.
-            if (aa > tileSizeX)
+            if (aa > largestPieceArea)
             {
-                tileSizeX = aa;
-                tileSizeY = cd[2];
+                largestPieceArea = aa;
+                largestPieceWidth = cd[2];
             }
         }      
         
-        cellCount = uc;
+        pieceCount = uc;
     }
     
 //  -   Builds in RAM pictures, individually colored   --------------------------------
@@ -5556,16 +5556,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void buildCellImages(int[] cellIndex, boolean drawBorders)
     {   
         int length = cellIndex.length;
-        // Each buffer holds tileSizeX + tileSizeY pixels, which is at least the area of the
+        // Each buffer holds largestPieceArea + largestPieceWidth pixels, which is at least the area of the
         // largest piece.
-        cellIndices = new int[length][tileSizeX + tileSizeY];
-        pieceTargetPixels = new int[length][tileSizeX + tileSizeY];
+        piecePixels = new int[length][largestPieceArea + largestPieceWidth];
+        pieceTargetPixels = new int[length][largestPieceArea + largestPieceWidth];
         pieceSizes = new int[length * 2];
         
         final int MAGENTA = 0x00ff00ff;
         
         //  Scratch memory
-        int[] rgbBuffer = new int[cellIndices[0].length];
+        int[] rgbBuffer = new int[piecePixels[0].length];
         
         // For each different cell:
         for (int i = 0; i < length; i++)
@@ -5574,17 +5574,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             int cellId = cellIndex[i] - 1;            
             
             // Source cell data
-            int cellImageData[] = cellStates[cellId];
+            int cellImageData[] = pieceBounds[cellId];
             
             // the cell image
-            int cellPixels[] = cellIndices[i];
+            int cellPixels[] = piecePixels[i];
             int cellTargetPixels[] = pieceTargetPixels[i];
             
             pieceSizes[i*2] = cellImageData[2];
             pieceSizes[i*2 + 1] = cellImageData[3];
             
             //  Pixel data of the cell in source picture
-            sourceImage.getRGB(
+            pictureImage.getRGB(
                 cellPixels, 
                 0, 
                 cellImageData[2], 
@@ -5594,7 +5594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 cellImageData[3]);
             
             //  Color-coded pixel data, tells which pixels belong to the cell
-            tileImageB.getRGB(
+            pieceMapImage.getRGB(
                 rgbBuffer, 
                 0, 
                 cellImageData[2], 
@@ -5603,7 +5603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 cellImageData[2], 
                 cellImageData[3]);
                 
-            final int alike = rowStates[cellId];
+            final int alike = pieceColors[cellId];
             
             //  Make all pixels outside the cell transparent
             int len = cellImageData[2] * cellImageData[3];
@@ -5674,10 +5674,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             
     private void clearMenuLabel()
     {        
-            // With autoAdvance false, startOrResume starts a new game instead of restoring the
+            // With canContinue false, startOrResume starts a new game instead of restoring the
             // snapshot.
-            autoAdvance = false;
-            menuLabels[currentSlot - 1] = null;
+            canContinue = false;
+            slotLabels[currentSlot - 1] = null;
     }    
 
 // ---------------------------------------------------------------------------
@@ -5694,68 +5694,68 @@ public class GameScreen extends GameCanvas implements Runnable {
         backdrop.idleCounter = idleCounter;
         backdrop.board = (int[][]) deepCopy(board);
         backdrop.wallFlags = (int[][]) deepCopy(wallFlags);
-        backdrop.setBitIndices = (int[])  deepCopy(setBitIndices);
-        backdrop.bitCount = bitCount;
+        backdrop.gemColors = (int[])  deepCopy(gemColors);
+        backdrop.gemColorCount = gemColorCount;
         backdrop.boxTypes = (int[]) deepCopy(boxTypes);
         backdrop.boardWidth = boardWidth;
         backdrop.boardHeight = boardHeight;
         backdrop.boardOffsetX = boardOffsetX;
         backdrop.boardOffsetY = boardOffsetY;
         backdrop.maxTime = maxTime;
-        backdrop.columnBaseTiles = (int[]) deepCopy(columnBaseTiles);
-        backdrop.columnStackCounts = (int[]) deepCopy(columnStackCounts);
+        backdrop.columnRefills = (int[]) deepCopy(columnRefills);
+        backdrop.columnFirstRows = (int[]) deepCopy(columnFirstRows);
         backdrop.lastNonEmptyRow = (int[]) deepCopy(lastNonEmptyRow);
         backdrop.slotCounts = (int[]) deepCopy(slotCounts);
         backdrop.boxCount = boxCount;
-        backdrop.frameCounter = frameCounter;
-        backdrop.modeIndex = modeIndex;
+        backdrop.mapIndex = mapIndex;
+        backdrop.stageIndex = stageIndex;
         backdrop.revealed = copyBooleans(revealed);
-        backdrop.centerX = centerX;
-        backdrop.centerY = centerY;
-        backdrop.selectorToX = selectorToX;
-        backdrop.selectorToY = selectorToY;
-        backdrop.targetX = targetX;
+        backdrop.cursorX = cursorX;
+        backdrop.cursorY = cursorY;
+        backdrop.swapX = swapX;
+        backdrop.swapY = swapY;
+        backdrop.selectedSlot = selectedSlot;
         backdrop.state = state;
-        backdrop.elapsed = elapsed;
+        backdrop.timeLeft = timeLeft;
         backdrop.idleTime = idleTime;
-        backdrop.animationSteps = animationSteps;
+        backdrop.dropSteps = dropSteps;
         backdrop.bonusTime = bonusTime;
         backdrop.score = score;
-        backdrop.nextBonusScore = nextBonusScore;
-        backdrop.moveCount = moveCount;
-        backdrop.extraCount = extraCount;
+        backdrop.nextLifeScore = nextLifeScore;
+        backdrop.gemsClearedInAll = gemsClearedInAll;
+        backdrop.chainsInAll = chainsInAll;
         backdrop.bonus = bonus;
         backdrop.displayedScore = displayedScore;
-        backdrop.boxesPlaced = boxesPlaced;
-        backdrop.misses = misses;
+        backdrop.gemsCleared = gemsCleared;
+        backdrop.chains = chains;
         backdrop.remainingTime = remainingTime;
-        backdrop.stepCount = stepCount;
-        backdrop.undoMarkerSaved = undoMarkerSaved;
+        backdrop.boxesInAll = boxesInAll;
+        backdrop.boxesInAllBeforeStage = boxesInAllBeforeStage;
         backdrop.dropCount = dropCount;
         backdrop.multiplier = multiplier;
-        backdrop.hintsEnabled = hintsEnabled;
-        backdrop.currentLevel = currentLevel;
-        backdrop.menuIndex = menuIndex;
+        backdrop.clockRunning = clockRunning;
+        backdrop.boxesCollected = boxesCollected;
+        backdrop.lives = lives;
         backdrop.autoMarkEnabled = autoMarkEnabled;
         backdrop.lastEventTime = lastEventTime;
-        backdrop.initialTimeRemaining = initialTimeRemaining;
-        backdrop.hintsDisabled = hintsDisabled;
-        backdrop.badgeFlags = badgeFlags;
-        backdrop.keysHeld = keysHeld;   
-        backdrop.animFlags = animFlags;
+        backdrop.lastInputTime = lastInputTime;
+        backdrop.hintedTileCount = hintedTileCount;
+        backdrop.tipsShown = tipsShown;
+        backdrop.tipsDue = tipsDue;   
+        backdrop.stateTicks = stateTicks;
         backdrop.animFrame = animFrame;
         backdrop.animationRow = animationRow;
         backdrop.animationCol = animationCol;
         
         // Marks that a snapshot exists before saveGame stores it under currentSlot.
-        autoAdvance = true;
+        canContinue = true;
         saveGame (currentSlot);
     }
     
     /**  Restores the snapshot, if there is one */
     private void restoreFromBackdrop()
     {
-        if (autoAdvance)
+        if (canContinue)
         {
             screenMode = backdrop.screenMode;
             menuScrollOffset = backdrop.menuScrollOffset;
@@ -5763,8 +5763,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             idleCounter = backdrop.idleCounter;
             board = (int[][]) deepCopy(backdrop.board);
             wallFlags = (int[][]) deepCopy(backdrop.wallFlags);
-            setBitIndices = (int[])  deepCopy(backdrop.setBitIndices);
-            bitCount = backdrop.bitCount;
+            gemColors = (int[])  deepCopy(backdrop.gemColors);
+            gemColorCount = backdrop.gemColorCount;
             boxTypes = (int[]) deepCopy(backdrop.boxTypes);
             boardWidth = backdrop.boardWidth;
             boardHeight = backdrop.boardHeight;
@@ -5774,51 +5774,51 @@ public class GameScreen extends GameCanvas implements Runnable {
             // timeLimit is not stored. It is rebuilt as 51/256 of maxTime, about 20%; maxTime 1000
             // gives 199.
             timeLimit = maxTime * 51 >> 8;
-            columnBaseTiles = (int[]) deepCopy(backdrop.columnBaseTiles);
-            columnStackCounts = (int[]) deepCopy(backdrop.columnStackCounts);
+            columnRefills = (int[]) deepCopy(backdrop.columnRefills);
+            columnFirstRows = (int[]) deepCopy(backdrop.columnFirstRows);
             lastNonEmptyRow = (int[]) deepCopy(backdrop.lastNonEmptyRow);
             slotCounts = (int[]) deepCopy(backdrop.slotCounts);
             boxCount = backdrop.boxCount;
-            frameCounter = backdrop.frameCounter;
-            modeIndex = backdrop.modeIndex;
+            mapIndex = backdrop.mapIndex;
+            stageIndex = backdrop.stageIndex;
             revealed = copyBooleans(backdrop.revealed);
-            centerX = backdrop.centerX;
-            centerY = backdrop.centerY;
-            selectorToX = backdrop.selectorToX;
-            selectorToY = backdrop.selectorToY;
-            targetX = backdrop.targetX;
+            cursorX = backdrop.cursorX;
+            cursorY = backdrop.cursorY;
+            swapX = backdrop.swapX;
+            swapY = backdrop.swapY;
+            selectedSlot = backdrop.selectedSlot;
             state = backdrop.state;
-            elapsed = backdrop.elapsed;
+            timeLeft = backdrop.timeLeft;
             idleTime = backdrop.idleTime;
-            animationSteps = backdrop.animationSteps;
-            // flashing is derived from the restored time rather than saved, and lost
+            dropSteps = backdrop.dropSteps;
+            // flashing is derived from the restored time rather than saved, and particlesLive
             // starts cleared.
-            flashing = elapsed <= timeLimit;
-            lost = false;
+            flashing = timeLeft <= timeLimit;
+            particlesLive = false;
             bonusTime = backdrop.bonusTime;
             score = backdrop.score;
-            nextBonusScore = backdrop.nextBonusScore;
-            moveCount = backdrop.moveCount;
-            extraCount = backdrop.extraCount;
+            nextLifeScore = backdrop.nextLifeScore;
+            gemsClearedInAll = backdrop.gemsClearedInAll;
+            chainsInAll = backdrop.chainsInAll;
             bonus = backdrop.bonus;
             displayedScore = backdrop.displayedScore;
-            boxesPlaced = backdrop.boxesPlaced;
-            misses = backdrop.misses;
+            gemsCleared = backdrop.gemsCleared;
+            chains = backdrop.chains;
             remainingTime = backdrop.remainingTime;
-            stepCount = backdrop.stepCount;
-            undoMarkerSaved = backdrop.undoMarkerSaved;
+            boxesInAll = backdrop.boxesInAll;
+            boxesInAllBeforeStage = backdrop.boxesInAllBeforeStage;
             dropCount = backdrop.dropCount;
             multiplier = backdrop.multiplier;
-            hintsEnabled = backdrop.hintsEnabled;
-            currentLevel = backdrop.currentLevel;
-            menuIndex = backdrop.menuIndex;
+            clockRunning = backdrop.clockRunning;
+            boxesCollected = backdrop.boxesCollected;
+            lives = backdrop.lives;
             autoMarkEnabled = backdrop.autoMarkEnabled;
             lastEventTime = backdrop.lastEventTime;
-            initialTimeRemaining = backdrop.initialTimeRemaining;
-            hintsDisabled = backdrop.hintsDisabled;
-            badgeFlags = backdrop.badgeFlags;
-            keysHeld = backdrop.keysHeld;
-            animFlags = backdrop.animFlags;
+            lastInputTime = backdrop.lastInputTime;
+            hintedTileCount = backdrop.hintedTileCount;
+            tipsShown = backdrop.tipsShown;
+            tipsDue = backdrop.tipsDue;
+            stateTicks = backdrop.stateTicks;
             animFrame = backdrop.animFrame;
             animationRow = backdrop.animationRow;
             animationCol = backdrop.animationCol;
@@ -5833,7 +5833,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     private void startOrResume()
     {
-        if (autoAdvance)
+        if (canContinue)
         {
             // Resume a saved game
             restoreFromBackdrop();
@@ -5842,25 +5842,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Start a new game
             screenMode = 10;
-            frameCounter = 0;
-            modeIndex = 0;
-            menuIndex = 3;
+            mapIndex = 0;
+            stageIndex = 0;
+            lives = 3;
             score = 0;
-            nextBonusScore = 0;
-            stepCount = 0;
+            nextLifeScore = 0;
+            boxesInAll = 0;
             multiplier = 1;
-            moveCount = 0;
-            extraCount = 0;
-            // Four slots, matching targetX 0..3.
+            gemsClearedInAll = 0;
+            chainsInAll = 0;
+            // Four slots, matching selectedSlot 0..3.
             slotCounts = new int[4];
             
             for (int i = 0; i < 55; i++)
             {
                 revealed[i] = false;
             }
-            // After a new game starts, autoAdvance is true, so later calls go through
+            // After a new game starts, canContinue is true, so later calls go through
             // restoreFromBackdrop.
-            autoAdvance = true;
+            canContinue = true;
         }
     }
     
@@ -5979,13 +5979,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void saveGame(int slot) {
         try {
             if (slot != 0) {
-                if (autoAdvance) {
-                    // The label ends in frameCounter+1 "-" modeIndex+1, so 0 and 2 end in "1-3".
+                if (canContinue) {
+                    // The label ends in mapIndex+1 "-" stageIndex+1, so 0 and 2 end in "1-3".
                     // A null label marks a slot that cannot be continued.
-                    menuLabels[slot - 1] = new StringBuffer().append(messages[221]).append(Integer.toString(backdrop.frameCounter + 1)).append("-").append(Integer.toString(backdrop.modeIndex + 1)).toString();
+                    slotLabels[slot - 1] = new StringBuffer().append(messages[221]).append(Integer.toString(backdrop.mapIndex + 1)).append("-").append(Integer.toString(backdrop.stageIndex + 1)).toString();
 
                 } else {
-                    menuLabels[slot - 1] = null;
+                    slotLabels[slot - 1] = null;
                 }
             }
             DataOutputStream out = openWriteStore("AQ_Store_");
@@ -5995,16 +5995,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 out.writeByte ('w');
                 out.writeByte((byte) musicVolume);
                 out.writeByte((byte) currentSlot);
-                out.writeByte((byte) difficulty);
-                out.writeByte((byte) difficulty2);
+                out.writeByte((byte) soundMode);
+                out.writeByte((byte) volumeLevel);
                 backdrop.writeObject(bestLevels, out);
                 backdrop.writeObject(bestScores, out);
                 backdrop.writeLongs(bestTimes, out);
 
                 // Null labels are stored as empty strings, and loadGame turns them back into null.
-                out.writeUTF(menuLabels[0] == null ? "" : menuLabels[0]);
-                out.writeUTF(menuLabels[1] == null ? "" : menuLabels[1]);
-                out.writeUTF(menuLabels[2] == null ? "" : menuLabels[2]);
+                out.writeUTF(slotLabels[0] == null ? "" : slotLabels[0]);
+                out.writeUTF(slotLabels[1] == null ? "" : slotLabels[1]);
+                out.writeUTF(slotLabels[2] == null ? "" : slotLabels[2]);
             } catch (Exception e) { }
             finishWrite(out);
 
@@ -6014,62 +6014,62 @@ public class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // The order and types of these writes must match the reads in loadGame
                     // exactly.
-                    out.writeBoolean(autoAdvance);
+                    out.writeBoolean(canContinue);
                     out.writeInt(backdrop.screenMode);
                     out.writeInt(backdrop.menuScrollOffset);
                     out.writeBoolean(backdrop.slideDone);
                     out.writeInt(backdrop.idleCounter);
                     backdrop.writeObject(backdrop.board, out);
                     backdrop.writeObject(backdrop.wallFlags, out);
-                    backdrop.writeObject(backdrop.setBitIndices, out);
-                    out.writeInt(backdrop.bitCount);
+                    backdrop.writeObject(backdrop.gemColors, out);
+                    out.writeInt(backdrop.gemColorCount);
                     backdrop.writeObject(backdrop.boxTypes, out);
                     out.writeInt(backdrop.boardWidth);
                     out.writeInt(backdrop.boardHeight);
                     out.writeInt(backdrop.boardOffsetX);
                     out.writeInt(backdrop.boardOffsetY);
                     out.writeInt(backdrop.maxTime);
-                    backdrop.writeObject(backdrop.columnBaseTiles, out);
-                    backdrop.writeObject(backdrop.columnStackCounts, out);
+                    backdrop.writeObject(backdrop.columnRefills, out);
+                    backdrop.writeObject(backdrop.columnFirstRows, out);
                     backdrop.writeObject(backdrop.lastNonEmptyRow, out);
                     backdrop.writeObject(backdrop.slotCounts, out);
                     out.writeInt(backdrop.boxCount);
-                    out.writeInt(backdrop.frameCounter);
-                    out.writeInt(backdrop.modeIndex);
+                    out.writeInt(backdrop.mapIndex);
+                    out.writeInt(backdrop.stageIndex);
                     backdrop.writeBooleans(backdrop.revealed, out);
-                    out.writeInt(backdrop.centerX);
-                    out.writeInt(backdrop.centerY);
-                    out.writeInt(backdrop.selectorToX);
-                    out.writeInt(backdrop.selectorToY);
-                    out.writeInt(backdrop.targetX);
+                    out.writeInt(backdrop.cursorX);
+                    out.writeInt(backdrop.cursorY);
+                    out.writeInt(backdrop.swapX);
+                    out.writeInt(backdrop.swapY);
+                    out.writeInt(backdrop.selectedSlot);
                     out.writeInt(backdrop.state);
-                    out.writeInt(backdrop.elapsed);
+                    out.writeInt(backdrop.timeLeft);
                     out.writeInt(backdrop.idleTime);
-                    out.writeInt(backdrop.animationSteps);
+                    out.writeInt(backdrop.dropSteps);
                     out.writeInt(backdrop.bonusTime);
                     out.writeInt(backdrop.score);
-                    out.writeInt(backdrop.nextBonusScore);
-                    out.writeInt(backdrop.moveCount);
-                    out.writeInt(backdrop.extraCount);
+                    out.writeInt(backdrop.nextLifeScore);
+                    out.writeInt(backdrop.gemsClearedInAll);
+                    out.writeInt(backdrop.chainsInAll);
                     out.writeInt(backdrop.bonus);
                     out.writeInt(backdrop.displayedScore);
-                    out.writeInt(backdrop.boxesPlaced);
-                    out.writeInt(backdrop.misses);
+                    out.writeInt(backdrop.gemsCleared);
+                    out.writeInt(backdrop.chains);
                     out.writeInt(backdrop.remainingTime);
-                    out.writeInt(backdrop.stepCount);
-                    out.writeInt(backdrop.undoMarkerSaved);
+                    out.writeInt(backdrop.boxesInAll);
+                    out.writeInt(backdrop.boxesInAllBeforeStage);
                     out.writeInt(backdrop.dropCount);
                     out.writeInt(backdrop.multiplier);
-                    out.writeBoolean(backdrop.hintsEnabled);
-                    out.writeInt(backdrop.currentLevel);
-                    out.writeInt(backdrop.menuIndex);
+                    out.writeBoolean(backdrop.clockRunning);
+                    out.writeInt(backdrop.boxesCollected);
+                    out.writeInt(backdrop.lives);
                     out.writeBoolean(backdrop.autoMarkEnabled);
                     out.writeInt(backdrop.lastEventTime);
-                    out.writeInt(backdrop.initialTimeRemaining);
-                    out.writeInt(backdrop.hintsDisabled);
-                    out.writeInt(backdrop.badgeFlags);
-                    out.writeInt(backdrop.keysHeld);
-                    out.writeInt(backdrop.animFlags);
+                    out.writeInt(backdrop.lastInputTime);
+                    out.writeInt(backdrop.hintedTileCount);
+                    out.writeInt(backdrop.tipsShown);
+                    out.writeInt(backdrop.tipsDue);
+                    out.writeInt(backdrop.stateTicks);
                     out.writeInt(backdrop.animationRow);
                     out.writeInt(backdrop.animationCol);
                     out.writeInt(backdrop.animFrame);
@@ -6137,18 +6137,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             try {
                 musicVolume = in.readByte();
                 currentSlot = in.readByte();
-                difficulty = in.readByte();
-                difficulty2 = in.readByte();
+                soundMode = in.readByte();
+                volumeLevel = in.readByte();
                 bestLevels = (int[]) backdrop.readObject(in);
                 bestScores = (int[]) backdrop.readObject(in);
                 bestTimes = (long[]) backdrop.readLongs(in);
-                menuLabels[0] = DataInputStream.readUTF(in);
-                menuLabels[1] = DataInputStream.readUTF(in);
-                menuLabels[2] = DataInputStream.readUTF(in);
+                slotLabels[0] = DataInputStream.readUTF(in);
+                slotLabels[1] = DataInputStream.readUTF(in);
+                slotLabels[2] = DataInputStream.readUTF(in);
                 // Labels are checked with equals("") before being replaced by null.
                 for (int i = 0; i < 3; i++) {
-                    if (menuLabels[i].equals("")) {
-                        menuLabels[i] = null;
+                    if (slotLabels[i].equals("")) {
+                        slotLabels[i] = null;
                     }
                 }
             } catch (IOException e) {}
@@ -6161,12 +6161,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         new StringBuffer().append("AQ_Store").append(Integer.toString(currentSlot)).toString());
                 if (in != null) {
                     try {
-                        autoAdvance = in.readBoolean();
+                        canContinue = in.readBoolean();
                         // Continuing needs both the stored flag and a non-null label for the slot.
-                        // currentSlot must be 1..3 to index menuLabels.
-                        autoAdvance = autoAdvance && menuLabels[currentSlot - 1] != null;
-                        if (!autoAdvance) {
-                            menuLabels[currentSlot - 1] = null;
+                        // currentSlot must be 1..3 to index slotLabels.
+                        canContinue = canContinue && slotLabels[currentSlot - 1] != null;
+                        if (!canContinue) {
+                            slotLabels[currentSlot - 1] = null;
                         }
                         // A read failure stops here, keeping the fields already read and leaving
                         // the rest unchanged.
@@ -6176,62 +6176,62 @@ public class GameScreen extends GameCanvas implements Runnable {
                         backdrop.idleCounter = in.readInt();
                         backdrop.board = (int[][]) backdrop.readObject(in);
                         backdrop.wallFlags = (int[][]) backdrop.readObject(in);
-                        backdrop.setBitIndices = (int[]) backdrop.readObject(in);
-                        backdrop.bitCount = in.readInt();
+                        backdrop.gemColors = (int[]) backdrop.readObject(in);
+                        backdrop.gemColorCount = in.readInt();
                         backdrop.boxTypes = (int[]) backdrop.readObject(in);
                         backdrop.boardWidth = in.readInt();
                         backdrop.boardHeight = in.readInt();
                         backdrop.boardOffsetX = in.readInt();
                         backdrop.boardOffsetY = in.readInt();
                         backdrop.maxTime = in.readInt();
-                        backdrop.columnBaseTiles = (int[]) backdrop.readObject(in);
-                        backdrop.columnStackCounts = (int[]) backdrop.readObject(in);
+                        backdrop.columnRefills = (int[]) backdrop.readObject(in);
+                        backdrop.columnFirstRows = (int[]) backdrop.readObject(in);
                         backdrop.lastNonEmptyRow = (int[]) backdrop.readObject(in);
                         backdrop.slotCounts = (int[]) backdrop.readObject(in);
                         backdrop.boxCount = in.readInt();
-                        backdrop.frameCounter = in.readInt();
-                        backdrop.modeIndex = in.readInt();
+                        backdrop.mapIndex = in.readInt();
+                        backdrop.stageIndex = in.readInt();
                         backdrop.revealed = (boolean[]) backdrop.readBooleans(in);
-                        backdrop.centerX = in.readInt();
-                        backdrop.centerY = in.readInt();
-                        backdrop.selectorToX = in.readInt();
-                        backdrop.selectorToY = in.readInt();
-                        backdrop.targetX = in.readInt();
+                        backdrop.cursorX = in.readInt();
+                        backdrop.cursorY = in.readInt();
+                        backdrop.swapX = in.readInt();
+                        backdrop.swapY = in.readInt();
+                        backdrop.selectedSlot = in.readInt();
                         backdrop.state = in.readInt();
-                        backdrop.elapsed = in.readInt();
+                        backdrop.timeLeft = in.readInt();
                         backdrop.idleTime = in.readInt();
-                        backdrop.animationSteps = in.readInt();
+                        backdrop.dropSteps = in.readInt();
                         backdrop.bonusTime = in.readInt();
                         backdrop.score = in.readInt();
-                        backdrop.nextBonusScore = in.readInt();
-                        backdrop.moveCount = in.readInt();
-                        backdrop.extraCount = in.readInt();
+                        backdrop.nextLifeScore = in.readInt();
+                        backdrop.gemsClearedInAll = in.readInt();
+                        backdrop.chainsInAll = in.readInt();
                         backdrop.bonus = in.readInt();
                         backdrop.displayedScore = in.readInt();
-                        backdrop.boxesPlaced = in.readInt();
-                        backdrop.misses = in.readInt();
+                        backdrop.gemsCleared = in.readInt();
+                        backdrop.chains = in.readInt();
                         backdrop.remainingTime = in.readInt();
-                        backdrop.stepCount = in.readInt();
-                        backdrop.undoMarkerSaved = in.readInt();
+                        backdrop.boxesInAll = in.readInt();
+                        backdrop.boxesInAllBeforeStage = in.readInt();
                         backdrop.dropCount = in.readInt();
                         backdrop.multiplier = in.readInt();
-                        backdrop.hintsEnabled = in.readBoolean();
-                        backdrop.currentLevel = in.readInt();
-                        backdrop.menuIndex = in.readInt();
+                        backdrop.clockRunning = in.readBoolean();
+                        backdrop.boxesCollected = in.readInt();
+                        backdrop.lives = in.readInt();
                         backdrop.autoMarkEnabled = in.readBoolean();
                         backdrop.lastEventTime = in.readInt();
-                        backdrop.initialTimeRemaining = in.readInt();
-                        backdrop.hintsDisabled = in.readInt();
-                        backdrop.badgeFlags = in.readInt();
-                        backdrop.keysHeld = in.readInt();
-                        backdrop.animFlags = in.readInt();
+                        backdrop.lastInputTime = in.readInt();
+                        backdrop.hintedTileCount = in.readInt();
+                        backdrop.tipsShown = in.readInt();
+                        backdrop.tipsDue = in.readInt();
+                        backdrop.stateTicks = in.readInt();
                         backdrop.animationRow = in.readInt();
                         backdrop.animationCol = in.readInt();
                         backdrop.animFrame = in.readInt();
                     } catch (IOException e) {}
                 } else {
                     // A missing slot store means the game cannot be continued.
-                    autoAdvance = false;
+                    canContinue = false;
                 }
                 finishRead(in);
             }
@@ -6259,10 +6259,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         int gameCode = keyToAction(keyCode);
-        // pressedKeys is guarded by falseFlag, so any code that reads or clears it must hold the
+        // pressedKeys is guarded by keyLock, so any code that reads or clears it must hold the
         // same lock. A press shorter than a frame still shows here after keyReleased has cleared
         // heldKeys.
-        synchronized (falseFlag) {
+        synchronized (keyLock) {
             pressedKeys |= gameCode;
         }
         heldKeys |= gameCode;
@@ -6313,7 +6313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Image loadImage(int idx) {
         // Indices of 1024 and above create blank mutable images instead of loading one. Offset 0
         // is 88 wide and 32 + smallFontHeight high, so a height of 13 gives 88×45. Offset 1 copies
-        // backgroundImage3's size, so backgroundImage3 must already exist. Other offsets return null.
+        // pictureFrameImage's size, so pictureFrameImage must already exist. Other offsets return null.
         Image image = null;
         if (idx >= 1024) {
             switch (idx - 1024) {
@@ -6322,7 +6322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    image = Image.createImage(backgroundImage3.getWidth(), backgroundImage3.getHeight());
+                    image = Image.createImage(pictureFrameImage.getWidth(), pictureFrameImage.getHeight());
                     break;
                 }
                 default: {

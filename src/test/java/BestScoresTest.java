@@ -14,7 +14,7 @@ public class BestScoresTest {
       Game game = Game.start().toMenu();
       game.set("bestScores", new int[] {900, 700, 500, 300, 100});
       game.toPlay();
-      game.set("menuIndex", 0);
+      game.set("lives", 0);
       game.set("score", 600);
       TimeUpTest.runOutOfTime(game);
       game.press(Game.RIGHT_SOFT);

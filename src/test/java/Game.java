@@ -191,7 +191,7 @@ public class Game {
          fire();
          waitFor("play", () -> getInt("state") == 0 || getInt("state") == 18);
       }
-      set("badgeFlags", -1);
+      set("tipsShown", -1);
       return this;
    }
 
@@ -234,16 +234,16 @@ public class Game {
          set("boardWidth", width);
          set("boardHeight", height);
          set("wallFlags", new int[width + 2][height + 2]);
-         set("columnStackCounts", top);
+         set("columnFirstRows", top);
          set("lastNonEmptyRow", bottom);
-         set("columnBaseTiles", refill);
-         set("setBitIndices", new int[] {4});
-         set("bitCount", 1);
+         set("columnRefills", refill);
+         set("gemColors", new int[] {4});
+         set("gemColorCount", 1);
          set("state", 0);
-         set("animFlags", 0);
-         set("elapsed", get("maxTime"));
+         set("stateTicks", 0);
+         set("timeLeft", get("maxTime"));
          set("lastEventTime", get("maxTime"));
-         set("initialTimeRemaining", get("maxTime"));
+         set("lastInputTime", get("maxTime"));
          set("bonusTime", 0);
          set("idleTime", 0);
       }
@@ -271,11 +271,11 @@ public class Game {
 
    /** Moves the cursor to a cell with the arrow keys. */
    public void cursorTo(int col, int row) throws Exception {
-      while (getInt("centerX") != col) {
-         press(key(getInt("centerX") < col ? Canvas.RIGHT : Canvas.LEFT));
+      while (getInt("cursorX") != col) {
+         press(key(getInt("cursorX") < col ? Canvas.RIGHT : Canvas.LEFT));
       }
-      while (getInt("centerY") != row) {
-         press(key(getInt("centerY") < row ? Canvas.DOWN : Canvas.UP));
+      while (getInt("cursorY") != row) {
+         press(key(getInt("cursorY") < row ? Canvas.DOWN : Canvas.UP));
       }
    }
 

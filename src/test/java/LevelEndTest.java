@@ -11,7 +11,7 @@ public class LevelEndTest {
    /** Collects the stage's last box: a match lets play go on to the results (13). */
    static void finishStage(Game game) throws Exception {
       game.set("boxCount", 1);
-      game.set("currentLevel", 0);
+      game.set("boxesCollected", 0);
       game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "b1 g5 g5 g6 g5 x x x");
       game.swap(3, 7, Canvas.RIGHT);
       game.waitMode(13);
@@ -26,13 +26,13 @@ public class LevelEndTest {
       game.press(Game.RIGHT_SOFT);
       game.waitMode(12);
       assertEquals("the stage's result joins the run", bonus, game.getInt("score"));
-      assertEquals(1, game.getInt("modeIndex"));
+      assertEquals(1, game.getInt("stageIndex"));
       game.press(Game.RIGHT_SOFT);
       game.waitMode(10);
       game.press(Game.RIGHT_SOFT);
       game.waitPlay();
 
-      game.set("modeIndex", 2);
+      game.set("stageIndex", 2);
       finishStage(game);
       game.press(Game.RIGHT_SOFT);
       game.waitMode(42);

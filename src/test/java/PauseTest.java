@@ -11,11 +11,11 @@ public class PauseTest {
       Game game = Game.start().toMenu().toPlay();
       int[][] board = (int[][]) game.get("board");
       game.select(17);
-      int elapsed = game.getInt("elapsed");
+      int timeLeft = game.getInt("timeLeft");
       game.frames(5);
       game.select(11);
       assertArrayEquals(board, (int[][]) game.get("board"));
-      assertEquals(elapsed, game.getInt("elapsed"));
+      assertEquals(timeLeft, game.getInt("timeLeft"));
 
       // the platform hides the screen: play stops at the pause menu until it is shown again
       game.call("hideNotify");
@@ -38,7 +38,7 @@ public class PauseTest {
       game.waitPlay().select(17).down();
       game.press(Game.LEFT_SOFT);
       game.waitPlay();
-      assertEquals("a restart replays the stage for a life", 2, game.getInt("menuIndex"));
-      assertEquals(0, game.getInt("modeIndex"));
+      assertEquals("a restart replays the stage for a life", 2, game.getInt("lives"));
+      assertEquals(0, game.getInt("stageIndex"));
    }
 }

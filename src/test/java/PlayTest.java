@@ -27,9 +27,9 @@ public class PlayTest {
       game.board(Game.ROW, Game.ROW, "x x x . . x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW);
       game.cursorTo(2, 2);
       game.right();
-      assertEquals(5, game.getInt("centerX"));
+      assertEquals(5, game.getInt("cursorX"));
       game.left();
-      assertEquals(2, game.getInt("centerX"));
+      assertEquals(2, game.getInt("cursorX"));
    }
 
    @Test
@@ -46,18 +46,18 @@ public class PlayTest {
       assertEquals("refilled from the top", 1280 | 7, game.cellAt(0, 0));
       assertEquals(1280 | 6, game.cellAt(3, 7));
       assertEquals("three gems score 15", bonus + 15, game.getInt("bonus"));
-      int elapsed = game.getInt("elapsed");
+      int timeLeft = game.getInt("timeLeft");
       game.frames(3);
-      assertTrue("the time left runs down", game.getInt("elapsed") < elapsed);
+      assertTrue("the time left runs down", game.getInt("timeLeft") < timeLeft);
    }
 
    @Test
    public void aMoveBetweenTwoEqualGemsBesideTheLastColumnOrRowIsHinted() throws Exception {
       game.board(Game.ROW, Game.ROW, Game.ROW, "x x x x x x g5 x", "x x x x x g5 x g5", "x g6 x x x x x x", "g6 x x x x x x x", "x g6 x x x x x x");
-      game.set("lastEventTime", game.getInt("elapsed") + 9000);
-      game.set("initialTimeRemaining", game.getInt("elapsed") + 9000);
+      game.set("lastEventTime", game.getInt("timeLeft") + 9000);
+      game.set("lastInputTime", game.getInt("timeLeft") + 9000);
       game.frames(3);
-      int[][] marks = (int[][]) game.get("pendingMarks");
+      int[][] marks = (int[][]) game.get("hintMarks");
       assertEquals("down into the second-to-last column", 8, marks[6][3] & 8);
       assertEquals("right into the second-to-last row", 2, marks[0][6] & 2);
    }
@@ -75,11 +75,11 @@ public class PlayTest {
    @Test
    public void aBoxThatReachesTheBottomIsCollected() throws Exception {
       game.set("boxCount", 2);
-      game.set("currentLevel", 0);
+      game.set("boxesCollected", 0);
       game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "b1 g5 g5 g6 g5 x x x");
       game.swap(3, 7, Canvas.RIGHT);
       settle();
-      assertEquals(1, game.getInt("currentLevel"));
+      assertEquals(1, game.getInt("boxesCollected"));
       assertTrue(((boolean[]) game.get("revealed"))[0]);
       assertNotEquals(768 | 1, game.cellAt(0, 7));
    }
@@ -93,7 +93,7 @@ public class PlayTest {
       settle();
       assertTrue(game.getInt("bonus") >= bonus + 15000);
       assertEquals(3, game.getInt("multiplier"));
-      assertEquals("the double and the triple were both taken", 32768 | 65536, game.getInt("keysHeld") & (32768 | 65536));
+      assertEquals("the double and the triple were both taken", 32768 | 65536, game.getInt("tipsDue") & (32768 | 65536));
    }
 
    /** Fills the four bonus slots with items 1 to 4, then opens the bubble and uses a slot. */
@@ -104,11 +104,11 @@ public class PlayTest {
       settle();
       assertEquals("[1, 1, 1, 1]", java.util.Arrays.toString((int[]) game.get("slotCounts")));
       game.board(Game.ROW, Game.ROW, Game.ROW, "b2 x x b1 x x x x", Game.ROW, Game.ROW, Game.ROW, Game.ROW);
-      game.set("elapsed", 60000);
+      game.set("timeLeft", 60000);
       game.press(Game.RIGHT_SOFT);
       game.waitFor("the slot bubble", () -> game.getInt("state") == 8);
-      while (game.getInt("targetX") != slot) {
-         game.press(game.key(game.getInt("targetX") < slot ? Canvas.RIGHT : Canvas.LEFT));
+      while (game.getInt("selectedSlot") != slot) {
+         game.press(game.key(game.getInt("selectedSlot") < slot ? Canvas.RIGHT : Canvas.LEFT));
       }
       game.fire();
       assertEquals(0, ((int[]) game.get("slotCounts"))[slot]);
@@ -128,18 +128,18 @@ public class PlayTest {
 
    @Test
    public void theTorchBurnsTheGemUnderEachBox() throws Exception {
-      ((int[][]) game.get("cellLevels"))[3][4] = 0;
+      ((int[][]) game.get("effectRows"))[3][4] = 0;
       fillSlotsAndUse(1);
       settle();
       assertEquals("the box fell into the burnt cell", 768 | 1, game.cellAt(3, 4));
-      assertEquals("the burnt cell clears with its gem's row of the effect strip", 1 + (Game.cell("x", 3) & 0xff), ((int[][]) game.get("cellLevels"))[3][4]);
+      assertEquals("the burnt cell clears with its gem's row of the effect strip", 1 + (Game.cell("x", 3) & 0xff), ((int[][]) game.get("effectRows"))[3][4]);
    }
 
    @Test
    public void theHourglassAddsTime() throws Exception {
       fillSlotsAndUse(2);
       game.frames(3);
-      assertTrue(game.getInt("elapsed") > 60000);
+      assertTrue(game.getInt("timeLeft") > 60000);
    }
 
    @Test

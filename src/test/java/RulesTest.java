@@ -31,32 +31,32 @@ public class RulesTest {
    public void saveGameAndLoadGameKeepSettingsScoresAndTheSnapshot() throws Exception {
       synchronized (game.screen) {
          game.set("currentSlot", 1);
-         game.set("autoAdvance", true);
+         game.set("canContinue", true);
          game.set("bestTimes", new long[] {5, 4, 3, 2, 1});
-         game.set("difficulty2", 0);
+         game.set("volumeLevel", 0);
          setStage("revealed", new boolean[] {true, false, true});
          setStage("animFrame", 42);
-         setStage("frameCounter", 0);
-         setStage("modeIndex", 2);
+         setStage("mapIndex", 0);
+         setStage("stageIndex", 2);
          game.call("saveGame", 1);
          game.set("bestTimes", new long[5]);
-         game.set("difficulty2", 1);
+         game.set("volumeLevel", 1);
          setStage("revealed", null);
          setStage("animFrame", 0);
          game.call("loadGame");
       }
       assertArrayEquals(new long[] {5, 4, 3, 2, 1}, (long[]) game.get("bestTimes"));
-      assertEquals(0, game.getInt("difficulty2"));
+      assertEquals(0, game.getInt("volumeLevel"));
       assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) stage().getClass().getField("revealed").get(stage()));
       assertEquals("the last field of the slot store is read back", 42, stage().getClass().getField("animFrame").get(stage()));
-      assertEquals("Stage 1-3", ((String[]) game.get("menuLabels"))[0]);
+      assertEquals("Stage 1-3", ((String[]) game.get("slotLabels"))[0]);
    }
 
    @Test
    public void aSlotStartingAfreshClearsItsOwnLabel() throws Exception {
       synchronized (game.screen) {
          game.set("currentSlot", 3);
-         String[] labels = (String[]) game.get("menuLabels");
+         String[] labels = (String[]) game.get("slotLabels");
          labels[1] = "two";
          labels[2] = "three";
          game.call("clearMenuLabel");
@@ -85,12 +85,12 @@ public class RulesTest {
             int value = board[cell[0]][cell[1]];
             assertTrue(value == 1280 || value == (1280 | 2));
          }
-         assertArrayEquals(new int[] {0, 2}, (int[]) game.get("setBitIndices"));
+         assertArrayEquals(new int[] {0, 2}, (int[]) game.get("gemColors"));
          assertArrayEquals(new int[] {2}, (int[]) game.get("boxTypes"));
          assertEquals(60000, game.getInt("maxTime"));
-         assertEquals(1 | 2 | 256 | 1024, game.getInt("keysHeld"));
-         assertEquals(2, game.getInt("centerX"));
-         assertEquals(1, game.getInt("centerY"));
+         assertEquals(1 | 2 | 256 | 1024, game.getInt("tipsDue"));
+         assertEquals(2, game.getInt("cursorX"));
+         assertEquals(1, game.getInt("cursorY"));
          // the piece of the box is found in the piece map, 51 x 36 pixels
          assertArrayEquals(new int[] {51, 36}, (int[]) game.get("pieceSizes"));
       }

@@ -36,6 +36,6 @@ public class SaveContinueTest {
       assertEquals("Stage 1-2", ((String[]) again.get("menuItems"))[0]);
       again.select(11);
       assertArrayEquals(board, (int[][]) again.get("board"));
-      assertEquals(1, again.getInt("modeIndex"));
+      assertEquals(1, again.getInt("stageIndex"));
    }
 }

@@ -28,16 +28,16 @@ public class StartTest {
       game.waitMode(39);
       assertEquals("no is offered first", 1, game.getInt("selectedIndex"));
       game.select(3);
-      assertEquals("sound off", 2, game.getInt("difficulty"));
+      assertEquals("sound off", 2, game.getInt("soundMode"));
       // the title and the splash go on by themselves after a while
       game.waitMode(2);
       game.waitMode(5);
 
       Game again = Game.restart();
       again.waitMode(39);
-      assertEquals("the answer was saved", 2, again.getInt("difficulty"));
+      assertEquals("the answer was saved", 2, again.getInt("soundMode"));
       again.up();
       again.select(3);
-      assertEquals("yes turns the sound on", 0, again.getInt("difficulty"));
+      assertEquals("yes turns the sound on", 0, again.getInt("soundMode"));
    }
 }

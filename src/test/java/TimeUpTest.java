@@ -10,21 +10,21 @@ public class TimeUpTest {
    static void runOutOfTime(Game game) throws Exception {
       game.board(Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, Game.ROW, "g5 g5 g6 g5 x x x x");
       game.swap(2, 7, Canvas.RIGHT);
-      game.set("elapsed", 500);
+      game.set("timeLeft", 500);
       game.waitMode(14);
    }
 
    @Test
    public void aRetryCostsALifeAndWithNoneLeftTheGameIsOver() throws Exception {
       Game game = Game.start().toMenu().toPlay();
-      assertEquals(3, game.getInt("menuIndex"));
+      assertEquals(3, game.getInt("lives"));
       runOutOfTime(game);
       game.press(Game.RIGHT_SOFT);
       game.waitPlay();
-      assertEquals(2, game.getInt("menuIndex"));
-      assertEquals("the stage is played again", 0, game.getInt("modeIndex"));
+      assertEquals(2, game.getInt("lives"));
+      assertEquals("the stage is played again", 0, game.getInt("stageIndex"));
 
-      game.set("menuIndex", 0);
+      game.set("lives", 0);
       game.set("score", 1234);
       runOutOfTime(game);
       game.press(Game.RIGHT_SOFT);
