@@ -269,12 +269,12 @@ public class GameScreen extends GameCanvas implements Runnable {
    private static final int PLAY_AREA_CENTER = 120;
    private static final int MESSAGE_X_MARGIN = 8;
    private static final int SCREEN_HEIGHT = 320;
-   static final int PHASE_DIALOGUE_INPUT = 0;
-   private static final int SOUND_SCORE_UP = 256;
-   private static final int SOUND_STAGE_CLEAR = 257;
-   private static final int PHASE_BONUS = 15;
-   static final int PHASE_SCORE_SLIDE = 16;
-   private static final int PHASE_SPLASH = 18;
+   static final int PHASE_PLAY = 0;
+   private static final int LINE_BONUS_KEY = 256;
+   private static final int LINE_BONUS_KEY_CROSSED = 257;
+   private static final int PHASE_INTRO = 15;
+   static final int PHASE_STAGE_CLEAR = 16;
+   private static final int PHASE_TIP = 18;
    private static final int LEADERBOARD_SIZE = 5;
 
    static {
@@ -818,7 +818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          case 10:
             if (continueKey) {
-               state = 15;
+               state = PHASE_INTRO;
                screenMode = 11;
             }
             if (exitKey) {
@@ -908,7 +908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                gemsClearedInAll = 0;
                chainsInAll = 0;
                slotCounts = new int[4];
-               state = 15;
+               state = PHASE_INTRO;
                saveToBackdrop();
                backdrop.screenMode = 11;
             }
@@ -1286,7 +1286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bonusImage = loadImage(41);
                 bubbleImage = loadImage(1024);
                 resetLevelState();
-                if (state == 15) {
+                if (state == PHASE_INTRO) {
                     loadLevel(mapIndex, stageIndex);
                     SoundManager.playMusic(0, false, 0);
                     try {
@@ -2152,13 +2152,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     g.drawImage(gameBarImage, 0, SCREEN_HEIGHT, 32 | 4);
     g.setFont(boldFont);
 
-    if (state == PHASE_BONUS) {
+    if (state == PHASE_INTRO) {
       drawOutlinedString(g, messages[20 + mapIndex], 0x2F1F00, 0x2F1F00, 0xFFCF00, MESSAGE_X_MARGIN - 3, PROGRESS_BAR_TOP + 16, 16 | 4);
       drawOutlinedString(g, messages[layoutTable[mapIndex][(stageIndex << 1) + stageIndex + 2]], 0x2F1F00, 0x2F1F00, 0xFFCF00, PLAY_AREA_RIGHT - 5, PROGRESS_BAR_TOP + 16, 8 | 16);
     } else {
 
-      // During the score slide phase the pending bonus is left out of the target.
-      int target = score + (state == PHASE_SCORE_SLIDE ? 0 : bonus);
+      // While the stage-clear phase runs, the pending bonus is left out of the target.
+      int target = score + (state == PHASE_STAGE_CLEAR ? 0 : bonus);
       // Eases the shown score halfway toward the target each frame and snaps when one point
       // remains. From 0 to 100 it shows 50, 75, 87, 93, 96, 98, 100. A target below the shown
       // value is taken at once, since the difference is then not above 1.
@@ -2185,7 +2185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     drawBoard(g, 0, top, particlesDone);
 
     // Look for the lowest tip that is due and not yet shown
-    if (state == PHASE_DIALOGUE_INPUT && (((tipsDue ^ tipsShown) & tipsDue) != 0)) {
+    if (state == PHASE_PLAY && (((tipsDue ^ tipsShown) & tipsDue) != 0)) {
 
       // tipsDue ^ tipsShown, masked by tipsDue, keeps only tips due now that are not in
       // tipsShown. With tipsDue 0b0110 and tipsShown 0b0010 the loop finds mask 4 and i 2,
@@ -2206,7 +2206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         animFrame = mask;
         animationRow = 155 + i;
         stateTicks = 0;
-        state = PHASE_SPLASH;
+        state = PHASE_TIP;
       }
     }
 
@@ -2217,13 +2217,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     int lineStyle = 6;
     int messageId = 0;
     switch (state) {
-      case PHASE_DIALOGUE_INPUT:
-        messageId = SOUND_SCORE_UP;
+      case PHASE_PLAY:
+        messageId = LINE_BONUS_KEY;
         break;
       case 8:
-        messageId = SOUND_STAGE_CLEAR;
+        messageId = LINE_BONUS_KEY_CROSSED;
         break;
-      case PHASE_BONUS:
+      case PHASE_INTRO:
         lineStyle = 0;
         break;
     }
@@ -2947,7 +2947,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	{
 		// && binds tighter than ||. Hints show in state 0 when both times are more than 12000 past
 		// the last match, or when hints are not blocked and idle time is over 12000.
-		if (state == 0 && (lastEventTime - timeLeft > 12000 && lastInputTime - timeLeft > 12000 || !clockRunning && idleTime > 12000))
+		if (state == PHASE_PLAY && (lastEventTime - timeLeft > 12000 && lastInputTime - timeLeft > 12000 || !clockRunning && idleTime > 12000))
 		{
 			final int step = this.stateTicks;
 			g.setColor(0xFFFFFF);
@@ -3031,7 +3031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		final int startX = posX;
 		// counter to keep track of which tile we are on
 		int tileCounter = 0, tileCounterLimit = 0;
-		if( state == 15 )
+		if( state == PHASE_INTRO )
 		{
 			// In state 15 only the first tiles, counted column by column, are drawn, so the board
 			// fills in over 30 steps. The shifts are 16.16 fixed point: an 8x8 board at stateTicks
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			tileCounterLimit = (boardWidth * boardHeight * stateTicks << 16) / 30 >> 16;
 		}
 		// Special backgrounds are hidden while tiles swap, drop or shake, and in state 15.
-		final boolean showSpecials = state != 2 && state != 3 && state != 4 && state != 17 && state != 15;
+		final boolean showSpecials = state != 2 && state != 3 && state != 4 && state != 17 && state != PHASE_INTRO;
 		/////////////
 		// this code segment draws the background of the cells
 		//////////
@@ -3058,7 +3058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				final int type = val & 0xff00;
 				final int tile = val & 0xff;
 				// Type 256 cells never get a background. Type 512 cells get one only in state 15.
-				if (type != 256 && (type != 512 || state == 15))
+				if (type != 256 && (type != 512 || state == PHASE_INTRO))
 				{
 					drawStep = 6;
 					final int frame = effectFrames[col][row];
@@ -3139,7 +3139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 				++tileCounter;
-				if( state != 15 || tileCounter < tileCounterLimit )
+				if( state != PHASE_INTRO || tileCounter < tileCounterLimit )
 				{
 					final int trueValue = board[col][row];
 					final int val = trueValue & 0xff;
@@ -3336,7 +3336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawState(Graphics graphics, int x, int y, boolean flag) {
         switch (this.state) {
-            case 0:
+            case PHASE_PLAY:
                 // While flashing, the selector alternates each tick between black (odd stateTicks)
                 // and red (even).
                 graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
@@ -3639,7 +3639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawTextBlockWrapped(graphics, messages, this.lives == 0 ? 126 : 115, 1, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
-            case 15:
+            case PHASE_INTRO:
                 String str;
                 switch (this.lives) {
                     case 0:
@@ -3654,7 +3654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawTextLine(graphics, str, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
-            case 16:
+            case PHASE_STAGE_CLEAR:
                 drawTextLine(graphics, messages[116], 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case 17:
@@ -3668,7 +3668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawRect(i93 - i95, i94 - i95, 20 + (i95 * 2), 20 + (i95 * 2));
                 }
                 return;
-            case 18:
+            case PHASE_TIP:
                 drawTextBlockWrapped(graphics, messages, this.animationRow, 1, 98, 180, 8, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
         }
@@ -3714,7 +3714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // phase begins a tick or two later than from 0.
         this.stateTicks++;
         switch (this.state) {
-            case 0:
+            case PHASE_PLAY:
             case 1:
                 // States 0 and 1 cycle stateTicks through 0 to 37; drawState uses only the first 7
                 // frames for the selection flash.
@@ -3746,7 +3746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int i4 = this.board[this.swapX][this.swapY];
                     this.board[this.swapX][this.swapY] = this.board[this.cursorX][this.cursorY];
                     this.board[this.cursorX][this.cursorY] = i4;
-                    this.state = 0;
+                    this.state = PHASE_PLAY;
                 }
                 break;
             case 4:
@@ -3778,7 +3778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Dropping ends only when nothing is falling, no cleared cell remains and no
                     // new match formed.
                     if (!applyTileEffects() && !z && !resolveMatches()) {
-                        this.state = 0;
+                        this.state = PHASE_PLAY;
                         break;
                     }
                     if (z) {
@@ -3794,7 +3794,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.needsRedraw = true;
                     this.stateTicks = 0;
                     if (this.boxesCollected == this.boxCount) {
-                        this.state = 16;
+                        this.state = PHASE_STAGE_CLEAR;
                         // Only the whole thousands of timeLeft count. For example, timeLeft 23500
                         // with multiplier 2 adds 23 × 10 × 2 = 460.
                         this.bonus += (this.timeLeft / 1000) * 10 * this.multiplier;
@@ -3848,7 +3848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             this.bonusTime += 50000;
-                            this.state = 0;
+                            this.state = PHASE_PLAY;
                             if (this.flashing) {
                                 // Adding time may lift the remaining time above timeLimit, which
                                 // is the only place flashing is switched off.
@@ -3908,11 +3908,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.stateTicks = -2;
                                 break;
                             } else {
-                                this.state = 0;
+                                this.state = PHASE_PLAY;
                                 break;
                             }
                         default:
-                            this.state = 0;
+                            this.state = PHASE_PLAY;
                             break;
                     }
                 }
@@ -3945,15 +3945,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.screenMode = 14;
                 }
                 break;
-            case 15:
+            case PHASE_INTRO:
                 if (this.stateTicks >= 60) {
                     this.needsRedraw = true;
-                    this.state = 0;
+                    this.state = PHASE_PLAY;
                     this.clockRunning = false;
                     this.idleTime = 0;
                 }
                 break;
-            case 16:
+            case PHASE_STAGE_CLEAR:
                 applyVolume(this.stateTicks, 45);
                 if (this.stateTicks >= 45) {
                     this.screenMode = 13;
@@ -3964,10 +3964,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     advanceOrRetry();
                 }
                 break;
-            case 18:
+            case PHASE_TIP:
                 if (this.stateTicks >= 90) {
                     this.tipsShown |= this.animFrame;
-                    this.state = 0;
+                    this.state = PHASE_PLAY;
                     this.stateTicks = 0;
                     this.clockRunning = false;
                     this.idleTime = 0;
@@ -4014,10 +4014,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Auto-clear happens only in states 0 and 1 after 8000 without a match, counted both since
         // the last event and since the level began, or after 8000 idle while the timer is stopped.
-        this.autoMarkEnabled = (this.state == 0 || this.state == 1) && ((this.lastEventTime - this.timeLeft > 8000 && this.lastInputTime - this.timeLeft > 8000) || (!this.clockRunning && this.idleTime > 8000));
+        this.autoMarkEnabled = (this.state == PHASE_PLAY || this.state == 1) && ((this.lastEventTime - this.timeLeft > 8000 && this.lastInputTime - this.timeLeft > 8000) || (!this.clockRunning && this.idleTime > 8000));
         // after a long pause, clear three random gems to get the board moving again
         if (this.autoMarkEnabled && this.hintedTileCount == 0) {
-            this.state = 0;
+            this.state = PHASE_PLAY;
             int i28 = 0;
             for (int i29 = 0; i29 < this.boardWidth; i29++) {
                 for (int i30 = 0; i30 < this.boardHeight; i30++) {
@@ -4502,7 +4502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (lives > 0) {
       lives--;
       modeChanged = true;
-      state = 15;
+      state = PHASE_INTRO;
       screenMode = 11;
       stateTicks = 0;
       // This rolls boxesInAll back to where it stood when the level was loaded.
@@ -4761,7 +4761,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       offset = 1;
     }
     cursorY += offset;
-    state = 15;
+    state = PHASE_INTRO;
     stateTicks = 0;
     boxTypes = new int[boxTypeCount];
     for (int i = 0; i < boxTypeCount; i++) {
@@ -4836,7 +4836,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (state)
         {                      
 // - Cursor control   ---------------------------------------------------                  
-            case 0:
+            case PHASE_PLAY:
             case 10:                
             {                                           
                 // Each do-while moves at least one cell, then keeps going while the cell is type
@@ -5013,7 +5013,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((0 != (cmd & 16)) // Fire 
                     || changed)      
                 {
-                    state = 0;
+                    state = PHASE_PLAY;
                     needsRedraw = true;
                     // Committing on the cursor cell itself sets lastInputTime 12000 ahead
                     // of timeLeft.
@@ -5097,14 +5097,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case 16:
+            case PHASE_STAGE_CLEAR:
                 if (0 != (cmd & 16)) // Fire
                 {
                     screenMode = 13;
                 }
                 break;
                 
-            case 18:
+            case PHASE_TIP:
                 if (0 != (cmd & 16)) // Fire
                 {
                     stateTicks = 90;
