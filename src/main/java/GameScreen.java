@@ -460,7 +460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Leaving the screen during play or its intro pages ends the level and puts the pause menu
       // up, so the player returns to a menu, not to running play.
       if (this.screenMode == 11 || this.screenMode == 8 || this.screenMode == 9 || this.screenMode == 15 || this.screenMode == 16 || this.screenMode == 33 || this.screenMode == 42 || this.screenMode == 43 || this.screenMode == 44 || this.screenMode == 34 || this.screenMode == 35 || this.screenMode == 36) {
-         this.saveToBackdrop();
+         this.saveSnapshot();
          this.screenMode = 17;
       }
 
@@ -657,7 +657,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      if (selectedIndex == 0) {
                         this.currentSlot = animationCol;
                         animationRow = animFrame;
-                        clearMenuLabel();
+                        clearSlot();
                         screenMode = 33;
                         menuScrollOffset = -9999;
                         break;
@@ -673,8 +673,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                            // Restarting only happens when backdrop.screenMode is 11; otherwise the entry
                            // does nothing.
                            if (backdrop.screenMode == 11) {
-                              restoreFromBackdrop();
-                              handleUndo();
+                              restoreSnapshot();
+                              retryOrEndRun();
                            }
                            break;
                         case 2:
@@ -778,7 +778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      if (menuItems[selectedIndex].charAt(0) == '$') {
                         this.currentSlot = selectedIndex + 1;
                         animationRow = animFrame;
-                        clearMenuLabel();
+                        clearSlot();
                         screenMode = 33;
                         menuScrollOffset = -9999;
                         break;
@@ -822,7 +822,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                screenMode = 11;
             }
             if (exitKey) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
             }
             break;
@@ -830,7 +830,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The exit bit leaves play for the pause menu and stops music; every other key goes to
             // applyAction.
             if (0 != (keys & 0x20)) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
                soundPlayer.stopMusic();
                break;
@@ -842,7 +842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                screenMode = stageIndex == 0 ? 37 : 10;
             }
             if (exitKey) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
             }
             break;
@@ -851,16 +851,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                advanceLevel();
             }
             if (exitKey) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
             }
             break;
          case 14:
             if (continueKey) {
-               handleUndo();
+               retryOrEndRun();
             }
             if (exitKey) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
             }
             break;
@@ -897,7 +897,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                screenMode = 5;
             }
             // Runs once as the mode leaves 30 by either key: the run state is reset and
-            // saveToBackdrop is called before the next screen.
+            // saveSnapshot is called before the next screen.
             if (screenMode != 30) {
                stageIndex = 0;
                lives = 3;
@@ -909,7 +909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                chainsInAll = 0;
                slotCounts = new int[4];
                state = PHASE_INTRO;
-               saveToBackdrop();
+               saveSnapshot();
                backdrop.screenMode = 11;
             }
             break;
@@ -932,7 +932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                screenMode = 10;
             }
             if (exitKey) {
-               saveToBackdrop();
+               saveSnapshot();
                screenMode = 17;
             }
             break;
@@ -943,7 +943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (continueKey) {
                this.currentSlot = 1;
                animationRow = animFrame;
-               clearMenuLabel();
+               clearSlot();
                screenMode = 33;
                menuScrollOffset = -9999;
             }
@@ -1005,20 +1005,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (lastScreenMode) {
             case 2:
                 splashImage = null;
-                onLevelChanged(0);
+                releaseImage(0);
                 mapPadImage = null;
-                onLevelChanged(13);
+                releaseImage(13);
                 break;
 
             case 3:
                 backgroundImage = null;
-                onLevelChanged(1);
-                onLevelChanged(0);
+                releaseImage(1);
+                releaseImage(0);
                 if (canContinue) {
-                    // screenMode is saved before restoreFromBackdrop and restored after it, so the screen being
-                    // switched to stays the same whatever restoreFromBackdrop does.
+                    // screenMode is saved before restoreSnapshot and restored after it, so the screen being
+                    // switched to stays the same whatever restoreSnapshot does.
                     int savedCode = screenMode;
-                    restoreFromBackdrop();
+                    restoreSnapshot();
                     modeChanged = false;
                     screenMode = savedCode;
                 }
@@ -1032,74 +1032,74 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 pageImage = null;
-                onLevelChanged(2);
+                releaseImage(2);
                 break;
 
             case 9:
                 pageImage = null;
-                onLevelChanged(3);
+                releaseImage(3);
                 fadeImage = null;
-                onLevelChanged(2);
+                releaseImage(2);
                 break;
 
             case 10:
                 mapImage = null;
-                onLevelChanged(4 + mapIndex);
+                releaseImage(4 + mapIndex);
                 headerImage = null;
-                onLevelChanged(12);
+                releaseImage(12);
                 mapPadImage = null;
-                onLevelChanged(13);
+                releaseImage(13);
                 break;
 
             case 11:
                 pieceMapImage = null;
-                onLevelChanged(17 + loadedPieceSet);
+                releaseImage(17 + loadedPieceSet);
                 pictureFrameImage = null;
-                onLevelChanged(33 + loadedPieceSet);
+                releaseImage(33 + loadedPieceSet);
                 pictureImage = null;
-                onLevelChanged(25 + loadedPieceSet);
+                releaseImage(25 + loadedPieceSet);
                 chipsImage = null;
-                onLevelChanged(14);
+                releaseImage(14);
                 stillChipsImage = null;
-                onLevelChanged(46);
+                releaseImage(46);
                 effectSheet = null;
-                onLevelChanged(44);
+                releaseImage(44);
                 frameTopImage = null;
                 frameBottomImage = null;
                 frameLeftImage = null;
                 frameRightImage = null;
-                onLevelChanged(15);
-                onLevelChanged(47);
-                onLevelChanged(48);
-                onLevelChanged(49);
+                releaseImage(15);
+                releaseImage(47);
+                releaseImage(48);
+                releaseImage(49);
                 timerImage = null;
-                onLevelChanged(42);
+                releaseImage(42);
                 gameBarImage = null;
-                onLevelChanged(50);
+                releaseImage(50);
                 framePadImage = null;
-                onLevelChanged(16);
+                releaseImage(16);
                 bonusImage = null;
-                onLevelChanged(41);
+                releaseImage(41);
                 bubbleImage = null;
-                onLevelChanged(1024);
+                releaseImage(1024);
                 break;
 
             case 12:
                 pictureImage = null;
-                onLevelChanged(25 + loadedPieceSet);
+                releaseImage(25 + loadedPieceSet);
                 pictureFrameImage = null;
-                onLevelChanged(33 + loadedPieceSet);
+                releaseImage(33 + loadedPieceSet);
                 pieceMapImage = null;
-                onLevelChanged(17 + loadedPieceSet);
+                releaseImage(17 + loadedPieceSet);
                 composedImage = null;
-                onLevelChanged(1025);
+                releaseImage(1025);
             // Case 12 has no break: leaving it also releases the header and hole images, like case
             // 37.
             case 37:
                 headerImage = null;
-                onLevelChanged(12);
+                releaseImage(12);
                 framePadImage = null;
-                onLevelChanged(16);
+                releaseImage(16);
                 break;
 
             case 13:
@@ -1109,13 +1109,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 30:
             case 38:
                 headerImage = null;
-                onLevelChanged(12);
+                releaseImage(12);
                 framePadImage = null;
-                onLevelChanged(16);
+                releaseImage(16);
                 // The title image is only released when the next screen is 23.
                 if (screenMode == 23) {
                     logosImage = null;
-                    onLevelChanged(45);
+                    releaseImage(45);
                 }
                 break;
 
@@ -1125,14 +1125,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 pageImage = null;
-                onLevelChanged(2);
+                releaseImage(2);
                 break;
 
             case 16:
                 pageImage = null;
-                onLevelChanged(43);
+                releaseImage(43);
                 fadeImage = null;
-                onLevelChanged(2);
+                releaseImage(2);
                 break;
 
             case 26:
@@ -1147,31 +1147,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                 slideDone = false;
                 framePeriod = 100;
                 chipsImage = null;
-                onLevelChanged(14);
+                releaseImage(14);
                 stillChipsImage = null;
-                onLevelChanged(46);
+                releaseImage(46);
                 effectSheet = null;
-                onLevelChanged(44);
+                releaseImage(44);
                 bonusImage = null;
-                onLevelChanged(41);
+                releaseImage(41);
                 pieceMapImage = null;
-                onLevelChanged(17 + loadedPieceSet);
+                releaseImage(17 + loadedPieceSet);
                 pictureFrameImage = null;
-                onLevelChanged(33 + loadedPieceSet);
+                releaseImage(33 + loadedPieceSet);
                 pictureImage = null;
-                onLevelChanged(25 + loadedPieceSet);
+                releaseImage(25 + loadedPieceSet);
                 break;
 
             case 39:
                 backgroundImage = null;
-                onLevelChanged(1);
+                releaseImage(1);
                 break;
 
             case 44:
                 pageImage = null;
-                onLevelChanged(43);
+                releaseImage(43);
                 pageSheet = null;
-                onLevelChanged(51);
+                releaseImage(51);
                 break;
 
             default:
@@ -1314,7 +1314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 12: {
                 pictureImage = loadImage(25 + (stageIndex == 0 ? mapIndex - 1 : mapIndex));
-                loadTileImages(stageIndex == 0 ? mapIndex - 1 : mapIndex);
+                loadPieceMap(stageIndex == 0 ? mapIndex - 1 : mapIndex);
                 composedImage = loadImage(1025);
                 Graphics temp = composedImage.getGraphics();
                 temp.drawImage(pictureFrameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1325,7 +1325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (revealAll || revealed[i]) {
                         // The cell number is passed 1-based in a one-element array.
                         charLoc[0] = i + 1;
-                        buildCellImages(charLoc, !revealAll);
+                        buildPieceImages(charLoc, !revealAll);
                         int ch = pieceSizes[0]; //宽
                         int ci = pieceSizes[1]; //高
                         // piecePixels[0] holds one cell, so its scan length is the cell width.
@@ -1456,10 +1456,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stillChipsImage = loadImage(46);
                 effectSheet = loadImage(44);
                 bonusImage = loadImage(41);
-                loadTileImages(0);
+                loadPieceMap(0);
                 int[] charLoc = new int[1];
                 charLoc[0] = 1;
-                buildCellImages(charLoc, true);
+                buildPieceImages(charLoc, true);
                 animFrame = 0;
                 break;
             }
@@ -1652,7 +1652,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintTitle(Graphics g, boolean redraw) {
+    private void paintNoSavedGame(Graphics g, boolean redraw) {
         if (redraw) {
             g.setFont(titleFont);
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1753,7 +1753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // Screens 6 and 7 advance their animation and then fall through to draw the same
                 // bottom line as the submenus.
-                applyVolume(animFrame++, 22);
+                fadeMusic(animFrame++, 22);
             case 22:
             case 24:
             case 25:
@@ -1816,7 +1816,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawMessageLine(g, false, 1, false, 5);
     }
 
-  private void drawLevelSelect(Graphics g, boolean drawTitle) {
+  private void drawPicturePage(Graphics g, boolean drawTitle) {
     int y = 0;
     int titleHeight = headerImage.getHeight();
     if (drawTitle) {
@@ -1878,7 +1878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Renders scrolling text with parts of logosImage placed between the
    * text blocks, each clipped to the visible text window.
    */
-  private void drawModeMenu(Graphics g, boolean drawTitle) {
+  private void drawAboutPage(Graphics g, boolean drawTitle) {
 
     int easy = 0;
     if (screenMode == 13) {
@@ -2054,7 +2054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Shows the results page for the current screen mode: two counters,
    * a time or bonus section, and the score.
    */
-  private void drawStatsPanel(Graphics g, boolean drawTitle) {
+  private void drawResults(Graphics g, boolean drawTitle) {
     int clearColour = 0xBFBFBF;
 
     if (drawTitle) {
@@ -2145,7 +2145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Main in-game render pass. Draws the HUD text, frame images, progress bar
    * and board, then the message line for the current state.
    */
-  private void drawGameScreen(Graphics g, boolean particlesDone) {
+  private void drawGameScreen(Graphics g, boolean redraw) {
     updateGame();
     int top = 0;
     // Anchor 32|4 puts the image's bottom-left corner at the screen's bottom.
@@ -2182,7 +2182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     drawProgressBar(g);
 
     drawGridFrame(g, 0, top);
-    drawBoard(g, 0, top, particlesDone);
+    drawBoard(g, 0, top, redraw);
 
     // Look for the lowest tip that is due and not yet shown
     if (state == PHASE_PLAY && (((tipsDue ^ tipsShown) & tipsDue) != 0)) {
@@ -2252,12 +2252,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     g.setClip(0, 0, PLAY_AREA_RIGHT, SCREEN_HEIGHT);
   }
 
-  private void advanceAnimation(boolean stepAnim) {
+  private void fadeOutMusicStep(boolean stepAnim) {
     // Steps animationRow once per call up to 11, and is skipped when soundMode is 2. At 11 the
     // music stops, and -1 makes later calls do nothing.
     if (stepAnim && soundMode != 2 && animationRow >= 0) {
       animationRow++;
-      applyVolume(animationRow, 11);
+      fadeMusic(animationRow, 11);
       if (animationRow >= 11) {
         soundPlayer.stopMusic();
         animationRow = -1;
@@ -2266,14 +2266,14 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Draws the title image and its heading text. */
-  private void drawTitleScreen(Graphics g) {
+  private void drawHelpTitle(Graphics g) {
     g.drawImage(backgroundImage, 0, 0, 16 | 4);
     g.setFont(titleFont);
 
     drawOutlinedString(g, messages[192], 0, 0xBFBFBF, 0xFFCF00, PLAY_AREA_CENTER, 17 - (titleFontHeight >> 1), 16 | 1);
   }
 
-  private int drawSlotFrame(int top, Graphics g) {
+  private int drawBonusSlots(int top, Graphics g) {
     int slotW = SPRITE_CELLS * SPRITE_WIDTH;
     // Centres the four 20-pixel cells: x = (240 - 80) / 2 = 80.
     int x = (PLAY_AREA_RIGHT - slotW) >> 1;
@@ -2621,14 +2621,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 80;
 	}
 		
-	private void drawMenuPanel(final Graphics g, final boolean redraw)
+	private void drawHelpPage(final Graphics g, final boolean redraw)
 	{
 		// modes 33..36 show the pages of modes 26..29
 		final boolean isTutorial = (screenMode >= 33) && (screenMode <= 36);
 
-		advanceAnimation(isTutorial);
+		fadeOutMusicStep(isTutorial);
 		final int page = screenMode - (isTutorial ? 7 : 0);
-		drawTitleScreen(g);
+		drawHelpTitle(g);
 		
 		int offsetY = 60;
 		int msgIdx = 0;
@@ -2649,7 +2649,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if( page == 29 )
 		{
-			offsetY += drawSlotFrame(offsetY, g);
+			offsetY += drawBonusSlots(offsetY, g);
 			msgIdx = 201;
 		}
 		if( menuScrollOffset == -9999 )
@@ -2687,7 +2687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public synchronized void doDraw(final Graphics g, final int x, final int y)
+	public synchronized void doDraw(final Graphics g, final int keys, final int held)
 	{
 		try
 		{
@@ -2698,7 +2698,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The non-short-circuit | makes sure handleKeys runs on every frame, including
 			// frames where the layout is already forced. With || the input would be skipped on
 			// those frames.
-			final boolean layoutChanged = forceLayout | handleKeys(x, y);
+			final boolean layoutChanged = forceLayout | handleKeys(keys, held);
 			
 			// The mode is saved before loadScreen runs. If loading switches the mode, the next
 			// frame sees a mismatch and loads again. If an exception occurs, lastScreenMode is not
@@ -2752,12 +2752,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 12:
 			case 37:
-				drawLevelSelect(g, redraw);
+				drawPicturePage(g, redraw);
 				break;
 			case 13:
 			case 14:
 			case 30:
-				drawStatsPanel(g, redraw);
+				drawResults(g, redraw);
 				break;
 			case 17:
 				SoundManager.stopMusic();
@@ -2767,7 +2767,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				drawBestScores(g, redraw);
 				break;
 			case 23:
-				drawModeMenu(g, redraw);
+				drawAboutPage(g, redraw);
 				break;
 			case 26:
 			case 27:
@@ -2777,10 +2777,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 34:
 			case 35:
 			case 36:
-				drawMenuPanel(g, redraw);
+				drawHelpPage(g, redraw);
 				break;
 			case 38:
-				paintTitle(g, redraw);
+				paintNoSavedGame(g, redraw);
 				break;
 			default:
 				break;
@@ -2943,7 +2943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}	
  
 	// draws the hint frames once the player has been idle long enough
-	private void drawHighlights(final Graphics g, final int x, final int y)
+	private void drawHints(final Graphics g, final int x, final int y)
 	{
 		// && binds tighter than ||. Hints show in state 0 when both times are more than 12000 past
 		// the last match, or when hints are not blocked and idle time is over 12000.
@@ -3183,7 +3183,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									// The check skips the side the tile came from, because that
 									// cell would be the tile's own old position. The bit set is 1
 									// << dir, which matches the bits 1, 2, 4 and 8 read back in
-									// drawHighlights.
+									// drawHints.
 									if (dx != 1 && nx >= 2 && isMatchingTile(nx - 1, ny, val) && isMatchingTile(nx - 2, ny, val))
 									{
 										hintMarks[col][row] |= 1 << dir;
@@ -3326,7 +3326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawStep = 35;
 		if( autoMarkEnabled )
 		{
-			drawHighlights(g, x, y);
+			drawHints(g, x, y);
 		}
 		drawState(g, x, y, markHints);
 		drawStep = 0;
@@ -3533,7 +3533,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.stateTicks == 15) {
                     int[] iArr3 = this.slotCounts;
                     iArr3[this.animFrame] = iArr3[this.animFrame] + 1;
-                    drawSlotImages();
+                    drawBonusBubble();
                 }
                 if (this.stateTicks < 30) {
                     // Anchors BOTTOM | RIGHT pin the bubble to the 240 × 320 screen corner.
@@ -3733,7 +3733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.needsRedraw = true;
                         this.clockRunning = true;
                         this.state = 4;
-                        this.dropSteps = countDifficulty();
+                        this.dropSteps = countDropSteps();
                         this.stateTicks = -2;
                         break;
                     }
@@ -3777,7 +3777,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Dropping ends only when nothing is falling, no cleared cell remains and no
                     // new match formed.
-                    if (!applyTileEffects() && !z && !resolveMatches()) {
+                    if (!collectBottomTiles() && !z && !resolveMatches()) {
                         this.state = PHASE_PLAY;
                         break;
                     }
@@ -3785,7 +3785,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.stateTicks = 0;
                     } else {
                         this.stateTicks = -1;
-                        this.dropSteps = countDifficulty();
+                        this.dropSteps = countDropSteps();
                     }
                 }
                 break;
@@ -3798,14 +3798,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Only the whole thousands of timeLeft count. For example, timeLeft 23500
                         // with multiplier 2 adds 23 × 10 × 2 = 460.
                         this.bonus += (this.timeLeft / 1000) * 10 * this.multiplier;
-                        saveToBackdrop();
+                        saveSnapshot();
                         this.clockRunning = false;
                         this.idleTime = 0;
                         break;
                     }
-                    if (!applyTileEffects()) {
+                    if (!collectBottomTiles()) {
                         this.state = 4;
-                        this.dropSteps = countDifficulty();
+                        this.dropSteps = countDropSteps();
                         this.stateTicks = -2;
                     }
                 }
@@ -3814,9 +3814,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.stateTicks >= 45) {
                     this.needsRedraw = true;
                     this.stateTicks = 0;
-                    if (!applyTileEffects()) {
+                    if (!collectBottomTiles()) {
                         this.state = 4;
-                        this.dropSteps = countDifficulty();
+                        this.dropSteps = countDropSteps();
                         this.stateTicks = -2;
                     }
                 }
@@ -3904,7 +3904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (resolveMatches()) {
                                 this.clockRunning = true;
                                 this.state = 4;
-                                this.dropSteps = countDifficulty();
+                                this.dropSteps = countDropSteps();
                                 this.stateTicks = -2;
                                 break;
                             } else {
@@ -3935,12 +3935,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     this.lastEventTime = this.timeLeft;
                     this.state = 4;
-                    this.dropSteps = countDifficulty();
+                    this.dropSteps = countDropSteps();
                     this.stateTicks = -2;
                 }
                 break;
             case 14:
-                applyVolume(this.stateTicks, 45);
+                fadeMusic(this.stateTicks, 45);
                 if (this.stateTicks >= 45) {
                     this.screenMode = 14;
                 }
@@ -3954,7 +3954,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case PHASE_STAGE_CLEAR:
-                applyVolume(this.stateTicks, 45);
+                fadeMusic(this.stateTicks, 45);
                 if (this.stateTicks >= 45) {
                     this.screenMode = 13;
                 }
@@ -4001,7 +4001,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (this.timeLeft < 0) {
                 this.state = 14;
-                saveToBackdrop();
+                saveSnapshot();
                 this.clockRunning = false;
                 this.idleTime = 0;
                 this.stateTicks = 0;
@@ -4060,12 +4060,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             this.lastEventTime = this.timeLeft;
             this.state = 4;
-            this.dropSteps = countDifficulty();
+            this.dropSteps = countDropSteps();
             this.stateTicks = -2;
         }
     }
 
-  private final void applyVolume(int elapsed, int total) {
+  private final void fadeMusic(int elapsed, int total) {
     if (soundMode != 2) {
       // Multiplying before dividing keeps integer precision; total must not be 0. With volumeLevel
       // = 1, volume is 66 at elapsed 0 and 33 at half of total. A negative result is skipped.
@@ -4077,7 +4077,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private int countDifficulty() {
+  private int countDropSteps() {
     int maxRun = 0;
     for (int col = 0; col < boardWidth; col++) {
       int run = 0;
@@ -4120,7 +4120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     remainingTime += maxTime - timeLeft;
   }
 
-  private boolean applyTileEffects() {
+  private boolean collectBottomTiles() {
     boolean handled = false;
     // Only the bottom-most non-empty cell of each column is checked, and the loop stops at the
     // first column holding an item (1024) or a box (768).
@@ -4129,7 +4129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int tileType = tile & 0xFF00;
       int tileValue = tile & 0xFF;
       if (tileType == 1024) {
-        drawSlotImages();
+        drawBonusBubble();
         switch (tileValue - 1) {
         case 0:
         case 1:
@@ -4233,7 +4233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     return handled;
   }
 
-  private void drawSlotImages() {
+  private void drawBonusBubble() {
     Graphics graphics = bubbleImage.getGraphics();
     int width = bubbleImage.getWidth();
     int height = bubbleImage.getHeight();
@@ -4492,13 +4492,13 @@ public class GameScreen extends GameCanvas implements Runnable {
       screenMode = 12;
     } else {
       insertBestScore();
-      clearMenuLabel();
+      clearSlot();
       screenMode = 42;
     }
     saveGame(currentSlot);
   }
 
-  private void handleUndo() {
+  private void retryOrEndRun() {
     if (lives > 0) {
       lives--;
       modeChanged = true;
@@ -4509,7 +4509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       boxesInAll = boxesInAllBeforeStage;
     } else {
       insertBestScore();
-      clearMenuLabel();
+      clearSlot();
       screenMode = 30;
     }
     saveGame(currentSlot);
@@ -4543,7 +4543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void loadLevel(int level, int variant) {
-    // handleUndo restores boxesInAll to this value.
+    // retryOrEndRun restores boxesInAll to this value.
     boxesInAllBeforeStage = boxesInAll;
     if (levelData == null || loadedLevel != level || loadedVariant != variant) {
       readLevelData(level, variant);
@@ -4596,7 +4596,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       bitIndex++;
       bit <<= 1;
     }
-    drawSlotImages();
+    drawBonusBubble();
     int boxTypeCount = 0;
     int[] boxTypeList = new int[55];
     board = new int[boardWidth][boardHeight];
@@ -4795,7 +4795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void buildLevelPreview(int level) {
-    loadTileImages(level);
+    loadPieceMap(level);
     composedImage = loadImage(1025);
     Graphics graphics = composedImage.getGraphics();
     graphics.drawImage(pictureFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -4803,13 +4803,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < pieceCount; i++) {
       if (revealed[i]) {
         single[0] = i + 1;
-        buildCellImages(single, true);
+        buildPieceImages(single, true);
         int pieceWidth = pieceSizes[0];
         int pieceHeight = pieceSizes[1];
         graphics.drawRGB(piecePixels[0], 0, pieceWidth, pieceBounds[i][0], pieceBounds[i][1], pieceWidth, pieceHeight, true);
       }
     }
-    buildCellImages(boxTypes, true);
+    buildPieceImages(boxTypes, true);
   }
 
   // true when two equal tiles lie directly to the left or directly above
@@ -4829,10 +4829,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 //   -   Runs every move   ------------------------------------------------
     
-    private void applyAction(int cmd, int keyCode)
+    private void applyAction(int cmd, int held)
     {
         // cmd is a bit set: 1 up, 2 down, 4 left, 8 right, 16 Fire, and 64 whose effect depends on
-        // the state. keyCode is not read here.
+        // the state. held is not read here.
         switch (state)
         {                      
 // - Cursor control   ---------------------------------------------------                  
@@ -4923,7 +4923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         int type = (src & 0xff00);                            
                         // Only these three types react. The cell becomes 2048, its blink state
                         // restarts, and effectRows stores its low byte plus one. State 4 then runs
-                        // an animation of countDifficulty() steps.
+                        // an animation of countDropSteps() steps.
                         if ((type == 1280) 
                             || (type == 1536) 
                             || (type == 1792))
@@ -4932,7 +4932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             effectFrames[cursorX][cursorY] = 0; 
                             effectRows[cursorX][cursorY] = (src & 0xff) + 1;
                             state = 4;                            
-                            dropSteps = countDifficulty();
+                            dropSteps = countDropSteps();
                             stateTicks = -2;
                         }                            
                                               
@@ -4943,7 +4943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (0 != (cmd & 64))
                 {
                     state = 7;
-                    drawSlotImages();
+                    drawBonusBubble();
                     stateTicks = 0;
                     break;
                 }       
@@ -5078,7 +5078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (slotCounts[selectedSlot] > 0)
                     {
                         slotCounts[selectedSlot]--;   
-                        drawSlotImages();
+                        drawBonusBubble();
                         animFrame = selectedSlot; 
                     }
                     else
@@ -5372,7 +5372,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 // ----------------------------------------------------------------------------
     
-    private void loadTileImages (int slot)
+    private void loadPieceMap (int slot)
     {        
         //  Load the three overlay images
         
@@ -5540,7 +5540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             cd[3] = cd[3] - (cd[1] - 1);
             int aa = cd[2] * cd[3];
             // The piece with the largest area sets largestPieceArea, and its width sets largestPieceWidth.
-            // Together they size the per-piece buffers in buildCellImages.
+            // Together they size the per-piece buffers in buildPieceImages.
             if (aa > largestPieceArea)
             {
                 largestPieceArea = aa;
@@ -5553,7 +5553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 //  -   Builds in RAM pictures, individually colored   --------------------------------
     
-    private void buildCellImages(int[] cellIndex, boolean drawBorders)
+    private void buildPieceImages(int[] cellIndex, boolean drawBorders)
     {   
         int length = cellIndex.length;
         // Each buffer holds largestPieceArea + largestPieceWidth pixels, which is at least the area of the
@@ -5570,7 +5570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // For each different cell:
         for (int i = 0; i < length; i++)
         {
-            // cellIndex values are 1-based indices into the colors found by loadTileImages.
+            // cellIndex values are 1-based indices into the colors found by loadPieceMap.
             int cellId = cellIndex[i] - 1;            
             
             // Source cell data
@@ -5672,7 +5672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 // ---------------------------------------------------------------------------
             
-    private void clearMenuLabel()
+    private void clearSlot()
     {        
             // With canContinue false, startOrResume starts a new game instead of restoring the
             // snapshot.
@@ -5683,9 +5683,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 // ---------------------------------------------------------------------------
     
     /**  Snapshot */
-    private void saveToBackdrop()
+    private void saveSnapshot()
     {
-        // Each Stage field has the name of the game field it keeps, and restoreFromBackdrop reads
+        // Each Stage field has the name of the game field it keeps, and restoreSnapshot reads
         // each one back into that field. Arrays are copied so that later play does not change the
         // snapshot.
         backdrop.screenMode = screenMode;
@@ -5753,7 +5753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**  Restores the snapshot, if there is one */
-    private void restoreFromBackdrop()
+    private void restoreSnapshot()
     {
         if (canContinue)
         {
@@ -5836,7 +5836,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (canContinue)
         {
             // Resume a saved game
-            restoreFromBackdrop();
+            restoreSnapshot();
         }
         else
         {
@@ -5859,7 +5859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 revealed[i] = false;
             }
             // After a new game starts, canContinue is true, so later calls go through
-            // restoreFromBackdrop.
+            // restoreSnapshot.
             canContinue = true;
         }
     }
@@ -6352,7 +6352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return image;
     }
 
-    public void onLevelChanged(int newLevel) {}
+    public void releaseImage(int index) {}
 
     private final int drawTextLine(Graphics g, String s, int centerX, int maxW, int y, int color1, boolean useSep, int color2, boolean showShadow, boolean bold, boolean drawBorder, int borderColor, boolean drawBox) {
         // The shared one-element array is reused, so the string stays in singleText[0] after the

@@ -59,7 +59,7 @@ public class RulesTest {
          String[] labels = (String[]) game.get("slotLabels");
          labels[1] = "two";
          labels[2] = "three";
-         game.call("clearMenuLabel");
+         game.call("clearSlot");
          assertEquals("two", labels[1]);
          assertNull(labels[2]);
       }
