@@ -1880,11 +1880,6 @@ public class GameScreen extends GameCanvas implements Runnable {
    */
   private void drawAboutPage(Graphics g, boolean drawTitle) {
 
-    int easy = 0;
-    if (screenMode == 13) {
-      easy = 1;
-    }
-
     int titleHeight = headerImage.getHeight();
     g.drawImage(headerImage, 0, 0, 4 | 16);
     backdrop.drawRows(g, true, 0, SCREEN_HEIGHT);
@@ -2071,11 +2066,6 @@ public class GameScreen extends GameCanvas implements Runnable {
           labelId = 213;
           break;
 
-      }
-
-      int easy = 0;
-      if (screenMode == 13) {
-        easy = 1;
       }
 
       int titleHeight = headerImage.getHeight();
@@ -2314,7 +2304,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int yOffset = 0;
         // Odd rows take the next tile in the sheet, so row 1 uses tiles 1 to 4.
         int imageIndex = cellCol + (cellRow & 1);
-        int tileIncrement = -1;
 
         if (cellRow == 1) {
 
@@ -3443,8 +3432,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.stateTicks < 30) {
                     int i34 = this.pieceSizes[this.animFrame * 2];
                     int i35 = this.pieceSizes[(this.animFrame * 2) + 1];
-                    int i36 = 0;
-                    int i37 = 0;
                     int[] iArr = this.piecePixels[this.animFrame];
                     int[] iArr2 = this.pieceTargetPixels[this.animFrame];
                     // Frames 15 to 20 darken the piece a step per tick, frames 21 to 29 blend it
@@ -3531,8 +3518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Runs exactly once per animation, at frame 15, after the piece has reached its
                 // slot in the bubble.
                 if (this.stateTicks == 15) {
-                    int[] iArr3 = this.slotCounts;
-                    iArr3[this.animFrame] = iArr3[this.animFrame] + 1;
+                    this.slotCounts[this.animFrame]++;
                     drawBonusBubble();
                 }
                 if (this.stateTicks < 30) {
@@ -3561,8 +3547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 8:
                 graphics.drawImage(this.bubbleImage, 240, 320 - smallFontHeight, 32 | 8);
-                int i73 = this.selectedSlot;
-                int width6 = (240 - this.bubbleImage.getWidth()) + 2 + (i73 * 20);
+                int width6 = (240 - this.bubbleImage.getWidth()) + 2 + (this.selectedSlot * 20);
                 int height6 = ((320 - this.bubbleImage.getHeight()) + 2) - smallFontHeight;
                 graphics.setColor(16760607);
                 graphics.drawRect(width6, height6, 23, 23);
@@ -3696,12 +3681,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.particlePositions[i2 << 1] = -1;
                 } else {
                     this.particleColors[i2] = i8;
-                    int[] iArr = this.particlePositions;
-                    int i9 = i2 << 1;
-                    iArr[i9] = iArr[i9] + this.particleVelocities[i2 << 1];
-                    int[] iArr2 = this.particlePositions;
-                    int i10 = (i2 << 1) + 1;
-                    iArr2[i10] = iArr2[i10] + this.particleVelocities[(i2 << 1) + 1];
+                    this.particlePositions[i2 << 1] += this.particleVelocities[i2 << 1];
+                    this.particlePositions[(i2 << 1) + 1] += this.particleVelocities[(i2 << 1) + 1];
                 }
             }
         }
@@ -4040,9 +4021,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     for (int i33 = 0; i33 < this.boardHeight; i33++) {
                         int i34 = this.board[i32][i33];
                         if ((i34 & 65280) == 1280) {
-                            int i35 = randomInt4;
-                            randomInt4--;
-                            if (i35 == 0) {
+                            if (randomInt4-- == 0) {
                                 this.board[i32][i33] = 2048;
                                 this.effectFrames[i32][i33] = 0;
                                 this.effectRows[i32][i33] = (i34 & 255) + 1;
@@ -4071,7 +4050,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       // = 1, volume is 66 at elapsed 0 and 33 at half of total. A negative result is skipped.
       int volume = (volumeLevel + 1) * 33 * (total - elapsed) / total;
       if (volume >= 0) {
-        SoundManager player = soundPlayer;
         SoundManager.setVolume(volume);
       }
     }
@@ -4190,11 +4168,9 @@ public class GameScreen extends GameCanvas implements Runnable {
           effectFrames[col][lastNonEmptyRow[col]] = 0;
           effectRows[col][lastNonEmptyRow[col]] = 0;
           if (soundMode == 1) {
-            SoundManager player = soundPlayer;
             SoundManager.playMusic(1, false, (volumeLevel + 1) * 20);
           }
         } else if (soundMode == 1) {
-          SoundManager player = soundPlayer;
           SoundManager.playMusic(3, false, (volumeLevel + 1) * 33);
         }
       } else if (tileType == 768) {
@@ -4225,7 +4201,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         handled = true;
         if (soundMode == 1) {
-          SoundManager player = soundPlayer;
           SoundManager.playMusic(2, false, (volumeLevel + 1) * 33);
         }
       }
@@ -4430,7 +4405,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (changed && soundMode == 1) {
-      SoundManager player = soundPlayer;
       SoundManager.playMusic(0, false, (volumeLevel + 1) * 33);
     }
     return changed;
@@ -5878,7 +5852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             {      
                 int len = ((int[]) original).length;
                 int[] s = new int[len];
-                System.arraycopy((int[]) original, 0, s, 0, len);
+                System.arraycopy(original, 0, s, 0, len);
                 result = s;
             }
             else
@@ -5993,10 +5967,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 'w' is the format byte that loadGame requires. The four settings must fit in
                 // -128..127, since they are read back with sign extension.
                 out.writeByte ('w');
-                out.writeByte((byte) musicVolume);
-                out.writeByte((byte) currentSlot);
-                out.writeByte((byte) soundMode);
-                out.writeByte((byte) volumeLevel);
+                out.writeByte(musicVolume);
+                out.writeByte(currentSlot);
+                out.writeByte(soundMode);
+                out.writeByte(volumeLevel);
                 backdrop.writeObject(bestLevels, out);
                 backdrop.writeObject(bestScores, out);
                 backdrop.writeLongs(bestTimes, out);
@@ -6141,7 +6115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 volumeLevel = in.readByte();
                 bestLevels = (int[]) backdrop.readObject(in);
                 bestScores = (int[]) backdrop.readObject(in);
-                bestTimes = (long[]) backdrop.readLongs(in);
+                bestTimes = backdrop.readLongs(in);
                 slotLabels[0] = DataInputStream.readUTF(in);
                 slotLabels[1] = DataInputStream.readUTF(in);
                 slotLabels[2] = DataInputStream.readUTF(in);
@@ -6191,7 +6165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         backdrop.boxCount = in.readInt();
                         backdrop.mapIndex = in.readInt();
                         backdrop.stageIndex = in.readInt();
-                        backdrop.revealed = (boolean[]) backdrop.readBooleans(in);
+                        backdrop.revealed = backdrop.readBooleans(in);
                         backdrop.cursorX = in.readInt();
                         backdrop.cursorY = in.readInt();
                         backdrop.swapX = in.readInt();
