@@ -29,9 +29,9 @@ public class SoundManager
   public SoundManager()
   {
     instance = this;
-    Thread localThread = new Thread(this);
-    localThread.setPriority(10);
-    localThread.start();
+    Thread thread = new Thread(this);
+    thread.setPriority(10);
+    thread.start();
   }
 
   public void run()
@@ -41,15 +41,15 @@ public class SoundManager
       {
         // Bits 0-3 select the command, bits 4-7 the track (bits 4-11 as a whole hold a volume
         // level), bits 8-11 the loop flag and bits 16-23 a volume.
-        int i = takeCommand();
-        int j = i & 0xF;
+        int command = takeCommand();
+        int code = command & 0xF;
         // The volume command reads eight bits, so levels up to 255 survive packing, while track
         // numbers keep only four bits.
-        int k = i >> 4 & 0xFF;
-        int l = i >> 4 & 0xF;
-        int i1 = i >> 8 & 0xF;
-        int i2 = i >> 16 & 0xFF;
-        switch (j)
+        int newVolume = command >> 4 & 0xFF;
+        int track = command >> 4 & 0xF;
+        int loop = command >> 8 & 0xF;
+        int level = command >> 16 & 0xFF;
+        switch (code)
         {
         case 1:
           stopPlayer();
@@ -58,13 +58,13 @@ public class SoundManager
           closePlayer();
           break;
         case 3:
-          playTrack(l, i1 != 0, i2);
+          playTrack(track, loop != 0, level);
           break;
         case 4:
-          requestTrack(l, i1 != 0, i2);
+          requestTrack(track, loop != 0, level);
           break;
         case 5:
-          volume = k;
+          volume = newVolume;
           // With no player yet the level is only stored here; startPlayback applies it when the
           // next player is built.
           if (volumeControl == null)
@@ -73,19 +73,19 @@ public class SoundManager
           {
             volumeControl.setLevel(volume);
           }
-          catch (Exception localException2)
+          catch (Exception ignored)
           {
           }
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
   }
 
-  public static void playMusic(int paramInt, boolean paramBoolean, int paramInt1)
+  public static void playMusic(int track, boolean loop, int level)
   {
-    instance.enqueue(4, paramInt, paramBoolean ? 1 : 0, paramInt1);
+    instance.enqueue(4, track, loop ? 1 : 0, level);
   }
 
   public static void stopMusic()
@@ -98,9 +98,9 @@ public class SoundManager
     instance.enqueue(2, 0, 0, 0);
   }
 
-  public static void setVolume(int paramInt)
+  public static void setVolume(int level)
   {
-    instance.enqueue(5, paramInt, 0, 0);
+    instance.enqueue(5, level, 0, 0);
   }
 
   public static void releaseAll()
@@ -109,11 +109,11 @@ public class SoundManager
   }
 
   // Packs a command into one int: bits 0-3 command, bits 4+ argument, bits 8-11 flag, bits 16+ volume
-  public void enqueue(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void enqueue(int command, int argument, int flag, int level)
   {
     synchronized (this.queue)
     {
-      this.queue.addElement(new Integer(paramInt1 | paramInt2 << 4 | paramInt3 << 8 | paramInt4 << 16));
+      this.queue.addElement(new Integer(command | argument << 4 | flag << 8 | level << 16));
       // Only the first element wakes the consumer, because the worker waits only while the queue
       // is empty.
       if (this.queue.size() == 1)
@@ -132,35 +132,35 @@ public class SoundManager
         {
           this.queue.wait();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
-      Integer localInteger = (Integer)this.queue.elementAt(0);
+      Integer command = (Integer)this.queue.elementAt(0);
       this.queue.removeElementAt(0);
-      return localInteger.intValue();
+      return command.intValue();
     }
   }
 
-  public void onTrackEnd(int paramInt, boolean paramBoolean)
+  public void onTrackEnd(int track, boolean loop)
   {
     // A track that ended only restarts when a stop is pending or looping was asked for and it is
     // still the current track; otherwise the pending flag is cleared.
-    if ((this.pendingStop) || (paramBoolean))
-      if (paramInt == currentTrack)
+    if ((this.pendingStop) || (loop))
+      if (track == currentTrack)
         try
         {
           instance.stopPlayer();
           this.pendingStop = false;
-          instance.requestTrack(paramInt, true, volume);
+          instance.requestTrack(track, true, volume);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       else
         this.pendingStop = false;
   }
 
-  public void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public void playerUpdate(Player source, String event, Object eventData)
   {
   }
 
@@ -172,7 +172,7 @@ public class SoundManager
       {
         player.stop();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
   }
@@ -185,7 +185,7 @@ public class SoundManager
       {
         player.deallocate();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       player.close();
@@ -196,57 +196,56 @@ public class SoundManager
     }
   }
 
-  private void playTrack(int paramInt, boolean paramBoolean, int paramInt1)
+  private void playTrack(int track, boolean loop, int level)
   {
     // Replaying the current track reuses its player: one already started is left alone, one
     // realized or prefetched is rewound and restarted.
-    if ((player != null) && (paramInt == currentTrack))
+    if ((player != null) && (track == currentTrack))
       switch (player.getState())
       {
       case 400:
         return;
       case 200:
       case 300:
-        int i = 0;
+        int restarted = 0;
         try
         {
           try
           {
             player.setMediaTime(0L);
           }
-          catch (Exception localException1)
+          catch (Exception ignored)
           {
           }
-          volumeControl.setLevel(paramInt1);
+          volumeControl.setLevel(level);
           // 255 loops stands in for continuous play; false plays once.
-          player.setLoopCount(paramBoolean ? 255 : 1);
+          player.setLoopCount(loop ? 255 : 1);
           player.start();
-          i = 1;
+          restarted = 1;
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
         // A failed restart falls through so the player is torn down and built again.
-        if (i != 0)
+        if (restarted != 0)
           return;
         break;
       }
     stopPlayer();
     closePlayer();
-    requestTrack(paramInt, paramBoolean, paramInt1);
+    requestTrack(track, loop, level);
   }
 
-  public void requestTrack(int paramInt1, boolean paramBoolean, int paramInt2)
+  public void requestTrack(int track, boolean loop, int level)
   {
-    startPlayback(paramInt1, paramBoolean, paramInt2);
+    startPlayback(track, loop, level);
   }
 
-  private void startPlayback(int paramInt1, boolean paramBoolean, int paramInt2)
+  private void startPlayback(int track, boolean loop, int level)
   {
     // Requesting the current track rewinds it where possible instead of reloading the resource.
-    if ((player != null) && (paramInt1 == currentTrack))
+    if ((player != null) && (track == currentTrack))
     {
-      System.currentTimeMillis();
       // 200 = realized, 300 = prefetched, 400 = started
       switch (player.getState())
       {
@@ -257,7 +256,7 @@ public class SoundManager
         {
           player.stop();
         }
-        catch (Exception localException5)
+        catch (Exception e)
         {
         }
         // falls through to rewind
@@ -266,7 +265,7 @@ public class SoundManager
         {
           player.setMediaTime(0L);
         }
-        catch (Exception localException6)
+        catch (Exception e)
         {
         }
         break;
@@ -279,16 +278,16 @@ public class SoundManager
       }
       try
       {
-        player.setLoopCount(paramBoolean ? 255 : 1);
-        volumeControl.setLevel(paramInt2);
+        player.setLoopCount(loop ? 255 : 1);
+        volumeControl.setLevel(level);
         player.start();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
       return;
     }
-    int j = 0;
+    int realized = 0;
     try
     {
       if ((player != null) && (player.getState() != 0))
@@ -296,7 +295,7 @@ public class SoundManager
         {
           player.close();
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
       player = null;
@@ -306,12 +305,12 @@ public class SoundManager
       System.gc();
       // The track number indexes TRACK_PATHS and, through TRACK_TYPE_INDEX, MIME_TYPES; the first
       // five tracks are AMR and the rest MIDI.
-      player = Manager.createPlayer(instance.getClass().getResourceAsStream(TRACK_PATHS[paramInt1]), MIME_TYPES[TRACK_TYPE_INDEX[paramInt1]]);
+      player = Manager.createPlayer(instance.getClass().getResourceAsStream(TRACK_PATHS[track]), MIME_TYPES[TRACK_TYPE_INDEX[track]]);
       player.addPlayerListener(instance);
       player.realize();
-      j = 1;
+      realized = 1;
     }
-    catch (Exception localException4)
+    catch (Exception e)
     {
       if (player != null)
       {
@@ -323,16 +322,16 @@ public class SoundManager
       System.gc();
     }
     // The start only goes ahead when realize succeeded and the player is not closed (state 0).
-    j &= ((player != null) && (player.getState() != 0) ? 1 : 0);
-    if (j != 0)
+    realized &= ((player != null) && (player.getState() != 0) ? 1 : 0);
+    if (realized != 0)
     {
       volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
-      volumeControl.setLevel(paramInt2);
+      volumeControl.setLevel(level);
       try
       {
-        player.setLoopCount(paramBoolean ? 255 : 1);
+        player.setLoopCount(loop ? 255 : 1);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       // currentTrack is set only after start succeeds, so a failed start leaves no track marked as
@@ -341,9 +340,9 @@ public class SoundManager
       try
       {
         player.start();
-        currentTrack = paramInt1;
+        currentTrack = track;
       }
-      catch (MediaException localMediaException)
+      catch (MediaException e)
       {
       }
     }
@@ -355,43 +354,43 @@ public class SoundManager
     // Only the first five tracks, the AMR effects, are buffered in memory.
     for (int i = 0; i < 5; i++)
     {
-      String str = TRACK_PATHS[i];
-      if (str == null)
+      String path = TRACK_PATHS[i];
+      if (path == null)
         continue;
       for (int j = 0; j < i; j++)
-        if (str.equals(TRACK_PATHS[j]))
+        if (path.equals(TRACK_PATHS[j]))
           audioStreams[i] = audioStreams[j];
       // Each effect gets a fixed 10000-byte buffer; a longer resource is cut off once it is full,
       // when read returns 0.
-      byte[] arrayOfByte = new byte[10000];
-      Object localObject = null;
+      byte[] buffer = new byte[10000];
+      InputStream stream = null;
       try
       {
-        localObject = instance.getClass().getResourceAsStream(str);
-        int n = 0;
+        stream = instance.getClass().getResourceAsStream(path);
+        int length = 0;
         while (true)
         {
-          int k = ((InputStream)localObject).read(arrayOfByte, n, arrayOfByte.length - n);
-          if (k <= 0)
+          int count = stream.read(buffer, length, buffer.length - length);
+          if (count <= 0)
             break;
-          n += k;
+          length += count;
         }
-        audioStreams[i] = new ByteArrayInputStream(arrayOfByte);
+        audioStreams[i] = new ByteArrayInputStream(buffer);
         // mark(0) at the start lets a later reset rewind the stream for replay.
         audioStreams[i].mark(0);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
         try
         {
-          if (localObject != null)
-            ((InputStream)localObject).close();
+          if (stream != null)
+            stream.close();
         }
-        catch (Exception localException2)
+        catch (Exception ignored)
         {
         }
       }

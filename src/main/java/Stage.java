@@ -68,9 +68,9 @@ public class Stage
   public boolean autoMarkEnabled;
 
   // Tiles the background image over the rows between startY and endY in 32-pixel blocks
-  public void drawRows(Graphics paramGraphics, boolean paramBoolean, int startY, int endY)
+  public void drawRows(Graphics g, boolean framePad, int startY, int endY)
   {
-    Image image = paramBoolean ? owner.framePadImage : owner.mapPadImage;
+    Image image = framePad ? owner.framePadImage : owner.mapPadImage;
     int i = startY;
     while (i < endY)
     {
@@ -81,39 +81,39 @@ public class Stage
       // to the full 240x320 afterwards.
       for (int k = 0; k < 240; k += 32)
       {
-        paramGraphics.setClip(k, i, 32, j);
+        g.setClip(k, i, 32, j);
         // The anchor is TOP | LEFT, so every block draws the image from its own corner.
-        paramGraphics.drawImage(image, k, i, 0x10 | 0x4);
+        g.drawImage(image, k, i, 0x10 | 0x4);
       }
       i += 32;
     }
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
   }
 
   // Writes an int[] as its length, an int[][] as its negated length followed by each row
-  public void writeObject(Object paramObject, DataOutputStream paramDataOutputStream)
+  public void writeObject(Object array, DataOutputStream out)
     throws IOException
   {
     // Null and an empty array both write a length of 0, so both read back as null.
-    if (paramObject == null)
+    if (array == null)
     {
-      paramDataOutputStream.writeInt(0);
+      out.writeInt(0);
     }
-    else if ((paramObject instanceof int[]))
+    else if ((array instanceof int[]))
     {
-      int[] arrayOfInt = (int[])paramObject;
-      paramDataOutputStream.writeInt(arrayOfInt.length);
-      for (int i = 0; i < arrayOfInt.length; i++)
-        paramDataOutputStream.writeInt(arrayOfInt[i]);
+      int[] ints = (int[])array;
+      out.writeInt(ints.length);
+      for (int i = 0; i < ints.length; i++)
+        out.writeInt(ints[i]);
     }
     else
     {
-      int[][] arrayOfInt1 = (int[][])paramObject;
+      int[][] rows = (int[][])array;
       // A negative length marks a two-dimensional array: rows -3 means three int[] rows follow,
       // each with its own length.
-      paramDataOutputStream.writeInt(-arrayOfInt1.length);
-      for (int i = 0; i < arrayOfInt1.length; i++)
-        writeObject(arrayOfInt1[i], paramDataOutputStream);
+      out.writeInt(-rows.length);
+      for (int i = 0; i < rows.length; i++)
+        writeObject(rows[i], out);
     }
   }
 
@@ -121,89 +121,89 @@ public class Stage
    * Reads what writeObject writes: 0 gives null, a positive count gives an int[] and a negative
    * count gives an int[][].
    */
-  public Object readObject(DataInputStream paramDataInputStream)
+  public Object readObject(DataInputStream in)
     throws IOException
   {
-    Object localObject = null;
-    int i = paramDataInputStream.readInt();
+    Object result = null;
+    int i = in.readInt();
     if (i != 0)
     {
       if (i > 0)
       {
-        int[] arrayOfInt = new int[i];
+        int[] ints = new int[i];
         for (int j = 0; j < i; j++)
-          arrayOfInt[j] = paramDataInputStream.readInt();
-        localObject = arrayOfInt;
+          ints[j] = in.readInt();
+        result = ints;
       }
       else
       {
         i = -i;
-        int[][] arrayOfInt1 = new int[i][];
+        int[][] rows = new int[i][];
         for (int j = 0; j < i; j++)
-          arrayOfInt1[j] = ((int[])readObject(paramDataInputStream));
-        localObject = arrayOfInt1;
+          rows[j] = ((int[])readObject(in));
+        result = rows;
       }
     }
-    return localObject;
+    return result;
   }
 
-  public void writeBooleans(boolean[] paramArrayOfBoolean, DataOutputStream paramDataOutputStream)
+  public void writeBooleans(boolean[] values, DataOutputStream out)
     throws IOException
   {
-    if (paramArrayOfBoolean == null)
+    if (values == null)
     {
-      paramDataOutputStream.writeInt(0);
+      out.writeInt(0);
     }
     else
     {
-      paramDataOutputStream.writeInt(paramArrayOfBoolean.length);
-      for (int i = 0; i < paramArrayOfBoolean.length; i++)
-        paramDataOutputStream.writeBoolean(paramArrayOfBoolean[i]);
+      out.writeInt(values.length);
+      for (int i = 0; i < values.length; i++)
+        out.writeBoolean(values[i]);
     }
   }
 
-  public void writeLongs(long[] paramArrayOfLong, DataOutputStream paramDataOutputStream)
+  public void writeLongs(long[] values, DataOutputStream out)
     throws IOException
   {
-    if (paramArrayOfLong == null)
+    if (values == null)
     {
-      paramDataOutputStream.writeInt(0);
+      out.writeInt(0);
     }
     else
     {
-      paramDataOutputStream.writeInt(paramArrayOfLong.length);
-      for (int i = 0; i < paramArrayOfLong.length; i++)
-        paramDataOutputStream.writeLong(paramArrayOfLong[i]);
+      out.writeInt(values.length);
+      for (int i = 0; i < values.length; i++)
+        out.writeLong(values[i]);
     }
   }
 
-  public boolean[] readBooleans(DataInputStream paramDataInputStream)
+  public boolean[] readBooleans(DataInputStream in)
     throws IOException
   {
-    boolean[] arrayOfBoolean = null;
-    int i = paramDataInputStream.readInt();
+    boolean[] values = null;
+    int i = in.readInt();
     // A zero count yields null, matching writeBooleans for both null and empty input.
     if (i != 0)
     {
-      arrayOfBoolean = new boolean[i];
+      values = new boolean[i];
       for (int j = 0; j < i; j++)
-        arrayOfBoolean[j] = paramDataInputStream.readBoolean();
+        values[j] = in.readBoolean();
     }
-    return arrayOfBoolean;
+    return values;
   }
 
-  public long[] readLongs(DataInputStream paramDataInputStream)
+  public long[] readLongs(DataInputStream in)
     throws IOException
   {
-    long[] arrayOfLong = null;
-    int i = paramDataInputStream.readInt();
+    long[] values = null;
+    int i = in.readInt();
     // A zero count yields null, matching writeLongs for both null and empty input.
     if (i != 0)
     {
-      arrayOfLong = new long[i];
+      values = new long[i];
       for (int j = 0; j < i; j++)
-        arrayOfLong[j] = paramDataInputStream.readLong();
+        values[j] = in.readLong();
     }
-    return arrayOfLong;
+    return values;
   }
 }
