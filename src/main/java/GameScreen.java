@@ -3329,30 +3329,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // While flashing, the selector alternates each tick between black (odd stateTicks)
                 // and red (even).
                 graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
-                int i4 = x + this.boardOffsetX + (this.cursorX * 20);
-                int i5 = y + this.boardOffsetY + (this.cursorY * 20);
+                int cursorLeft = x + this.boardOffsetX + (this.cursorX * 20);
+                int cursorTop = y + this.boardOffsetY + (this.cursorY * 20);
                 // Cells are 20 px, so the outer 22 px and inner 20 px rectangles make a 2 px
                 // border.
-                graphics.drawRect(i4 - 1, i5 - 1, 21, 21);
-                graphics.drawRect(i4, i5, 19, 19);
+                graphics.drawRect(cursorLeft - 1, cursorTop - 1, 21, 21);
+                graphics.drawRect(cursorLeft, cursorTop, 19, 19);
                 return;
             case 1:
                 graphics.setColor(16760607);
-                int i6 = x + this.boardOffsetX + (this.cursorX * 20);
-                int i7 = y + this.boardOffsetY + (this.cursorY * 20);
+                int pickLeft = x + this.boardOffsetX + (this.cursorX * 20);
+                int pickTop = y + this.boardOffsetY + (this.cursorY * 20);
                 if (this.stateTicks < 7) {
                     // Triangle index 0, 1, 2, 3, 3, 2, 1 over frames 0 to 6, so flashColors needs
                     // at least four 20 × 20 pixel entries.
-                    int i8 = this.stateTicks < 4 ? this.stateTicks : 7 - this.stateTicks;
-                    graphics.drawRGB(flashColors[i8], 0, 20, i6, i7, 20, 20, true);
+                    int flashFrame = this.stateTicks < 4 ? this.stateTicks : 7 - this.stateTicks;
+                    graphics.drawRGB(flashColors[flashFrame], 0, 20, pickLeft, pickTop, 20, 20, true);
                 }
-                graphics.drawRect(i6, i7, 19, 19);
-                graphics.drawRect(i6 - 1, i7 - 1, 21, 21);
-                int i9 = x + this.boardOffsetX + (this.swapX * 20);
-                int i10 = y + this.boardOffsetY + (this.swapY * 20);
+                graphics.drawRect(pickLeft, pickTop, 19, 19);
+                graphics.drawRect(pickLeft - 1, pickTop - 1, 21, 21);
+                int swapLeft = x + this.boardOffsetX + (this.swapX * 20);
+                int swapTop = y + this.boardOffsetY + (this.swapY * 20);
                 graphics.setColor(0);
-                graphics.drawRect(i9 - 1, i10 - 1, 21, 21);
-                graphics.drawRect(i9, i10, 19, 19);
+                graphics.drawRect(swapLeft - 1, swapTop - 1, 21, 21);
+                graphics.drawRect(swapLeft, swapTop, 19, 19);
                 return;
             case 2:
             case 3:
@@ -3362,46 +3362,46 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 5:
                 if (this.stateTicks < 15) {
-                    int i11 = this.pieceSizes[this.animFrame * 2];
-                    int i12 = this.pieceSizes[(this.animFrame * 2) + 1];
-                    int i13 = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - (i11 >> 1);
-                    int i14 = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - (i12 >> 1);
+                    int pieceWidth = this.pieceSizes[this.animFrame * 2];
+                    int pieceHeight = this.pieceSizes[(this.animFrame * 2) + 1];
+                    int fromX = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - (pieceWidth >> 1);
+                    int fromY = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - (pieceHeight >> 1);
                     int width = this.composedImage.getWidth();
                     int height = this.composedImage.getHeight();
                     // Fixed-point scaling of width by stateTicks / 15. A width of 240 at frame 5
                     // gives 80, so the banner slides in from above-left and reaches 14/15 of the
                     // way at frame 14.
-                    int i18 = (((width * this.stateTicks) << 16) / 15) >> 16;
-                    int i22 = (((height * this.stateTicks) << 16) / 15) >> 16;
+                    int slideX = (((width * this.stateTicks) << 16) / 15) >> 16;
+                    int slideY = (((height * this.stateTicks) << 16) / 15) >> 16;
                     // boxTypes values are 1-based rows of pieceBounds, whose columns 0 and 1 give the
                     // piece's target x and y inside the banner.
-                    int i23 = this.pieceBounds[this.boxTypes[this.animFrame] - 1][0] + (i18 - width);
-                    int i24 = this.pieceBounds[this.boxTypes[this.animFrame] - 1][1] + (i22 - height);
+                    int toX = this.pieceBounds[this.boxTypes[this.animFrame] - 1][0] + (slideX - width);
+                    int toY = this.pieceBounds[this.boxTypes[this.animFrame] - 1][1] + (slideY - height);
                     // Moves the piece from its board cell toward its target spot in the banner as
                     // stateTicks rises.
-                    int i25 = ((i13 * (15 - this.stateTicks)) + (i23 * this.stateTicks)) / 15;
-                    int i26 = ((i14 * (15 - this.stateTicks)) + (i24 * this.stateTicks)) / 15;
-                    graphics.drawImage(this.composedImage, i18 - width, i22 - height, 4 | 16);
-                    for (int i27 = 0; i27 < 6; i27++) {
-                        int randomInt = i25 + randomBelow(i11);
-                        int randomInt2 = i26 + randomBelow(i12);
-                        int randomInt3 = randomBelow(16) + 1;
-                        // n runs from 1 to 16, giving blue (n << 4) - 1, green (n << 1) - 1 and
-                        // red (n << 2) - 1. At n = 16 that is blue 255, green 31, red 63, so
+                    int pieceX = ((fromX * (15 - this.stateTicks)) + (toX * this.stateTicks)) / 15;
+                    int pieceY = ((fromY * (15 - this.stateTicks)) + (toY * this.stateTicks)) / 15;
+                    graphics.drawImage(this.composedImage, slideX - width, slideY - height, 4 | 16);
+                    for (int spark = 0; spark < 6; spark++) {
+                        int sparkX = pieceX + randomBelow(pieceWidth);
+                        int sparkY = pieceY + randomBelow(pieceHeight);
+                        int shade = randomBelow(16) + 1;
+                        // shade runs from 1 to 16, giving blue (shade << 4) - 1, green (shade << 1) - 1 and
+                        // red (shade << 2) - 1. At shade = 16 that is blue 255, green 31, red 63, so
                         // particles are mostly blue.
-                        int i28 = (randomInt3 << 4) - 1;
-                        int i29 = ((randomInt3 << 1) - 1) << 8;
-                        int i30 = ((randomInt3 << 2) - 1) << 16;
+                        int blue = (shade << 4) - 1;
+                        int green = ((shade << 1) - 1) << 8;
+                        int red = ((shade << 2) - 1) << 16;
                         // Particle positions are 16.16 fixed point, and a slot counts as live only
                         // while both coordinates are positive.
-                        this.particlePositions[this.particleIndex << 1] = randomInt << 16;
-                        this.particlePositions[(this.particleIndex << 1) + 1] = randomInt2 << 16;
+                        this.particlePositions[this.particleIndex << 1] = sparkX << 16;
+                        this.particlePositions[(this.particleIndex << 1) + 1] = sparkY << 16;
                         // The offset from the piece centre is shifted left by 11, so a particle
                         // moves 1/32 of that offset per frame. An offset of 10 px gives 20480,
                         // which is 0.3125 px per frame.
-                        this.particleVelocities[this.particleIndex << 1] = (randomInt - (i25 + (i11 >> 1))) << 11;
-                        this.particleVelocities[(this.particleIndex << 1) + 1] = (randomInt2 - (i26 + (i12 >> 1))) << 11;
-                        this.particleColors[this.particleIndex] = i28 | i29 | i30;
+                        this.particleVelocities[this.particleIndex << 1] = (sparkX - (pieceX + (pieceWidth >> 1))) << 11;
+                        this.particleVelocities[(this.particleIndex << 1) + 1] = (sparkY - (pieceY + (pieceHeight >> 1))) << 11;
+                        this.particleColors[this.particleIndex] = blue | green | red;
                         this.particleIndex++;
                         // The 200 particle slots form a ring, so new sparks overwrite the oldest
                         // ones.
@@ -3410,37 +3410,37 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     drawParticles(graphics);
-                    int i31 = i11;
-                    int i32 = 0;
-                    int i33 = i25;
+                    int visibleWidth = pieceWidth;
+                    int skippedColumns = 0;
+                    int drawX = pieceX;
                     // When the piece starts left of the screen, the hidden columns are skipped by
                     // offsetting into the pixel array and narrowing the width. Nothing is drawn if
                     // no column is left.
-                    if (i25 < 0) {
-                        i32 = -i25;
-                        i31 = i11 + i25;
-                        i33 = 0;
+                    if (pieceX < 0) {
+                        skippedColumns = -pieceX;
+                        visibleWidth = pieceWidth + pieceX;
+                        drawX = 0;
                     }
-                    if (i31 > 0) {
-                        // The scan length is the piece width i11 even when the visible width is
+                    if (visibleWidth > 0) {
+                        // The scan length is pieceWidth even when the visible width is
                         // cut.
-                        graphics.drawRGB(this.pieceTargetPixels[this.animFrame], i32, i11, i33, i26, i31, i12, true);
+                        graphics.drawRGB(this.pieceTargetPixels[this.animFrame], skippedColumns, pieceWidth, drawX, pieceY, visibleWidth, pieceHeight, true);
                         return;
                     }
                     return;
                 }
                 if (this.stateTicks < 30) {
-                    int i34 = this.pieceSizes[this.animFrame * 2];
-                    int i35 = this.pieceSizes[(this.animFrame * 2) + 1];
-                    int[] iArr = this.piecePixels[this.animFrame];
-                    int[] iArr2 = this.pieceTargetPixels[this.animFrame];
+                    int darkWidth = this.pieceSizes[this.animFrame * 2];
+                    int darkHeight = this.pieceSizes[(this.animFrame * 2) + 1];
+                    int[] originalPixels = this.piecePixels[this.animFrame];
+                    int[] darkPixels = this.pieceTargetPixels[this.animFrame];
                     // Frames 15 to 20 darken the piece a step per tick, frames 21 to 29 blend it
                     // back toward the pixels in piecePixels, and frame 29 restores them exactly.
                     if (this.stateTicks > 20) {
                         // blend the darkened piece back toward its original pixels
-                        int i38 = i34 * i35;
-                        for (int i39 = 0; i39 < i38; i39++) {
-                            int source = iArr[i39];
+                        int pixelCount = darkWidth * darkHeight;
+                        for (int pixel = 0; pixel < pixelCount; pixel++) {
+                            int source = originalPixels[pixel];
                             // Pixels equal to 0xFF00FF are never altered, so they keep that value
                             // in both arrays.
                             if (source != 16711935) {
@@ -3449,41 +3449,41 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // each channel whole and nothing carries into its neighbour. For
                                 // example, a current channel of 200 and an original of 100 give
                                 // (600 + 100) / 4 = 175.
-                                iArr2[i39] = 0xff000000 | (((iArr2[i39] & 0xfcfcfc) * 3 + (source & 0xfcfcfc)) >> 2);
+                                darkPixels[pixel] = 0xff000000 | (((darkPixels[pixel] & 0xfcfcfc) * 3 + (source & 0xfcfcfc)) >> 2);
                             }
                         }
                     } else {
-                        int i40 = i34 * i35;
-                        for (int i41 = 0; i41 < i40; i41++) {
-                            if (iArr[i41] != 16711935) {
+                        int pixelCount = darkWidth * darkHeight;
+                        for (int pixel = 0; pixel < pixelCount; pixel++) {
+                            if (originalPixels[pixel] != 16711935) {
                                 // Scales each channel to three quarters before the fixed offset is
                                 // subtracted. The mask clears the two low bits of each channel, so
                                 // 3 × channel shifted right by two stays inside its own byte (at
                                 // most 3 × 252 / 4 = 189).
-                                iArr2[i41] = (((iArr2[i41] & 0xfcfcfc) * 3) >> 2) - 12632257;
+                                darkPixels[pixel] = (((darkPixels[pixel] & 0xfcfcfc) * 3) >> 2) - 12632257;
                             }
                         }
                     }
                     // The piece is painted into the banner image itself, so it stays there after
                     // the animation. The banner must be a mutable image, since getGraphics throws
                     // IllegalStateException on an immutable one.
-                    Graphics graphics3 = this.composedImage.getGraphics();
-                    graphics3.drawRGB(iArr2, 0, i34, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
+                    Graphics bannerGraphics = this.composedImage.getGraphics();
+                    bannerGraphics.drawRGB(darkPixels, 0, darkWidth, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], darkWidth, darkHeight, true);
                     graphics.drawImage(this.composedImage, 0, 0, 4 | 16);
                     if (this.stateTicks == 29) {
-                        graphics3.drawRGB(iArr, 0, i34, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], i34, i35, true);
+                        bannerGraphics.drawRGB(originalPixels, 0, darkWidth, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], darkWidth, darkHeight, true);
                     }
                     drawParticles(graphics);
                     return;
                 }
                 if (this.stateTicks < 45) {
-                    int width2 = this.composedImage.getWidth();
-                    int height2 = this.composedImage.getHeight();
+                    int outWidth = this.composedImage.getWidth();
+                    int outHeight = this.composedImage.getHeight();
                     // Frames 30 to 44 slide the banner back out toward the top-left by (stateTicks
                     // - 30) / 15 of its size.
-                    int i44 = (((this.stateTicks - 30) * width2) << 16) / 15 >> 16;
-                    int i47 = (((this.stateTicks - 30) * height2) << 16) / 15 >> 16;
-                    graphics.drawImage(this.composedImage, -i44, -i47, 4 | 16);
+                    int outX = (((this.stateTicks - 30) * outWidth) << 16) / 15 >> 16;
+                    int outY = (((this.stateTicks - 30) * outHeight) << 16) / 15 >> 16;
+                    graphics.drawImage(this.composedImage, -outX, -outY, 4 | 16);
                     drawParticles(graphics);
                     return;
                 }
@@ -3492,27 +3492,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.needsRedraw = true;
                 if (this.stateTicks < 15) {
                     // The +10 and -10 cancel, so the flight starts at the cell's top-left corner.
-                    int i48 = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - 10;
-                    int i49 = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - 10;
-                    int width3 = this.bubbleImage.getWidth();
-                    int height3 = this.bubbleImage.getHeight();
-                    int i50 = ((this.stateTicks * width3) << 16) / 15;
-                    int i51 = i50 >> 16;
-                    int i52 = ((this.stateTicks * height3) << 16) / 15;
-                    int i53 = i52 >> 16;
-                    int i54 = 240 - i51;
-                    int i55 = 320 - i53;
+                    int flightFromX = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - 10;
+                    int flightFromY = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - 10;
+                    int bubbleWidth = this.bubbleImage.getWidth();
+                    int bubbleHeight = this.bubbleImage.getHeight();
+                    int grownWidthFixed = ((this.stateTicks * bubbleWidth) << 16) / 15;
+                    int grownWidth = grownWidthFixed >> 16;
+                    int grownHeightFixed = ((this.stateTicks * bubbleHeight) << 16) / 15;
+                    int grownHeight = grownHeightFixed >> 16;
+                    int bubbleX = 240 - grownWidth;
+                    int bubbleY = 320 - grownHeight;
                     // Slot animFrame sits 20 px apart inside the bubble, inset 4 px from its
                     // top-left.
-                    int i56 = (i54 + 4) + (this.animFrame * 20);
-                    int i57 = i55 + 4;
-                    int i58 = ((i48 * (15 - this.stateTicks)) + (i56 * this.stateTicks)) / 15;
-                    int i59 = ((i49 * (15 - this.stateTicks)) + (i57 * this.stateTicks)) / 15;
-                    graphics.drawImage(this.bubbleImage, 240 - i51, 320 - i53, 4 | 16);
+                    int slotX = (bubbleX + 4) + (this.animFrame * 20);
+                    int slotY = bubbleY + 4;
+                    int flightX = ((flightFromX * (15 - this.stateTicks)) + (slotX * this.stateTicks)) / 15;
+                    int flightY = ((flightFromY * (15 - this.stateTicks)) + (slotY * this.stateTicks)) / 15;
+                    graphics.drawImage(this.bubbleImage, 240 - grownWidth, 320 - grownHeight, 4 | 16);
                     // The clip cuts one 20 × 20 frame from the sprite sheet; column animFrame of
                     // its second row is drawn.
-                    graphics.setClip(i58, i59, 20, 20);
-                    graphics.drawImage(this.bonusImage, i58 - (this.animFrame * 20), i59 - 20, 4 | 16);
+                    graphics.setClip(flightX, flightY, 20, 20);
+                    graphics.drawImage(this.bonusImage, flightX - (this.animFrame * 20), flightY - 20, 4 | 16);
                     return;
                 }
                 // Runs exactly once per animation, at frame 15, after the piece has reached its
@@ -3527,76 +3527,76 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (this.stateTicks < 45) {
-                    int width4 = this.bubbleImage.getWidth();
-                    int height4 = this.bubbleImage.getHeight();
-                    int i62 = (((this.stateTicks - 30) * width4) << 16) / 15 >> 16;
-                    int i65 = (((this.stateTicks - 30) * height4) << 16) / 15 >> 16;
-                    graphics.drawImage(this.bubbleImage, (240 - width4) + i62, (320 - height4) + i65, 4 | 16);
+                    int bubbleWidth = this.bubbleImage.getWidth();
+                    int bubbleHeight = this.bubbleImage.getHeight();
+                    int outX = (((this.stateTicks - 30) * bubbleWidth) << 16) / 15 >> 16;
+                    int outY = (((this.stateTicks - 30) * bubbleHeight) << 16) / 15 >> 16;
+                    graphics.drawImage(this.bubbleImage, (240 - bubbleWidth) + outX, (320 - bubbleHeight) + outY, 4 | 16);
                     return;
                 }
                 return;
             case 7:
                 this.needsRedraw = true;
-                int width5 = this.bubbleImage.getWidth();
-                int height5 = this.bubbleImage.getHeight();
-                int i68 = ((this.stateTicks * width5) << 16) / 15 >> 16;
+                int openWidth = this.bubbleImage.getWidth();
+                int openHeight = this.bubbleImage.getHeight();
+                int openX = ((this.stateTicks * openWidth) << 16) / 15 >> 16;
                 // Slides the bubble up by its height plus one small-font line, so it ends above
                 // that line; state 9 runs the same path back.
-                int i72 = (((smallFontHeight + height5) * this.stateTicks) << 16) / 15 >> 16;
-                graphics.drawImage(this.bubbleImage, 240 - i68, 320 - i72, 4 | 16);
+                int openY = (((smallFontHeight + openHeight) * this.stateTicks) << 16) / 15 >> 16;
+                graphics.drawImage(this.bubbleImage, 240 - openX, 320 - openY, 4 | 16);
                 return;
             case 8:
                 graphics.drawImage(this.bubbleImage, 240, 320 - smallFontHeight, 32 | 8);
-                int width6 = (240 - this.bubbleImage.getWidth()) + 2 + (this.selectedSlot * 20);
-                int height6 = ((320 - this.bubbleImage.getHeight()) + 2) - smallFontHeight;
+                int slotFrameX = (240 - this.bubbleImage.getWidth()) + 2 + (this.selectedSlot * 20);
+                int slotFrameY = ((320 - this.bubbleImage.getHeight()) + 2) - smallFontHeight;
                 graphics.setColor(16760607);
-                graphics.drawRect(width6, height6, 23, 23);
-                graphics.drawRect(width6 + 1, height6 + 1, 21, 21);
+                graphics.drawRect(slotFrameX, slotFrameY, 23, 23);
+                graphics.drawRect(slotFrameX + 1, slotFrameY + 1, 21, 21);
                 return;
             case 9:
                 this.needsRedraw = true;
-                int width7 = this.bubbleImage.getWidth();
-                int height7 = this.bubbleImage.getHeight();
-                int i76 = ((this.stateTicks * width7) << 16) / 15 >> 16;
-                int i79 = ((this.stateTicks * (height7 + smallFontHeight)) << 16) / 15 >> 16;
-                graphics.drawImage(this.bubbleImage, (240 - width7) + i76, (320 - (height7 + smallFontHeight)) + i79, 4 | 16);
+                int closeWidth = this.bubbleImage.getWidth();
+                int closeHeight = this.bubbleImage.getHeight();
+                int closeX = ((this.stateTicks * closeWidth) << 16) / 15 >> 16;
+                int closeY = ((this.stateTicks * (closeHeight + smallFontHeight)) << 16) / 15 >> 16;
+                graphics.drawImage(this.bubbleImage, (240 - closeWidth) + closeX, (320 - (closeHeight + smallFontHeight)) + closeY, 4 | 16);
                 return;
             case 10:
-                int i80 = x + this.boardOffsetX + (this.cursorX * 20) - 13;
-                int i81 = y + this.boardOffsetY + (this.cursorY * 20) - 13;
-                graphics.setClip(i80, i81, 20, 20);
+                int iconX = x + this.boardOffsetX + (this.cursorX * 20) - 13;
+                int iconY = y + this.boardOffsetY + (this.cursorY * 20) - 13;
+                graphics.setClip(iconX, iconY, 20, 20);
                 // Kind 1280 cells take the second 20 px row of the sheet; other kinds take the
                 // first.
-                graphics.drawImage(this.bonusImage, i80, i81 - ((this.board[this.cursorX][this.cursorY] & 65280) == 1280 ? 20 : 0), 4 | 16);
+                graphics.drawImage(this.bonusImage, iconX, iconY - ((this.board[this.cursorX][this.cursorY] & 65280) == 1280 ? 20 : 0), 4 | 16);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
-                int i82 = x + this.boardOffsetX + (this.cursorX * 20);
-                int i83 = y + this.boardOffsetY + (this.cursorY * 20);
-                graphics.drawRect(i82 - 1, i83 - 1, 21, 21);
-                graphics.drawRect(i82, i83, 19, 19);
+                int targetLeft = x + this.boardOffsetX + (this.cursorX * 20);
+                int targetTop = y + this.boardOffsetY + (this.cursorY * 20);
+                graphics.drawRect(targetLeft - 1, targetTop - 1, 21, 21);
+                graphics.drawRect(targetLeft, targetTop, 19, 19);
                 return;
             case 11:
                 // burn the tile below each fire tile in four quarter steps
-                for (int i84 = 0; i84 < this.boardHeight - 1; i84++) {
-                    for (int i85 = 0; i85 < this.boardWidth; i85++) {
-                        if ((this.board[i85][i84] & 65280) == 768) {
-                            int i86 = this.board[i85][i84 + 1];
-                            if ((i86 & 65280) == 1280 || (i86 & 65280) == 1536 || (i86 & 65280) == 1792) {
-                                int i87 = x + this.boardOffsetX + (i85 * 20);
-                                int i88 = y + this.boardOffsetY + ((i84 + 1) * 20);
-                                graphics.setClip(i87 + 10, i88, 10, 10);
-                                graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
+                for (int row = 0; row < this.boardHeight - 1; row++) {
+                    for (int col = 0; col < this.boardWidth; col++) {
+                        if ((this.board[col][row] & 65280) == 768) {
+                            int below = this.board[col][row + 1];
+                            if ((below & 65280) == 1280 || (below & 65280) == 1536 || (below & 65280) == 1792) {
+                                int burnX = x + this.boardOffsetX + (col * 20);
+                                int burnY = y + this.boardOffsetY + ((row + 1) * 20);
+                                graphics.setClip(burnX + 10, burnY, 10, 10);
+                                graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
                                 if (this.stateTicks >= 3) {
-                                    graphics.setClip(i87 + 10, i88 + 10, 10, 10);
-                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
+                                    graphics.setClip(burnX + 10, burnY + 10, 10, 10);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
                                 }
                                 if (this.stateTicks >= 6) {
-                                    graphics.setClip(i87, i88 + 10, 10, 10);
-                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
+                                    graphics.setClip(burnX, burnY + 10, 10, 10);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
                                 }
                                 if (this.stateTicks >= 9) {
-                                    graphics.setClip(i87, i88, 10, 10);
-                                    graphics.drawImage(this.chipsImage, i87, i88 - 20, 4 | 16);
+                                    graphics.setClip(burnX, burnY, 10, 10);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
                                 }
                             }
                         }
@@ -3611,46 +3611,46 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // One row per frame is cleared, except kinds 256 and 512. effectRows keeps value +
                 // 1 for kind 1280 and 0 for the rest.
                 if (this.stateTicks < this.boardHeight) {
-                    int i89 = this.stateTicks;
-                    for (int i90 = 0; i90 < this.boardWidth; i90++) {
-                        int i91 = this.board[i90][i89];
-                        int i92 = i91 & 65280;
-                        if (i92 != 256 && i92 != 512) {
-                            this.board[i90][i89] = 2048;
-                            this.effectFrames[i90][i89] = 0;
-                            this.effectRows[i90][i89] = i92 == 1280 ? (i91 & 255) + 1 : 0;
+                    int row = this.stateTicks;
+                    for (int col = 0; col < this.boardWidth; col++) {
+                        int cell = this.board[col][row];
+                        int kind = cell & 65280;
+                        if (kind != 256 && kind != 512) {
+                            this.board[col][row] = 2048;
+                            this.effectFrames[col][row] = 0;
+                            this.effectRows[col][row] = kind == 1280 ? (cell & 255) + 1 : 0;
                         }
                     }
                 }
                 drawTextBlockWrapped(graphics, messages, this.lives == 0 ? 126 : 115, 1, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case PHASE_INTRO:
-                String str;
+                String text;
                 switch (this.lives) {
                     case 0:
-                        str = messages[114];
+                        text = messages[114];
                         break;
                     case 1:
-                        str = messages[113];
+                        text = messages[113];
                         break;
                     default:
-                        str = new StringBuffer().append("").append(this.lives).append(messages[112]).toString();
+                        text = new StringBuffer().append("").append(this.lives).append(messages[112]).toString();
                         break;
                 }
-                drawTextLine(graphics, str, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
+                drawTextLine(graphics, text, 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case PHASE_STAGE_CLEAR:
                 drawTextLine(graphics, messages[116], 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case 17:
-                int i93 = x + this.boardOffsetX + (this.animationRow * 20);
-                int i94 = y + this.boardOffsetY + (this.animationCol * 20);
+                int ringX = x + this.boardOffsetX + (this.animationRow * 20);
+                int ringY = y + this.boardOffsetY + (this.animationCol * 20);
                 graphics.setClip(0, 0, 240, 320);
-                for (int i95 = 0; i95 < this.stateTicks; i95++) {
+                for (int ring = 0; ring < this.stateTicks; ring++) {
                     // Each ring is 4 less red than the one inside it, from 255 at ring 0; rings 63
                     // and beyond are black.
-                    graphics.setColor(i95 < 63 ? 255 - (i95 << 2) << 16 : 0);
-                    graphics.drawRect(i93 - i95, i94 - i95, 20 + (i95 * 2), 20 + (i95 * 2));
+                    graphics.setColor(ring < 63 ? 255 - (ring << 2) << 16 : 0);
+                    graphics.drawRect(ringX - ring, ringY - ring, 20 + (ring * 2), 20 + (ring * 2));
                 }
                 return;
             case PHASE_TIP:
@@ -3660,34 +3660,34 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final boolean drawParticles(Graphics graphics) {
-        int i = 0;
-        for (int i2 = 0; i2 < 200; i2++) {
-            int i3 = this.particlePositions[i2 << 1];
-            int i4 = this.particlePositions[(i2 << 1) + 1];
-            if (i3 > 0 && i4 > 0) {
-                i++;
-                int i5 = i3 >> 16;
-                int i6 = i4 >> 16;
-                int i7 = this.particleColors[i2];
-                graphics.setColor(i7);
-                graphics.drawLine(i5, i6 - 1, i5, i6 + 1);
-                graphics.drawLine(i5 - 1, i6, i5 + 1, i6);
+        int alive = 0;
+        for (int slot = 0; slot < 200; slot++) {
+            int fixedX = this.particlePositions[slot << 1];
+            int fixedY = this.particlePositions[(slot << 1) + 1];
+            if (fixedX > 0 && fixedY > 0) {
+                alive++;
+                int px = fixedX >> 16;
+                int py = fixedY >> 16;
+                int color = this.particleColors[slot];
+                graphics.setColor(color);
+                graphics.drawLine(px, py - 1, px, py + 1);
+                graphics.drawLine(px - 1, py, px + 1, py);
                 // Darkens the colour by roughly 6/8 per frame. A particle dies once its low byte
                 // drops under 31; a blue of 255 lasts about eight frames (255, 191, 143, 107, 80,
                 // 60, 45, 33).
-                int i8 = ((i7 & 16711680) * 6 >> 3) | ((i7 & 65280) * 6 >> 3) | ((i7 & 255) * 6 >> 3);
-                if ((i8 & 255) < 31) {
+                int faded = ((color & 16711680) * 6 >> 3) | ((color & 65280) * 6 >> 3) | ((color & 255) * 6 >> 3);
+                if ((faded & 255) < 31) {
                     // Setting x to -1 marks the slot dead so the loop skips it until it is reused.
-                    this.particlePositions[i2 << 1] = -1;
+                    this.particlePositions[slot << 1] = -1;
                 } else {
-                    this.particleColors[i2] = i8;
-                    this.particlePositions[i2 << 1] += this.particleVelocities[i2 << 1];
-                    this.particlePositions[(i2 << 1) + 1] += this.particleVelocities[(i2 << 1) + 1];
+                    this.particleColors[slot] = faded;
+                    this.particlePositions[slot << 1] += this.particleVelocities[slot << 1];
+                    this.particlePositions[(slot << 1) + 1] += this.particleVelocities[(slot << 1) + 1];
                 }
             }
         }
         // Reports whether any particle was still alive this frame.
-        return i > 0;
+        return alive > 0;
     }
 
     private void updateGame() {
@@ -3707,9 +3707,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The swap is committed after 4 ticks. With no match, state 3 swaps the same two
                 // cells again after 4 more ticks, which undoes it.
                 if (this.stateTicks >= 4) {
-                    int i3 = this.board[this.swapX][this.swapY];
+                    int swapped = this.board[this.swapX][this.swapY];
                     this.board[this.swapX][this.swapY] = this.board[this.cursorX][this.cursorY];
-                    this.board[this.cursorX][this.cursorY] = i3;
+                    this.board[this.cursorX][this.cursorY] = swapped;
                     if (resolveMatches()) {
                         this.needsRedraw = true;
                         this.clockRunning = true;
@@ -3724,45 +3724,45 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (this.stateTicks >= 4) {
-                    int i4 = this.board[this.swapX][this.swapY];
+                    int swapped = this.board[this.swapX][this.swapY];
                     this.board[this.swapX][this.swapY] = this.board[this.cursorX][this.cursorY];
-                    this.board[this.cursorX][this.cursorY] = i4;
+                    this.board[this.cursorX][this.cursorY] = swapped;
                     this.state = PHASE_PLAY;
                 }
                 break;
             case 4:
                 if (this.stateTicks >= this.dropSteps) {
                     this.dropCount++;
-                    boolean z = false;
+                    boolean moreGaps = false;
                     // drop the tiles above the lowest cleared cell of each column and refill from the top
-                    for (int i5 = 0; i5 < this.boardWidth; i5++) {
-                        for (int i6 = this.boardHeight - 1; i6 >= 0; i6--) {
-                            if ((this.board[i5][i6] & 65280) == 2048) {
-                                for (int i7 = i6; i7 > 0; i7--) {
-                                    int above = this.board[i5][i7 - 1];
+                    for (int col = 0; col < this.boardWidth; col++) {
+                        for (int row = this.boardHeight - 1; row >= 0; row--) {
+                            if ((this.board[col][row] & 65280) == 2048) {
+                                for (int fillRow = row; fillRow > 0; fillRow--) {
+                                    int above = this.board[col][fillRow - 1];
                                     if ((above & 65280) == 256) {
                                         break;
                                     }
                                     if ((above & 65280) == 2048) {
                                         // Another cleared cell is still in the column, so the next
                                         // pass runs without recomputing the delay.
-                                        z = true;
+                                        moreGaps = true;
                                     }
-                                    this.board[i5][i7] = above;
+                                    this.board[col][fillRow] = above;
                                 }
-                                this.board[i5][this.columnFirstRows[i5]] = this.columnRefills[i5] | 1280;
-                                this.columnRefills[i5] = this.gemColors[randomBelow(this.gemColorCount)];
+                                this.board[col][this.columnFirstRows[col]] = this.columnRefills[col] | 1280;
+                                this.columnRefills[col] = this.gemColors[randomBelow(this.gemColorCount)];
                                 break;
                             }
                         }
                     }
                     // Dropping ends only when nothing is falling, no cleared cell remains and no
                     // new match formed.
-                    if (!collectBottomTiles() && !z && !resolveMatches()) {
+                    if (!collectBottomTiles() && !moreGaps && !resolveMatches()) {
                         this.state = PHASE_PLAY;
                         break;
                     }
-                    if (z) {
+                    if (moreGaps) {
                         this.stateTicks = 0;
                     } else {
                         this.stateTicks = -1;
@@ -3841,39 +3841,39 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            int i8 = 200 / (this.boxTypes.length * 8);
-                            if (i8 > 10) {
-                                int i9 = 10;
+                            int sparksPerBox = 200 / (this.boxTypes.length * 8);
+                            if (sparksPerBox > 10) {
+                                int sparksCap = 10;
                             }
-                            int i10 = 0;
+                            int spark = 0;
                             this.particlesLive = true;
                             this.stateTicks = 0;
                             // replace the tiles around each bomb and spray particles from them
-                            for (int i11 = 0; i11 < this.boardWidth; i11++) {
-                                for (int i12 = 0; i12 < this.boardHeight; i12++) {
-                                    if ((this.board[i11][i12] & 65280) == 768) {
-                                        for (int i13 = -1; i13 < 2; i13++) {
-                                            for (int i14 = -1; i14 < 2; i14++) {
-                                                int i15 = i11 + i13;
-                                                int i16 = i12 + i14;
-                                                if (i15 >= 0 && i15 < this.boardWidth && i16 >= 0 && i16 < this.boardHeight) {
-                                                    int i17 = this.board[i15][i16] & 65280;
-                                                    if (i17 == 1280 || i17 == 1536 || i17 == 1792) {
-                                                        this.board[i15][i16] = this.gemColors[randomBelow(this.gemColorCount)] | 1280;
-                                                        int i18 = this.boardOffsetX + (i15 * 20);
-                                                        int i19 = this.boardOffsetY + (i16 * 20);
-                                                        int randomInt = i18 + randomBelow(20);
-                                                        int randomInt2 = i19 + randomBelow(20);
-                                                        int randomInt3 = randomBelow(16) + 1;
-                                                        int i20 = (randomInt3 << 4) - 1;
-                                                        int i21 = ((randomInt3 << 1) - 1) << 8;
-                                                        int i22 = ((randomInt3 << 2) - 1) << 16;
-                                                        this.particlePositions[i10 << 1] = randomInt << 16;
-                                                        this.particlePositions[(i10 << 1) + 1] = randomInt2 << 16;
-                                                        this.particleVelocities[i10 << 1] = (randomInt - (this.boardOffsetX + (i11 * 20) + 10)) << 11;
-                                                        this.particleVelocities[(i10 << 1) + 1] = (randomInt2 - (this.boardOffsetY + (i12 * 20) + 10)) << 11;
-                                                        this.particleColors[i10] = i20 | i21 | i22;
-                                                        i10++;
+                            for (int col = 0; col < this.boardWidth; col++) {
+                                for (int row = 0; row < this.boardHeight; row++) {
+                                    if ((this.board[col][row] & 65280) == 768) {
+                                        for (int dx = -1; dx < 2; dx++) {
+                                            for (int dy = -1; dy < 2; dy++) {
+                                                int nx = col + dx;
+                                                int ny = row + dy;
+                                                if (nx >= 0 && nx < this.boardWidth && ny >= 0 && ny < this.boardHeight) {
+                                                    int kind = this.board[nx][ny] & 65280;
+                                                    if (kind == 1280 || kind == 1536 || kind == 1792) {
+                                                        this.board[nx][ny] = this.gemColors[randomBelow(this.gemColorCount)] | 1280;
+                                                        int cellX = this.boardOffsetX + (nx * 20);
+                                                        int cellY = this.boardOffsetY + (ny * 20);
+                                                        int sparkX = cellX + randomBelow(20);
+                                                        int sparkY = cellY + randomBelow(20);
+                                                        int shade = randomBelow(16) + 1;
+                                                        int blue = (shade << 4) - 1;
+                                                        int green = ((shade << 1) - 1) << 8;
+                                                        int red = ((shade << 2) - 1) << 16;
+                                                        this.particlePositions[spark << 1] = sparkX << 16;
+                                                        this.particlePositions[(spark << 1) + 1] = sparkY << 16;
+                                                        this.particleVelocities[spark << 1] = (sparkX - (this.boardOffsetX + (col * 20) + 10)) << 11;
+                                                        this.particleVelocities[(spark << 1) + 1] = (sparkY - (this.boardOffsetY + (row * 20) + 10)) << 11;
+                                                        this.particleColors[spark] = blue | green | red;
+                                                        spark++;
                                                     }
                                                 }
                                             }
@@ -3902,14 +3902,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Fires after 12 ticks, once drawState has revealed all four flame quarters
                 // (frames 0, 3, 6 and 9).
                 if (this.stateTicks >= 12) {
-                    for (int i23 = 0; i23 < this.boardHeight - 1; i23++) {
-                        for (int i24 = 0; i24 < this.boardWidth; i24++) {
-                            if ((this.board[i24][i23] & 65280) == 768) {
-                                int i25 = this.board[i24][i23 + 1];
-                                if ((i25 & 65280) == 1280 || (i25 & 65280) == 1536 || (i25 & 65280) == 1792) {
-                                    this.board[i24][i23 + 1] = 2048;
-                                    this.effectFrames[i24][i23 + 1] = 0;
-                                    this.effectRows[i24][i23 + 1] = (i25 & 255) + 1;
+                    for (int row = 0; row < this.boardHeight - 1; row++) {
+                        for (int col = 0; col < this.boardWidth; col++) {
+                            if ((this.board[col][row] & 65280) == 768) {
+                                int below = this.board[col][row + 1];
+                                if ((below & 65280) == 1280 || (below & 65280) == 1536 || (below & 65280) == 1792) {
+                                    this.board[col][row + 1] = 2048;
+                                    this.effectFrames[col][row + 1] = 0;
+                                    this.effectRows[col][row + 1] = (below & 255) + 1;
                                 }
                             }
                         }
@@ -3959,12 +3959,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.bonusTime > 0) {
                 // Pending bonus time pours into timeLeft at most 3000 per tick. 50000 takes 17
                 // ticks (16 × 3000 plus 2000), and any part above maxTime is discarded.
-                int i27 = this.bonusTime > 3000 ? 3000 : this.bonusTime;
-                this.timeLeft += i27;
+                int pour = this.bonusTime > 3000 ? 3000 : this.bonusTime;
+                this.timeLeft += pour;
                 if (this.timeLeft > this.maxTime) {
                     this.timeLeft = this.maxTime;
                 }
-                this.bonusTime -= i27;
+                this.bonusTime -= pour;
             }
             // timeLeft counts down. Going negative ends the level
             // in state 14.
@@ -3999,41 +3999,41 @@ public class GameScreen extends GameCanvas implements Runnable {
         // after a long pause, clear three random gems to get the board moving again
         if (this.autoMarkEnabled && this.hintedTileCount == 0) {
             this.state = PHASE_PLAY;
-            int i28 = 0;
-            for (int i29 = 0; i29 < this.boardWidth; i29++) {
-                for (int i30 = 0; i30 < this.boardHeight; i30++) {
-                    if ((this.board[i29][i30] & 65280) == 1280) {
-                        i28++;
+            int gemCount = 0;
+            for (int col = 0; col < this.boardWidth; col++) {
+                for (int row = 0; row < this.boardHeight; row++) {
+                    if ((this.board[col][row] & 65280) == 1280) {
+                        gemCount++;
                     }
                 }
             }
-            for (int i31 = 0; i31 < 3; i31++) {
+            for (int pick = 0; pick < 3; pick++) {
                 // Each pick clears one gem, so the range shrinks by one. With 40 gems the draws
                 // are from 40, 39 and 38. The chosen index counts down over gems in column-major
                 // order until it reaches 0.
-                int randomInt4 = randomBelow(i28 - i31);
-                boolean z2 = false;
-                int i32 = 0;
+                int countdown = randomBelow(gemCount - pick);
+                boolean cleared = false;
+                int col = 0;
                 while (true) {
-                    if (i32 >= this.boardWidth) {
+                    if (col >= this.boardWidth) {
                         break;
                     }
-                    for (int i33 = 0; i33 < this.boardHeight; i33++) {
-                        int i34 = this.board[i32][i33];
-                        if ((i34 & 65280) == 1280) {
-                            if (randomInt4-- == 0) {
-                                this.board[i32][i33] = 2048;
-                                this.effectFrames[i32][i33] = 0;
-                                this.effectRows[i32][i33] = (i34 & 255) + 1;
-                                z2 = true;
+                    for (int row = 0; row < this.boardHeight; row++) {
+                        int cell = this.board[col][row];
+                        if ((cell & 65280) == 1280) {
+                            if (countdown-- == 0) {
+                                this.board[col][row] = 2048;
+                                this.effectFrames[col][row] = 0;
+                                this.effectRows[col][row] = (cell & 255) + 1;
+                                cleared = true;
                                 break;
                             }
                         }
                     }
-                    if (z2) {
+                    if (cleared) {
                         break;
                     } else {
-                        i32++;
+                        col++;
                     }
                 }
             }
