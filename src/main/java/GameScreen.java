@@ -1821,9 +1821,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     int titleHeight = headerImage.getHeight();
     if (drawTitle) {
       backdrop.drawRows(g, true, y, titleHeight);
-      g.drawImage(headerImage, y, 0, 4 | 16);
+      g.drawImage(headerImage, y, 0, Graphics.TOP | Graphics.LEFT);
       g.setFont(titleFont);
-      drawOutlinedString(g, messages[125], 0, 0xBFBFBF, 0xFFCF00, 120, y + ((titleHeight - titleFontHeight) >> 1), 16 | 1);
+      drawOutlinedString(g, messages[125], 0, 0xBFBFBF, 0xFFCF00, 120, y + ((titleHeight - titleFontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     y += titleHeight;
@@ -1831,7 +1831,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     y += 4;
     if (screenMode == 12) {
       int h = composedImage.getHeight();
-      g.drawImage(composedImage, PLAY_AREA_CENTER, y, 16 | 1);
+      g.drawImage(composedImage, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.HCENTER);
       y += h + 2;
     }
     // The text window stops above the bottom message line, which takes one small font line plus 4
@@ -1881,11 +1881,11 @@ public class GameScreen extends GameCanvas implements Runnable {
   private void drawAboutPage(Graphics g, boolean drawTitle) {
 
     int titleHeight = headerImage.getHeight();
-    g.drawImage(headerImage, 0, 0, 4 | 16);
+    g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     backdrop.drawRows(g, true, 0, SCREEN_HEIGHT);
 
     g.setFont(titleFont);
-    drawOutlinedString(g, messages[206], 0, 0xBFBFBF, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, 16 | 1);
+    drawOutlinedString(g, messages[206], 0, 0xBFBFBF, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
     g.setFont(plainFont);
 
     if (animFrame == -9999) {
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     if (yOff + yOff2 < 64) {
       g.setClip(167, y + yOff, 69, 64 - (yOff + yOff2));
-      g.drawImage(logosImage, 167, y, 4 | 16);
+      g.drawImage(logosImage, 167, y, Graphics.TOP | Graphics.LEFT);
       // winY - clipHeight equals titleHeight, so this restores the text window clip.
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (yOff + yOff2 < 40) {
       g.setClip(MESSAGE_X_MARGIN - 4, y + yOff, 64, 40 - (yOff + yOff2));
       // Drawn at x -63, so clip columns 4 to 67 show image columns 67 to 130.
-      g.drawImage(logosImage, MESSAGE_X_MARGIN - 4 - 72 + 5, y, 4 | 16);
+      g.drawImage(logosImage, MESSAGE_X_MARGIN - 4 - 72 + 5, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
     y = drawTextBlockWrapped(g, messages, 208, 1, 154, 164, y, 0, false, 0, false, false, false, c, false) + bodyFontHeight;
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (yOff + yOff2 < 32) {
       g.setClip(148, y + yOff, 92, 32 - (yOff + yOff2));
       // Drawn 43 rows above the slot, so the 32-row slot shows image rows 43 to 74.
-      g.drawImage(logosImage, 104, y - 43, 4 | 16);
+      g.drawImage(logosImage, 104, y - 43, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, winY - clipHeight, PLAY_AREA_RIGHT, clipHeight);
     }
     y = drawTextBlockWrapped(g, messages, 209, 1, 74, 140, y, 0, false, 0, false, false, false, c, false) + bodyFontHeight;
@@ -1983,11 +1983,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     int clearColour = 0xBFBFBF;
     if (drawTitle) {
       int titleHeight = headerImage.getHeight();
-      g.drawImage(headerImage, 0, 0, 4 | 16);
+      g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       backdrop.drawRows(g, true, 0, SCREEN_HEIGHT);
 
       g.setFont(titleFont);
-      drawOutlinedString(g, messages[202], 0, clearColour, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, 16 | 1);
+      drawOutlinedString(g, messages[202], 0, clearColour, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
       g.setFont(plainFont);
       int y = titleHeight + bodyFontHeight;
       int lineSpacing = bodyFontHeight + (bodyFontHeight >> 1);
@@ -1997,15 +1997,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       int col1X = 2;
       int headerCol = 0xDEDEAC;
-      drawOutlinedString(g, messages[203], 0x181C18, 0xFFFFFF, headerCol, col1X, y, 4 | 16);
+      drawOutlinedString(g, messages[203], 0x181C18, 0xFFFFFF, headerCol, col1X, y, Graphics.TOP | Graphics.LEFT);
 
       int levelHeaderWidth = plainFont.stringWidth(messages[203]);
 
       int col2X = Math.max(levelColWidth + MESSAGE_X_MARGIN, levelHeaderWidth + 4);
 
-      drawOutlinedString(g, messages[204], 0x181C18, 0xFFFFFF, headerCol, col2X, y, 4 | 16);
+      drawOutlinedString(g, messages[204], 0x181C18, 0xFFFFFF, headerCol, col2X, y, Graphics.TOP | Graphics.LEFT);
 
-      drawOutlinedString(g, messages[205], 0x181C18, 0xFFFFFF, headerCol, PLAY_AREA_RIGHT - 2, y, 8 | 16);
+      drawOutlinedString(g, messages[205], 0x181C18, 0xFFFFFF, headerCol, PLAY_AREA_RIGHT - 2, y, Graphics.TOP | Graphics.RIGHT);
 
       y += lineSpacing;
 
@@ -2019,22 +2019,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (bestScores[i] > 0) {
           // bestLevels packs two zero-based numbers in its high and low bytes, shown one-based:
           // 0x0102 shows "2-3".
-          drawOutlinedString(g, new StringBuffer().append(Integer.toString(1 + (bestLevels[i] >> 8))).append("-").append(1 + (bestLevels[i] & 0xff)).toString(), 0x181C18, 0xFFFFFF, mainColour, col1X, y, 4 | 16);
+          drawOutlinedString(g, new StringBuffer().append(Integer.toString(1 + (bestLevels[i] >> 8))).append("-").append(1 + (bestLevels[i] & 0xff)).toString(), 0x181C18, 0xFFFFFF, mainColour, col1X, y, Graphics.TOP | Graphics.LEFT);
 
           // bestTimes holds milliseconds since the epoch. Calendar fields 5, 2 and 1 are day of
           // month, month and year, printed as day/month/year.
           calendar.setTime(new Date(bestTimes[i]));
 
           // Calendar months are zero-based
-          drawOutlinedString(g, new StringBuffer().append(Integer.toString(calendar.get(5))).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString(), 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, 4 | 16);
+          drawOutlinedString(g, new StringBuffer().append(Integer.toString(calendar.get(5))).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString(), 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, Graphics.TOP | Graphics.LEFT);
 
-          drawOutlinedString(g, Integer.toString(bestScores[i]), 0x181C18, 0xFFFFFF, mainColour, PLAY_AREA_RIGHT - 2, y, 8 | 16);
+          drawOutlinedString(g, Integer.toString(bestScores[i]), 0x181C18, 0xFFFFFF, mainColour, PLAY_AREA_RIGHT - 2, y, Graphics.TOP | Graphics.RIGHT);
         } else {
-          drawOutlinedString(g, "---", 0x181C18, 0xFFFFFF, mainColour, col1X, y, 4 | 16);
+          drawOutlinedString(g, "---", 0x181C18, 0xFFFFFF, mainColour, col1X, y, Graphics.TOP | Graphics.LEFT);
 
-          drawOutlinedString(g, "--------", 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, 4 | 16);
+          drawOutlinedString(g, "--------", 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, Graphics.TOP | Graphics.LEFT);
 
-          drawOutlinedString(g, "0", 0x181C18, 0xFFFFFF, mainColour, PLAY_AREA_RIGHT - 2, y, 8 | 16);
+          drawOutlinedString(g, "0", 0x181C18, 0xFFFFFF, mainColour, PLAY_AREA_RIGHT - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
 
         y += lineSpacing;
@@ -2069,61 +2069,61 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       int titleHeight = headerImage.getHeight();
-      g.drawImage(headerImage, 0, 0, 4 | 16);
+      g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       backdrop.drawRows(g, true, 0, SCREEN_HEIGHT);
 
       g.setFont(titleFont);
-      drawOutlinedString(g, messages[labelId], 0, clearColour, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, 16 | 1);
+      drawOutlinedString(g, messages[labelId], 0, clearColour, 0xFFCF00, 120, (titleHeight - titleFontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
       g.setFont(plainFont);
       int y = titleHeight + bodyFontHeight;
       int lineSpacing = bodyFontHeight + (bodyFontHeight >> 1);
       // Mode 30 shows gemsClearedInAll and chainsInAll where other modes show gemsCleared and chains.
       if (screenMode == 30) {
-        drawOutlinedString(g, messages[214], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(gemsClearedInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[214], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(gemsClearedInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
         y += lineSpacing;
-        drawOutlinedString(g, messages[215], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(chainsInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[215], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(chainsInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
 
         y += lineSpacing;
       } else {
-        drawOutlinedString(g, messages[129], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(gemsCleared), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[129], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(gemsCleared), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
         y += lineSpacing;
-        drawOutlinedString(g, messages[130], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(chains), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[130], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(chains), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
 
         y += lineSpacing;
       }
       if (screenMode == 13) {
-        drawOutlinedString(g, messages[131], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
+        drawOutlinedString(g, messages[131], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
         // Shows whole seconds of timeLeft times 10 times multiplier; 12345 ms with multiplier 2
         // shows 240.
-        drawOutlinedString(g, Integer.toString(((timeLeft / 1000) * 10) * multiplier), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, Integer.toString(((timeLeft / 1000) * 10) * multiplier), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
         y += lineSpacing;
-        drawOutlinedString(g, messages[132], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(bonus), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[132], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(bonus), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
 
         y += lineSpacing;
       } else {
-        drawOutlinedString(g, messages[screenMode == 30 ? 216 : 133], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-        drawOutlinedString(g, Integer.toString(boxesInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, messages[screenMode == 30 ? 216 : 133], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedString(g, Integer.toString(boxesInAll), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
         y += lineSpacing;
-        drawOutlinedString(g, messages[134], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
+        drawOutlinedString(g, messages[134], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
 
         // Shown as m:ss: 75000 ms gives "1:15" and 65000 gives "1:05". A negative remainder gets
         // no padding zero.
         int seconds = remainingTime / 1000;
         int minutes = seconds / 60;
         int restSeconds = seconds - (minutes * 60);
-        drawOutlinedString(g, new StringBuffer().append(Integer.toString(minutes)).append(":").append(restSeconds >= 0 && restSeconds < 10 ? "0" : "").append(restSeconds).toString(), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+        drawOutlinedString(g, new StringBuffer().append(Integer.toString(minutes)).append(":").append(restSeconds >= 0 && restSeconds < 10 ? "0" : "").append(restSeconds).toString(), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
 
         y += lineSpacing;
       }
 
       y += lineSpacing >> 1;
-      drawOutlinedString(g, messages[135], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, 8 | 16);
-      drawOutlinedString(g, Integer.toString(score), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, 8 | 16);
+      drawOutlinedString(g, messages[135], 0x1F1F1F, 0xBFBFBF, 0x7F7F00, PLAY_AREA_CENTER, y, Graphics.TOP | Graphics.RIGHT);
+      drawOutlinedString(g, Integer.toString(score), 0x1F1F1F, 0xBFBFBF, 0x4F4F00, 224, y, Graphics.TOP | Graphics.RIGHT);
 
       y += lineSpacing;
     }
@@ -2138,13 +2138,13 @@ public class GameScreen extends GameCanvas implements Runnable {
   private void drawGameScreen(Graphics g, boolean redraw) {
     updateGame();
     int top = 0;
-    // Anchor 32|4 puts the image's bottom-left corner at the screen's bottom.
-    g.drawImage(gameBarImage, 0, SCREEN_HEIGHT, 32 | 4);
+    // The BOTTOM | LEFT anchor puts the image's bottom-left corner at the screen's bottom.
+    g.drawImage(gameBarImage, 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
     g.setFont(boldFont);
 
     if (state == PHASE_INTRO) {
-      drawOutlinedString(g, messages[20 + mapIndex], 0x2F1F00, 0x2F1F00, 0xFFCF00, MESSAGE_X_MARGIN - 3, PROGRESS_BAR_TOP + 16, 16 | 4);
-      drawOutlinedString(g, messages[layoutTable[mapIndex][(stageIndex << 1) + stageIndex + 2]], 0x2F1F00, 0x2F1F00, 0xFFCF00, PLAY_AREA_RIGHT - 5, PROGRESS_BAR_TOP + 16, 8 | 16);
+      drawOutlinedString(g, messages[20 + mapIndex], 0x2F1F00, 0x2F1F00, 0xFFCF00, MESSAGE_X_MARGIN - 3, PROGRESS_BAR_TOP + 16, Graphics.TOP | Graphics.LEFT);
+      drawOutlinedString(g, messages[layoutTable[mapIndex][(stageIndex << 1) + stageIndex + 2]], 0x2F1F00, 0x2F1F00, 0xFFCF00, PLAY_AREA_RIGHT - 5, PROGRESS_BAR_TOP + 16, Graphics.TOP | Graphics.RIGHT);
     } else {
 
       // While the stage-clear phase runs, the pending bonus is left out of the target.
@@ -2159,14 +2159,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         displayedScore = target;
       }
 
-      drawOutlinedString(g, Integer.toString(displayedScore), 0x2F1F00, 0x2F1F00, 0xFFCF00, 184, PROGRESS_BAR_TOP + 15, 8 | 16);
+      drawOutlinedString(g, Integer.toString(displayedScore), 0x2F1F00, 0x2F1F00, 0xFFCF00, 184, PROGRESS_BAR_TOP + 15, Graphics.TOP | Graphics.RIGHT);
 
     }
 
     backdrop.drawRows(g, true, 0, PLAY_AREA_BOTTOM);
-    g.drawImage(frameTopImage, 0, 0, 16 | 4);
-    g.drawImage(frameBottomImage, 0, 266, 16 | 4);
-    g.drawImage(frameLeftImage, 0, 15, 16 | 4);
+    g.drawImage(frameTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(frameBottomImage, 0, 266, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(frameLeftImage, 0, 15, Graphics.TOP | Graphics.LEFT);
     g.drawImage(frameRightImage, PLAY_AREA_RIGHT, 15, 16 | 8);
     g.setClip(0, 0, PLAY_AREA_RIGHT, SCREEN_HEIGHT);
     drawProgressBar(g);
@@ -2238,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // The strip slides right as h grows, so only its part inside the clip from x 27 shows. While
     // flashing with bit 4 of stateTicks set, the source is lifted by one bar height to show the
     // image's second band.
-    g.drawImage(timerImage, h - 160, PROGRESS_BAR_TOP - ((flashing && 4 == (stateTicks & 4)) ? PROGRESS_BAR_HEIGHT : 0), 16 | 4);
+    g.drawImage(timerImage, h - 160, PROGRESS_BAR_TOP - ((flashing && 4 == (stateTicks & 4)) ? PROGRESS_BAR_HEIGHT : 0), Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, PLAY_AREA_RIGHT, SCREEN_HEIGHT);
   }
 
@@ -2257,10 +2257,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   /** Draws the title image and its heading text. */
   private void drawHelpTitle(Graphics g) {
-    g.drawImage(backgroundImage, 0, 0, 16 | 4);
+    g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setFont(titleFont);
 
-    drawOutlinedString(g, messages[192], 0, 0xBFBFBF, 0xFFCF00, PLAY_AREA_CENTER, 17 - (titleFontHeight >> 1), 16 | 1);
+    drawOutlinedString(g, messages[192], 0, 0xBFBFBF, 0xFFCF00, PLAY_AREA_CENTER, 17 - (titleFontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
   }
 
   private int drawBonusSlots(int top, Graphics g) {
@@ -2269,7 +2269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int x = (PLAY_AREA_RIGHT - slotW) >> 1;
     g.setClip(x, top, slotW, SPRITE_HEIGHT);
     // Drawn 20 rows up, so the clip shows the image's second row of cells.
-    g.drawImage(bonusImage, x, top - 20, 16 | 4);
+    g.drawImage(bonusImage, x, top - 20, Graphics.TOP | Graphics.LEFT);
     // Returns 28 whatever top is.
     return 28;
   }
@@ -2292,7 +2292,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       for (int cellCol = 0; cellCol < 4; cellCol++) {
         int screenX = (boardX) + (cellCol * boxWidth);
         // The first pass paints the tile at source (0, 20) under every board cell as background.
-        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, screenX, screenY, 16 | 4);
+        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, screenX, screenY, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -2337,7 +2337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           }
           int rotTrans = 0;
 
-          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
+          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -2393,7 +2393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       for (int col = 0; col < 4; col++) {
         int bx = (boardX) + (col * boxWidth);
-        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, bx, by, 16 | 4);
+        g.drawRegion(chipsImage, 0, 20, boxWidth, boxHeight, 0, bx, by, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -2444,7 +2444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The effect index runs 0, 2, up to 10 during frames 10 to 15, and nothing is drawn
         // otherwise. Plain cells clear with the strip's first row.
         if (tileIncrement >= 0 && tileIncrement <= 11) {
-          g.drawRegion(effectSheet, tileIncrement * boxWidth, 0, boxWidth, boxHeight, 0, x, by, 16 | 4);
+          g.drawRegion(effectSheet, tileIncrement * boxWidth, 0, boxWidth, boxHeight, 0, x, by, Graphics.TOP | Graphics.LEFT);
         }
 
         if (imageIndex >= 0) {
@@ -2464,7 +2464,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             srcY = boxHeight - h;
           }
           int rotTrans = 0;
-          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, 16 | 4);
+          g.drawRegion(chipsImage, imageIndex * boxWidth, srcY, boxWidth, h, rotTrans, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -3381,7 +3381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // stateTicks rises.
                     int pieceX = ((fromX * (15 - this.stateTicks)) + (toX * this.stateTicks)) / 15;
                     int pieceY = ((fromY * (15 - this.stateTicks)) + (toY * this.stateTicks)) / 15;
-                    graphics.drawImage(this.composedImage, slideX - width, slideY - height, 4 | 16);
+                    graphics.drawImage(this.composedImage, slideX - width, slideY - height, Graphics.TOP | Graphics.LEFT);
                     for (int spark = 0; spark < 6; spark++) {
                         int sparkX = pieceX + randomBelow(pieceWidth);
                         int sparkY = pieceY + randomBelow(pieceHeight);
@@ -3469,7 +3469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // IllegalStateException on an immutable one.
                     Graphics bannerGraphics = this.composedImage.getGraphics();
                     bannerGraphics.drawRGB(darkPixels, 0, darkWidth, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], darkWidth, darkHeight, true);
-                    graphics.drawImage(this.composedImage, 0, 0, 4 | 16);
+                    graphics.drawImage(this.composedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.stateTicks == 29) {
                         bannerGraphics.drawRGB(originalPixels, 0, darkWidth, this.pieceBounds[this.boxTypes[this.animFrame] - 1][0], this.pieceBounds[this.boxTypes[this.animFrame] - 1][1], darkWidth, darkHeight, true);
                     }
@@ -3483,7 +3483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // - 30) / 15 of its size.
                     int outX = (((this.stateTicks - 30) * outWidth) << 16) / 15 >> 16;
                     int outY = (((this.stateTicks - 30) * outHeight) << 16) / 15 >> 16;
-                    graphics.drawImage(this.composedImage, -outX, -outY, 4 | 16);
+                    graphics.drawImage(this.composedImage, -outX, -outY, Graphics.TOP | Graphics.LEFT);
                     drawParticles(graphics);
                     return;
                 }
@@ -3508,11 +3508,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int slotY = bubbleY + 4;
                     int flightX = ((flightFromX * (15 - this.stateTicks)) + (slotX * this.stateTicks)) / 15;
                     int flightY = ((flightFromY * (15 - this.stateTicks)) + (slotY * this.stateTicks)) / 15;
-                    graphics.drawImage(this.bubbleImage, 240 - grownWidth, 320 - grownHeight, 4 | 16);
+                    graphics.drawImage(this.bubbleImage, 240 - grownWidth, 320 - grownHeight, Graphics.TOP | Graphics.LEFT);
                     // The clip cuts one 20 × 20 frame from the sprite sheet; column animFrame of
                     // its second row is drawn.
                     graphics.setClip(flightX, flightY, 20, 20);
-                    graphics.drawImage(this.bonusImage, flightX - (this.animFrame * 20), flightY - 20, 4 | 16);
+                    graphics.drawImage(this.bonusImage, flightX - (this.animFrame * 20), flightY - 20, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 // Runs exactly once per animation, at frame 15, after the piece has reached its
@@ -3523,7 +3523,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (this.stateTicks < 30) {
                     // Anchors BOTTOM | RIGHT pin the bubble to the 240 × 320 screen corner.
-                    graphics.drawImage(this.bubbleImage, 240, 320, 32 | 8);
+                    graphics.drawImage(this.bubbleImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 if (this.stateTicks < 45) {
@@ -3531,7 +3531,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int bubbleHeight = this.bubbleImage.getHeight();
                     int outX = (((this.stateTicks - 30) * bubbleWidth) << 16) / 15 >> 16;
                     int outY = (((this.stateTicks - 30) * bubbleHeight) << 16) / 15 >> 16;
-                    graphics.drawImage(this.bubbleImage, (240 - bubbleWidth) + outX, (320 - bubbleHeight) + outY, 4 | 16);
+                    graphics.drawImage(this.bubbleImage, (240 - bubbleWidth) + outX, (320 - bubbleHeight) + outY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 return;
@@ -3543,10 +3543,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Slides the bubble up by its height plus one small-font line, so it ends above
                 // that line; state 9 runs the same path back.
                 int openY = (((smallFontHeight + openHeight) * this.stateTicks) << 16) / 15 >> 16;
-                graphics.drawImage(this.bubbleImage, 240 - openX, 320 - openY, 4 | 16);
+                graphics.drawImage(this.bubbleImage, 240 - openX, 320 - openY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 8:
-                graphics.drawImage(this.bubbleImage, 240, 320 - smallFontHeight, 32 | 8);
+                graphics.drawImage(this.bubbleImage, 240, 320 - smallFontHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 int slotFrameX = (240 - this.bubbleImage.getWidth()) + 2 + (this.selectedSlot * 20);
                 int slotFrameY = ((320 - this.bubbleImage.getHeight()) + 2) - smallFontHeight;
                 graphics.setColor(16760607);
@@ -3559,7 +3559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int closeHeight = this.bubbleImage.getHeight();
                 int closeX = ((this.stateTicks * closeWidth) << 16) / 15 >> 16;
                 int closeY = ((this.stateTicks * (closeHeight + smallFontHeight)) << 16) / 15 >> 16;
-                graphics.drawImage(this.bubbleImage, (240 - closeWidth) + closeX, (320 - (closeHeight + smallFontHeight)) + closeY, 4 | 16);
+                graphics.drawImage(this.bubbleImage, (240 - closeWidth) + closeX, (320 - (closeHeight + smallFontHeight)) + closeY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 10:
                 int iconX = x + this.boardOffsetX + (this.cursorX * 20) - 13;
@@ -3567,7 +3567,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setClip(iconX, iconY, 20, 20);
                 // Kind 1280 cells take the second 20 px row of the sheet; other kinds take the
                 // first.
-                graphics.drawImage(this.bonusImage, iconX, iconY - ((this.board[this.cursorX][this.cursorY] & 65280) == 1280 ? 20 : 0), 4 | 16);
+                graphics.drawImage(this.bonusImage, iconX, iconY - ((this.board[this.cursorX][this.cursorY] & 65280) == 1280 ? 20 : 0), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(this.flashing ? (this.stateTicks & 1) == 1 ? 0 : 16711680 : 0);
                 int targetLeft = x + this.boardOffsetX + (this.cursorX * 20);
@@ -3585,18 +3585,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int burnX = x + this.boardOffsetX + (col * 20);
                                 int burnY = y + this.boardOffsetY + ((row + 1) * 20);
                                 graphics.setClip(burnX + 10, burnY, 10, 10);
-                                graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
+                                graphics.drawImage(this.chipsImage, burnX, burnY - 20, Graphics.TOP | Graphics.LEFT);
                                 if (this.stateTicks >= 3) {
                                     graphics.setClip(burnX + 10, burnY + 10, 10, 10);
-                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks >= 6) {
                                     graphics.setClip(burnX, burnY + 10, 10, 10);
-                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks >= 9) {
                                     graphics.setClip(burnX, burnY, 10, 10);
-                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, 4 | 16);
+                                    graphics.drawImage(this.chipsImage, burnX, burnY - 20, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -4225,10 +4225,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip(slot * 20 + 4, 4, 20, 20);
       // The image is a strip with the unlit frame on top and the lit frame 20 pixels below.
       // Shifting y by -20 inside the 20x20 clip shows the lit frame.
-      graphics.drawImage(bonusImage, 4, 4 - (lit != 0 ? 20 : 0), 0x10 | Graphics.LEFT);
+      graphics.drawImage(bonusImage, 4, 4 - (lit != 0 ? 20 : 0), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, width, height);
       drawOutlinedString(graphics, new StringBuffer().append("x").append(count).toString(), 4144959, 14671775, 13619151,
-          slot * 20 + 4 + 10, 30, 0x10 | Graphics.HCENTER);
+          slot * 20 + 4 + 10, 30, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -4247,7 +4247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int left = index != 0 ? 187 : 5;
             int top = 303;
             graphics.setClip(left, top, 48, 12);
-            graphics.drawImage(bonusImage, left, top - 40, 0x10 | Graphics.LEFT);
+            graphics.drawImage(bonusImage, left, top - 40, Graphics.TOP | Graphics.LEFT);
             if (type == 257) {
               graphics.setColor(16711680);
               graphics.drawLine(left, top - 1, left + 47, top + 10);

@@ -83,7 +83,7 @@ public class Stage
       {
         g.setClip(k, i, 32, j);
         // The anchor is TOP | LEFT, so every block draws the image from its own corner.
-        g.drawImage(image, k, i, 0x10 | 0x4);
+        g.drawImage(image, k, i, Graphics.TOP | Graphics.LEFT);
       }
       i += 32;
     }
