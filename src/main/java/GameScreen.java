@@ -29,21 +29,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Proportional face (64), with style bold (1) or plain (0) and size large (16), small (8) or
     * medium (0).
     */
-   private static final Font titleFont = Font.getFont(64, 1, 16); //字体：粗体、大
+   private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE); //字体：粗体、大
    // cached sizes for frequently used fonts, to avoid the call if possible
    private static final int titleFontHeight = titleFont.getHeight(); //字体高度
-   private static final Font boldFont = Font.getFont(64, 1, 0); //字体：粗体、中等
+   private static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM); //字体：粗体、中等
    private static final int boldFontHeight = boldFont.getHeight();
-   private static final Font smallFont = Font.getFont(64, 0, 8); //字体：普通、小
+   private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); //字体：普通、小
    private static final int smallFontHeight = smallFont.getHeight();
-   private static final Font largeFont = Font.getFont(64, 0, 16); //字体：普通、大
+   private static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE); //字体：普通、大
    /**
     * This must follow largeFont, since a static initialiser cannot read a field declared below it.
     */
    private static final int largeFontHeight = largeFont.getHeight();
-   private static final Font plainFont = Font.getFont(64, 0, 0); //字体：普通、中等
+   private static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); //字体：普通、中等
    private static final int bodyFontHeight = plainFont.getHeight();
-   private static final Font boldFont2 = Font.getFont(64, 1, 0);
+   private static final Font boldFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    private static final int boldFont2Height = boldFont2.getHeight();
    public static Thread gameThread;
    public static boolean isRunning;
@@ -2021,12 +2021,11 @@ public class GameScreen extends GameCanvas implements Runnable {
           // 0x0102 shows "2-3".
           drawOutlinedString(g, new StringBuffer().append(Integer.toString(1 + (bestLevels[i] >> 8))).append("-").append(1 + (bestLevels[i] & 0xff)).toString(), 0x181C18, 0xFFFFFF, mainColour, col1X, y, Graphics.TOP | Graphics.LEFT);
 
-          // bestTimes holds milliseconds since the epoch. Calendar fields 5, 2 and 1 are day of
-          // month, month and year, printed as day/month/year.
+          // bestTimes holds milliseconds since the epoch, printed as day/month/year.
           calendar.setTime(new Date(bestTimes[i]));
 
           // Calendar months are zero-based
-          drawOutlinedString(g, new StringBuffer().append(Integer.toString(calendar.get(5))).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString(), 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, Graphics.TOP | Graphics.LEFT);
+          drawOutlinedString(g, new StringBuffer().append(Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.YEAR)).toString(), 0x181C18, 0xFFFFFF, mainColour, levelColWidth + MESSAGE_X_MARGIN, y, Graphics.TOP | Graphics.LEFT);
 
           drawOutlinedString(g, Integer.toString(bestScores[i]), 0x181C18, 0xFFFFFF, mainColour, PLAY_AREA_RIGHT - 2, y, Graphics.TOP | Graphics.RIGHT);
         } else {

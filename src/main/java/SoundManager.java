@@ -30,7 +30,7 @@ public class SoundManager
   {
     instance = this;
     Thread thread = new Thread(this);
-    thread.setPriority(10);
+    thread.setPriority(Thread.MAX_PRIORITY);
     thread.start();
   }
 
@@ -166,8 +166,8 @@ public class SoundManager
 
   public static void stopPlayer()
   {
-    // State 400 is STARTED; stop is only sent to a running player.
-    if ((player != null) && (player.getState() == 400))
+    // Stop is only sent to a running player.
+    if ((player != null) && (player.getState() == Player.STARTED))
       try
       {
         player.stop();
@@ -203,10 +203,10 @@ public class SoundManager
     if ((player != null) && (track == currentTrack))
       switch (player.getState())
       {
-      case 400:
+      case Player.STARTED:
         return;
-      case 200:
-      case 300:
+      case Player.REALIZED:
+      case Player.PREFETCHED:
         int restarted = 0;
         try
         {
@@ -246,12 +246,11 @@ public class SoundManager
     // Requesting the current track rewinds it where possible instead of reloading the resource.
     if ((player != null) && (track == currentTrack))
     {
-      // 200 = realized, 300 = prefetched, 400 = started
       switch (player.getState())
       {
-      case 200:
+      case Player.REALIZED:
         break;
-      case 400:
+      case Player.STARTED:
         try
         {
           player.stop();
@@ -260,7 +259,7 @@ public class SoundManager
         {
         }
         // falls through to rewind
-      case 300:
+      case Player.PREFETCHED:
         try
         {
           player.setMediaTime(0L);
@@ -290,7 +289,7 @@ public class SoundManager
     int realized = 0;
     try
     {
-      if ((player != null) && (player.getState() != 0))
+      if ((player != null) && (player.getState() != Player.CLOSED))
         try
         {
           player.close();
@@ -321,8 +320,8 @@ public class SoundManager
       }
       System.gc();
     }
-    // The start only goes ahead when realize succeeded and the player is not closed (state 0).
-    realized &= ((player != null) && (player.getState() != 0) ? 1 : 0);
+    // The start only goes ahead when realize succeeded and the player is not closed.
+    realized &= ((player != null) && (player.getState() != Player.CLOSED) ? 1 : 0);
     if (realized != 0)
     {
       volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
