@@ -145,8 +145,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    private int[] lastNonEmptyRow;
    // -   Level data   ----------------------------------------------------------
    private int[] levelData;
-   private int loadedLevel;
-   private int loadedVariant;
+   private int loadedMap;
+   private int loadedStage;
    private int[] slotCounts;
    private int boxCount;
    // -   Random number generator   ---------------------------------------------
@@ -1702,33 +1702,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             int lim = firstVisibleRow + visibleRows;
             if (lim > menuItems.length) lim = menuItems.length;
             for (int i = firstVisibleRow; i < lim; i++) {
-                String z = menuItems[i];
+                String item = menuItems[i];
                 int color = 0;
-                boolean txt = (i == selectedIndex);
+                boolean selected = (i == selectedIndex);
                 // "$n" 前缀表示颜色
-                if (z.charAt(0) == '$') {
-                    switch (z.charAt(1) - '0') {
+                if (item.charAt(0) == '$') {
+                    switch (item.charAt(1) - '0') {
                         case 0:
-                            color = txt ? 0xFF1F1F : 0x7F0F0F;
+                            color = selected ? 0xFF1F1F : 0x7F0F0F;
                             break;
                         case 1:
-                            color = txt ? 0x1FFF1F : 0x0F7F0F;
+                            color = selected ? 0x1FFF1F : 0x0F7F0F;
                             break;
                         case 2:
-                            color = txt ? 0x1F1FFF : 0x0F0F7F;
+                            color = selected ? 0x1F1FFF : 0x0F0F7F;
                             break;
                         case 3:
-                            color = txt ? 0xDFC75F : 0xBFBFBF;
+                            color = selected ? 0xDFC75F : 0xBFBFBF;
                             break;
                         default:
                             break;
                     }
-                    z = z.substring(2);
+                    item = item.substring(2);
                 }
                 else {
-                    color = txt ? 0xFFCF00 : 0xAFAF12;
+                    color = selected ? 0xFFCF00 : 0xAFAF12;
                 }
-                drawOutlinedString(g, z, 0, 0xBFBFBF, color, 120, shift,
+                drawOutlinedString(g, item, 0, 0xBFBFBF, color, 120, shift,
                         Graphics.TOP | Graphics.HCENTER);
                 shift += largeFontHeight + (largeFontHeight >> 2);
             }
@@ -1794,14 +1794,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 3n.
         xBase += layoutTable[mapIndex][stageIndex * 3];
         int yBase = layoutTable[mapIndex][stageIndex * 3 + 1];
-        int z = layoutTable[mapIndex][stageIndex * 3 + 2];
+        int nameIndex = layoutTable[mapIndex][stageIndex * 3 + 2];
         // 闪烁的位置标记
         boolean blinkOn = 0 == ((blinkTick >> 1) & 0x01);
         g.setColor(blinkOn ? 0xBF0000 : 0xBF7F00);
         g.fillRect(xBase - 2, y + yBase - 2, 5, 5);
         g.setColor(blinkOn ? 0xFF0000 : 0xFFAF00);
         g.fillRect(xBase - 1, y + yBase - 1, 3, 3);
-        String s = messages[z];
+        String s = messages[nameIndex];
         int len = plainFont.stringWidth(s);
         int size = bodyFontHeight;
         // The label is pulled left so its right edge stays left of x = 220.
@@ -4515,11 +4515,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private void loadLevel(int level, int variant) {
+  private void loadLevel(int map, int stage) {
     // retryOrEndRun restores boxesInAll to this value.
     boxesInAllBeforeStage = boxesInAll;
-    if (levelData == null || loadedLevel != level || loadedVariant != variant) {
-      readLevelData(level, variant);
+    if (levelData == null || loadedMap != map || loadedStage != stage) {
+      readLevelData(map, stage);
     }
     boardWidth = levelData[0];
     boardHeight = levelData[1];
@@ -4764,11 +4764,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     // (71 >> 1) = 50.
     boardOffsetX = 240 - boardWidth * 20 >> 1;
     boardOffsetY = 15 + (251 - boardHeight * 20 >> 1);
-    buildLevelPreview(level);
+    buildLevelPreview(map);
   }
 
-  private void buildLevelPreview(int level) {
-    loadPieceMap(level);
+  private void buildLevelPreview(int map) {
+    loadPieceMap(map);
     composedImage = loadImage(1025);
     Graphics graphics = composedImage.getGraphics();
     graphics.drawImage(pictureFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -5092,9 +5092,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    /** Builds the four fade frames of the cell under the cursor */
     private void buildFlashFrames()
     {
-        int img = board[cursorX][cursorY];
-        int type = img & 0xff00;
-        int lvl = img & 0xff;
+        int cell = board[cursorX][cursorY];
+        int type = cell & 0xff00;
+        int value = cell & 0xff;
         
         switch (type)
         {
@@ -5130,7 +5130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int len = boxTypes.length;
                 for (int i = 0; i < len; i++)
                 {
-                    if (boxTypes[i] == lvl)
+                    if (boxTypes[i] == value)
                     {
                         index = i;
                         break;
@@ -5150,7 +5150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 
                 int len2 = image.length;
                 
-                int[] ff = flashColors [0];
+                int[] frame = flashColors [0];
                 
                 for (int y = 0; y < 20; y++, p += w)
                 {
@@ -5159,7 +5159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         if ((z >= 0) && (z < len2))
                         {
-                            ff[c] = image[z];
+                            frame[c] = image[z];
                         }
                         c++;
                     }
@@ -5168,14 +5168,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 1024:
             {
-                boolean topRow = (lvl == 8);
-                // Level 8 takes the tile at (200, 0). Other levels take ((lvl + 3) * 20, 20);
+                boolean topRow = (value == 8);
+                // Level 8 takes the tile at (200, 0). Other levels take ((value + 3) * 20, 20);
                 // level 2 reads x = 100 on the second tile row.
                 chipsImage.getRGB (
                     flashColors[0], 
                     0, 
                     20, 
-                    ((topRow) ? 10 : (lvl+3)) * 20, 
+                    ((topRow) ? 10 : (value+3)) * 20, 
                     ((topRow) ? 0 : 20), 
                     20, 
                     20);
@@ -5184,12 +5184,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1280:
             {
                 // The tile column follows the level; level 3 reads from x = 60 on the top row.
-                int dg = lvl * 20;
+                int tileX = value * 20;
                 chipsImage.getRGB (
                     flashColors [0], 
                     0, 
                     20, 
-                    dg, 
+                    tileX, 
                     0, 
                     20, 
                     20);
@@ -5277,17 +5277,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 // ----------------------------------------------------------------------------
     
-    private void readLevelData (int levelSet, int level)
+    private void readLevelData (int map, int stage)
     {
-        // Records for all level sets lie one after another in a single resource, and set i holds
-        // layoutTable[i].length / 3 of them. Example: sets of lengths 12 and 9 hold 4 and 3
-        // records, so set 2, level 1 is record 8.
-        int v = 0;
-        for (int i = 0; i < levelSet; i++)
+        // Records for all maps lie one after another in a single resource, and map i holds
+        // layoutTable[i].length / 3 of them. Example: maps of lengths 12 and 9 hold 4 and 3
+        // records, so map 2, stage 1 is record 8.
+        int record = 0;
+        for (int i = 0; i < map; i++)
         {
-            v += layoutTable[i].length / 3;
+            record += layoutTable[i].length / 3;
         }        
-        v += level;
+        record += stage;
         
         DataInputStream f = null;
         InputStream is = null;
@@ -5297,7 +5297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             f = new DataInputStream(is);
             
             //  Skip the records before the wanted one
-            for (int i = 0; i < v; i++)
+            for (int i = 0; i < record; i++)
             {            
                 // Each record is a length byte followed by that many bytes. The length is read
                 // signed, so record lengths must be 0..127.
@@ -5314,16 +5314,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 levelData[i] = f.readByte() & 0xff;
             }
             
-            loadedLevel = levelSet;
-            loadedVariant = level;          
+            loadedMap = map;
+            loadedStage = stage;          
         }
         catch(Exception e)
         {
-            // On any failure, including a missing resource, loadedLevel and loadedVariant keep
+            // On any failure, including a missing resource, loadedMap and loadedStage keep
             // their previous values.
             showError (e.getClass().getName(), "levelLoad");
             
-            System.out.println("Failed to load level "+levelSet+"/"+level+" ("+v+")");
+            System.out.println("Failed to load level "+map+"/"+stage+" ("+record+")");
             System.out.println("e: "+e.getClass().getName());     
         }
         finally
@@ -5345,18 +5345,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 // ----------------------------------------------------------------------------
     
-    private void loadPieceMap (int slot)
+    private void loadPieceMap (int pieceSet)
     {        
         //  Load the three overlay images
         
-        pictureImage = loadImage (25 + slot);
-        pieceMapImage = loadImage (17 + slot);
-        pictureFrameImage = loadImage (33 + slot); 
+        pictureImage = loadImage (25 + pieceSet);
+        pieceMapImage = loadImage (17 + pieceSet);
+        pictureFrameImage = loadImage (33 + pieceSet); 
         
-        // The three images are fetched on every call; only the bound scan is skipped for a slot
+        // The three images are fetched on every call; only the bound scan is skipped for a piece set
         // already scanned. The early return relies on pieceBounds already holding widths and heights
         // from that earlier scan.
-        if (loadedPieceSet == slot)
+        if (loadedPieceSet == pieceSet)
         {
             // Already in ram
             return;
@@ -5367,7 +5367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int w = pieceMapImage.getWidth();
         int h = pieceMapImage.getHeight();
         
-        int uc = 0;
+        int colorCount = 0;
         
         int current = -1;
         int oldCol = 0;
@@ -5437,7 +5437,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     boolean isNew = true;
                     oldCol = pix;
                     int match = -1;
-                    for (int match2 = 0; match2 < uc; match2++)
+                    for (int match2 = 0; match2 < colorCount; match2++)
                     {                                      
                         if (pieceColors[match2] == pix)
                         {
@@ -5451,15 +5451,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (pix != BLACK)
                         {
                             //  New color, keep track
-                            pieceColors[uc] = pix;
+                            pieceColors[colorCount] = pix;
                             
-                            match = uc;
-                            uc++;
+                            match = colorCount;
+                            colorCount++;
                             // The table holds 55 colors. Once it is full, every further new color
                             // overwrites the last entry.
-                            if (uc >= 55)
+                            if (colorCount >= 55)
                             {
-                                uc = 55-1;
+                                colorCount = 55-1;
                             }
                         }
                         oldCol = pix;
@@ -5499,29 +5499,29 @@ public class GameScreen extends GameCanvas implements Runnable {
             }   
         }
         
-        loadedPieceSet = slot;
+        loadedPieceSet = pieceSet;
         
         // Turn the bounds into sizes and find the largest piece
         largestPieceArea = 0;
         largestPieceWidth = 0;
-        for (int c = 0; c < uc; c++)
+        for (int c = 0; c < colorCount; c++)
         {
-            int[] cd = pieceBounds[c];
+            int[] bounds = pieceBounds[c];
             // Converts the max corners to sizes: minX 10 and maxX 29 give 29 - 9 = 20. From here
             // on, entries 2 and 3 are width and height.
-            cd[2] = cd[2] - (cd[0] - 1);
-            cd[3] = cd[3] - (cd[1] - 1);
-            int aa = cd[2] * cd[3];
+            bounds[2] = bounds[2] - (bounds[0] - 1);
+            bounds[3] = bounds[3] - (bounds[1] - 1);
+            int area = bounds[2] * bounds[3];
             // The piece with the largest area sets largestPieceArea, and its width sets largestPieceWidth.
             // Together they size the per-piece buffers in buildPieceImages.
-            if (aa > largestPieceArea)
+            if (area > largestPieceArea)
             {
-                largestPieceArea = aa;
-                largestPieceWidth = cd[2];
+                largestPieceArea = area;
+                largestPieceWidth = bounds[2];
             }
         }      
         
-        pieceCount = uc;
+        pieceCount = colorCount;
     }
     
 //  -   Builds in RAM pictures, individually colored   --------------------------------

@@ -71,8 +71,8 @@ public class RulesTest {
          // 4 x 3, 60 s, colours 0 and 2; row 0: wall, box 2, item 7, gem; row 1: blocker,
          // two-match gem of colour 2, three-match gem of colour 0, gem; row 2: gems
          game.set("levelData", new int[] {4, 3, 6, 5, 0, 0x01, 0x02, 0x27, 0x34, 0x53, 0x61, 0x33, 0x33, 0x30});
-         game.set("loadedLevel", 0);
-         game.set("loadedVariant", 0);
+         game.set("loadedMap", 0);
+         game.set("loadedStage", 0);
          game.call("loadLevel", 0, 0);
          int[][] board = (int[][]) game.get("board");
          assertEquals(256, board[0][0]);
