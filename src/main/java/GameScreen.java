@@ -233,8 +233,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     * -9999 marks a restart. During the tip phase it holds a tip bit.
     */
    private int animFrame;
-   private int animationRow;
-   private int animationCol;
+   private int animationX;
+   private int animationY;
    // -   Saved game   ----------------------------------------------------------
    private boolean canContinue;
    private int musicVolume;
@@ -655,8 +655,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                      break;
                   case 7:
                      if (selectedIndex == 0) {
-                        this.currentSlot = animationCol;
-                        animationRow = animFrame;
+                        this.currentSlot = animationY;
+                        animationX = animFrame;
                         clearSlot();
                         screenMode = 33;
                         menuScrollOffset = -9999;
@@ -710,8 +710,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         default:
                            break;
                      }
-                     animationCol = 0;
-                     animationRow = 0;
+                     animationY = 0;
+                     animationX = 0;
                      animFrame = 0;
                      menuScrollOffset = -9999;
                      slideDone = false;
@@ -777,13 +777,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                   case 32:
                      if (menuItems[selectedIndex].charAt(0) == '$') {
                         this.currentSlot = selectedIndex + 1;
-                        animationRow = animFrame;
+                        animationX = animFrame;
                         clearSlot();
                         screenMode = 33;
                         menuScrollOffset = -9999;
                         break;
                      }
-                     animationCol = selectedIndex + 1;
+                     animationY = selectedIndex + 1;
                      screenMode = 7;
                      break;
                   case 39:
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (continueKey) {
                this.currentSlot = 1;
-               animationRow = animFrame;
+               animationX = animFrame;
                clearSlot();
                screenMode = 33;
                menuScrollOffset = -9999;
@@ -2178,7 +2178,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       // tipsDue ^ tipsShown, masked by tipsDue, keeps only tips due now that are not in
       // tipsShown. With tipsDue 0b0110 and tipsShown 0b0010 the loop finds mask 4 and i 2,
-      // giving animationRow 157. The outer test means a bit is found before i reaches 32.
+      // giving animationX 157. The outer test means a bit is found before i reaches 32.
       int i = 0;
       int mask = 0x1;
       boolean found = true;
@@ -2193,7 +2193,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (found) {
         // Here animFrame holds the found tip bit, not a frame count, while the tip phase runs.
         animFrame = mask;
-        animationRow = 155 + i;
+        animationX = 155 + i;
         stateTicks = 0;
         state = PHASE_TIP;
       }
@@ -2242,14 +2242,14 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void fadeOutMusicStep(boolean stepAnim) {
-    // Steps animationRow once per call up to 11, and is skipped when soundMode is 2. At 11 the
+    // Steps animationX once per call up to 11, and is skipped when soundMode is 2. At 11 the
     // music stops, and -1 makes later calls do nothing.
-    if (stepAnim && soundMode != 2 && animationRow >= 0) {
-      animationRow++;
-      fadeMusic(animationRow, 11);
-      if (animationRow >= 11) {
+    if (stepAnim && soundMode != 2 && animationX >= 0) {
+      animationX++;
+      fadeMusic(animationX, 11);
+      if (animationX >= 11) {
         soundPlayer.stopMusic();
-        animationRow = -1;
+        animationX = -1;
       }
     }
   }
@@ -3363,8 +3363,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.stateTicks < 15) {
                     int pieceWidth = this.pieceSizes[this.animFrame * 2];
                     int pieceHeight = this.pieceSizes[(this.animFrame * 2) + 1];
-                    int fromX = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - (pieceWidth >> 1);
-                    int fromY = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - (pieceHeight >> 1);
+                    int fromX = (x + this.boardOffsetX + (this.animationX * 20) + 10) - (pieceWidth >> 1);
+                    int fromY = (y + this.boardOffsetY + (this.animationY * 20) + 10) - (pieceHeight >> 1);
                     int width = this.composedImage.getWidth();
                     int height = this.composedImage.getHeight();
                     // Fixed-point scaling of width by stateTicks / 15. A width of 240 at frame 5
@@ -3491,8 +3491,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.needsRedraw = true;
                 if (this.stateTicks < 15) {
                     // The +10 and -10 cancel, so the flight starts at the cell's top-left corner.
-                    int flightFromX = (x + this.boardOffsetX + (this.animationRow * 20) + 10) - 10;
-                    int flightFromY = (y + this.boardOffsetY + (this.animationCol * 20) + 10) - 10;
+                    int flightFromX = (x + this.boardOffsetX + (this.animationX * 20) + 10) - 10;
+                    int flightFromY = (y + this.boardOffsetY + (this.animationY * 20) + 10) - 10;
                     int bubbleWidth = this.bubbleImage.getWidth();
                     int bubbleHeight = this.bubbleImage.getHeight();
                     int grownWidthFixed = ((this.stateTicks * bubbleWidth) << 16) / 15;
@@ -3642,8 +3642,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawTextLine(graphics, messages[116], 120, 180, 160, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
             case 17:
-                int ringX = x + this.boardOffsetX + (this.animationRow * 20);
-                int ringY = y + this.boardOffsetY + (this.animationCol * 20);
+                int ringX = x + this.boardOffsetX + (this.animationX * 20);
+                int ringY = y + this.boardOffsetY + (this.animationY * 20);
                 graphics.setClip(0, 0, 240, 320);
                 for (int ring = 0; ring < this.stateTicks; ring++) {
                     // Each ring is 4 less red than the one inside it, from 255 at ring 0; rings 63
@@ -3653,7 +3653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case PHASE_TIP:
-                drawTextBlockWrapped(graphics, messages, this.animationRow, 1, 98, 180, 8, 16777151, true, 4142855, true, true, true, 8351503, true);
+                drawTextBlockWrapped(graphics, messages, this.animationX, 1, 98, 180, 8, 16777151, true, 4142855, true, true, true, 8351503, true);
                 return;
         }
     }
@@ -4115,8 +4115,8 @@ public class GameScreen extends GameCanvas implements Runnable {
           state = 6;
           stateTicks = 0;
           animFrame = tileValue - 1;
-          animationRow = col;
-          animationCol = lastNonEmptyRow[col];
+          animationX = col;
+          animationY = lastNonEmptyRow[col];
           switch (tileValue - 1) {
           case 0:
             tipsDue |= 2048;
@@ -4151,8 +4151,8 @@ public class GameScreen extends GameCanvas implements Runnable {
           break;
         case 7:
           state = 17;
-          animationRow = col;
-          animationCol = lastNonEmptyRow[col];
+          animationX = col;
+          animationY = lastNonEmptyRow[col];
           clockRunning = false;
           idleTime = 0;
           stateTicks = 0;
@@ -4188,8 +4188,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         state = 5;
         animFrame = typeIndex;
         stateTicks = 0;
-        animationRow = col;
-        animationCol = lastNonEmptyRow[col];
+        animationX = col;
+        animationY = lastNonEmptyRow[col];
         board[col][lastNonEmptyRow[col]] = 2048;
         effectFrames[col][lastNonEmptyRow[col]] = 0;
         effectRows[col][lastNonEmptyRow[col]] = 0;
@@ -5717,8 +5717,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         backdrop.tipsDue = tipsDue;   
         backdrop.stateTicks = stateTicks;
         backdrop.animFrame = animFrame;
-        backdrop.animationRow = animationRow;
-        backdrop.animationCol = animationCol;
+        backdrop.animationX = animationX;
+        backdrop.animationY = animationY;
         
         // Marks that a snapshot exists before saveGame stores it under currentSlot.
         canContinue = true;
@@ -5793,8 +5793,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             tipsDue = backdrop.tipsDue;
             stateTicks = backdrop.stateTicks;
             animFrame = backdrop.animFrame;
-            animationRow = backdrop.animationRow;
-            animationCol = backdrop.animationCol;
+            animationX = backdrop.animationX;
+            animationY = backdrop.animationY;
 
             // Forces a mode change and a full redraw after restoring.
             modeChanged = true;
@@ -6043,8 +6043,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     out.writeInt(backdrop.tipsShown);
                     out.writeInt(backdrop.tipsDue);
                     out.writeInt(backdrop.stateTicks);
-                    out.writeInt(backdrop.animationRow);
-                    out.writeInt(backdrop.animationCol);
+                    out.writeInt(backdrop.animationX);
+                    out.writeInt(backdrop.animationY);
                     out.writeInt(backdrop.animFrame);
                 } catch (Exception e) { }
                 finishWrite(out);
@@ -6198,8 +6198,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         backdrop.tipsShown = in.readInt();
                         backdrop.tipsDue = in.readInt();
                         backdrop.stateTicks = in.readInt();
-                        backdrop.animationRow = in.readInt();
-                        backdrop.animationCol = in.readInt();
+                        backdrop.animationX = in.readInt();
+                        backdrop.animationY = in.readInt();
                         backdrop.animFrame = in.readInt();
                     } catch (IOException e) {}
                 } else {

@@ -62,8 +62,8 @@ public class Stage
   public int tipsDue;
   public int stateTicks;
   public int animFrame;
-  public int animationRow;
-  public int animationCol;
+  public int animationX;
+  public int animationY;
   public boolean clockRunning;
   public boolean autoMarkEnabled;
 
