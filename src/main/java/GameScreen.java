@@ -1316,20 +1316,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pictureImage = loadImage(25 + (stageIndex == 0 ? mapIndex - 1 : mapIndex));
                 loadPieceMap(stageIndex == 0 ? mapIndex - 1 : mapIndex);
                 composedImage = loadImage(1025);
-                Graphics temp = composedImage.getGraphics();
-                temp.drawImage(pictureFrameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                int[] charLoc = new int[1];
+                Graphics pictureGraphics = composedImage.getGraphics();
+                pictureGraphics.drawImage(pictureFrameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                int[] pieceId = new int[1];
                 // 把已显示（或全部）的格子画到合成图上
                 boolean revealAll = stageIndex == 0 && mapIndex != 3 && mapIndex != 7;
                 for (int i = 0; i < pieceCount; i++) {
                     if (revealAll || revealed[i]) {
                         // The cell number is passed 1-based in a one-element array.
-                        charLoc[0] = i + 1;
-                        buildPieceImages(charLoc, !revealAll);
-                        int ch = pieceSizes[0]; //宽
-                        int ci = pieceSizes[1]; //高
+                        pieceId[0] = i + 1;
+                        buildPieceImages(pieceId, !revealAll);
+                        int pieceWidth = pieceSizes[0]; //宽
+                        int pieceHeight = pieceSizes[1]; //高
                         // piecePixels[0] holds one cell, so its scan length is the cell width.
-                        temp.drawRGB(piecePixels[0], 0, ch, pieceBounds[i][0], pieceBounds[i][1], ch, ci, true);
+                        pictureGraphics.drawRGB(piecePixels[0], 0, pieceWidth, pieceBounds[i][0], pieceBounds[i][1], pieceWidth, pieceHeight, true);
                     }
                 }
             }
@@ -1457,9 +1457,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 effectSheet = loadImage(44);
                 bonusImage = loadImage(41);
                 loadPieceMap(0);
-                int[] charLoc = new int[1];
-                charLoc[0] = 1;
-                buildPieceImages(charLoc, true);
+                int[] pieceId = new int[1];
+                pieceId[0] = 1;
+                buildPieceImages(pieceId, true);
                 animFrame = 0;
                 break;
             }
